@@ -48,12 +48,12 @@ public class Dasland {
         // ignored.
         int flags = nativeIsSecureDevice();
         DeviceSecurityFlags result = new DeviceSecurityFlags();
-        if ((flags & 0x1) != 0) result.flag01 = true;
-        if ((flags & 0x2) != 0) result.flag02 = true;
-        if ((flags & 0x4) != 0) result.flag04 = true;
-        if ((flags & 0x8) != 0) result.flag08 = true;
-        if ((flags & 0x10) != 0) result.flag10 = true;
-        if ((flags & 0x20) != 0) result.flag20 = true;
+        if ((flags & 0x1) != 0) result.propertyCheckFailed = true;
+        if ((flags & 0x2) != 0) result.fileSystemCheckFailed = true;
+        if ((flags & 0x4) != 0) result.executableCheckFailed = true;
+        if ((flags & 0x8) != 0) result.directoryPermissionCheckFailed = true;
+        if ((flags & 0x10) != 0) result.packagesAndApksCheckFailed = true;
+        if ((flags & 0x20) != 0) result.memoryCheckFailed = true;
         if ((flags & 0x40) != 0) result.flag40 = true;
 
         return result;

@@ -208,7 +208,7 @@ public class StaticCustodianContextDelegate extends CustodianContextDelegate {
                         if (callback != null) {
                             // The callback runs through the handler, not on the worker thread, and
                             // the returned Future is filled independently of it.
-                            handler.post(new Runnable() {
+                            mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -240,9 +240,9 @@ public class StaticCustodianContextDelegate extends CustodianContextDelegate {
     public static List<DRMTechnology> getSupportedDRMTechnologies(Context androidContext) {
         loadLibrary(androidContext);
         List<DRMTechnology> techs = new ArrayList<DRMTechnology>();
-        Map<DRMTechnology, Boolean> availabilityMap = DRMCapabilities.loadCapabilities(
+        Map<DRMTechnology, DRMCapabilities> availabilityMap = DRMCapabilities.loadCapabilities(
                 DRMTechnology.ALL_AVAILABLE_DRM_TECHNOLOGIES, new EnabledTechnologyChecker(null));
-        // Returns every technology key in the map, whatever its Boolean availability value.
+        // Returns every technology key in the map.
         techs.addAll(availabilityMap.keySet());
         return techs;
     }

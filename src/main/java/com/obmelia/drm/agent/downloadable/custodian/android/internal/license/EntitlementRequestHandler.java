@@ -119,7 +119,7 @@ public final class EntitlementRequestHandler implements RequestHandler {
 
 		int errorCode = delegate.transportEntitlement(request, response);
 
-		final CustodianError error = SystemInfo.toCustodianError(errorCode);
+		final CustodianError error = SystemInfo.errorFromCode(errorCode);
 		if (error == CustodianError.SUCCESS) {
 			return response.getEntitlementResponseData();
 		}

@@ -15,7 +15,7 @@ import java.util.Locale;
 /**
  * SQLite store mapping key material hashes to DRM key set identifiers.
  */
-public final class LicenceDatabase extends SQLiteOpenHelper implements LicenceStore {
+public final class LicenceDatabase extends SQLiteOpenHelper implements LicenseListener {
 	/**
 	 * The current database version.
 	 */

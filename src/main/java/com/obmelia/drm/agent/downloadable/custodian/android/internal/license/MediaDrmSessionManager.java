@@ -35,7 +35,9 @@ import java.util.UUID;
 public final class MediaDrmSessionManager implements SessionManager {
 
     public interface SessionListener {
+        void onDrmSessionManagerError(Exception e);
 
+        void onDrmKeysLoaded();
     }
 	
     private final UUID				drmUuid;

@@ -204,10 +204,10 @@ public final class DRMCapabilities {
      */
     private static boolean isSchemeSupported(UUID schemeUUID) {
             // The debug overrides take precedence over the platform query when both are on.
-            if (SystemInfo.overrides.isEnabled() && SystemInfo.overrides.isDebugMode()) {
-                return SystemInfo.overrides.isFeatureEnabled(schemeUUID);
+            if (SystemInfo.RuntimeFlags.isStrictMode() && SystemInfo.RuntimeFlags.isDebugMode()) {
+                return SystemInfo.RuntimeFlags.isFeatureEnabled(schemeUUID);
             }
-            else if (SystemInfo.sdkVersion >= 18) {
+            else if (SystemInfo.sdkInt >= 18) {
                 // MediaDrm is only queried on API 18 or higher; lower levels report no support.
                 return MediaDrm.isCryptoSchemeSupported(schemeUUID);
             } else {
@@ -240,7 +240,7 @@ public final class DRMCapabilities {
     public static boolean isNativeSchemeSupported(UUID scheme) {
         // The platform has to handle native Widevine only below API 21; from 21 on this gives
         // false for Widevine.
-        boolean nativeWidevine = SystemInfo.sdkVersion < 21 && scheme.equals(widevineUuid);
+        boolean nativeWidevine = SystemInfo.sdkInt < 21 && scheme.equals(widevineUuid);
 
         if (PlatformSupport.isNativePlayReadySupported() && scheme.equals(playReadyUuid)) {
             return true;

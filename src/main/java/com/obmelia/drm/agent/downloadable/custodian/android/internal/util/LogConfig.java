@@ -28,6 +28,10 @@ public final class LogConfig {
         LogConfig.level = level.ordinal();
     }
 
+    public static boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+
     public static boolean isDebugEnabled() {
         // This relies on the LogLevel declaration order: every level declared at or after DEBUG
         // counts as debug-enabled.
