@@ -2,6 +2,7 @@ package com.ericsson.MediaFirstUC.net;
 
 import android.util.Log;
 
+import com.neovisionaries.ws.client.ThreadType;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketError;
 import com.neovisionaries.ws.client.WebSocketException;
@@ -472,6 +473,22 @@ public class WebSocketClient {
         @Override
         public void handleCallbackError(WebSocket websocket, Throwable cause) throws Exception {
             Log.d(TAG, "handleCallbackError: " + cause.getMessage());
+        }
+
+        @Override
+        public void onTextMessage(WebSocket websocket, byte[] data) throws Exception {
+        }
+
+        @Override
+        public void onThreadCreated(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
+        }
+
+        @Override
+        public void onThreadStarted(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
+        }
+
+        @Override
+        public void onThreadStopping(WebSocket websocket, ThreadType threadType, Thread thread) throws Exception {
         }
     };
 

@@ -114,9 +114,9 @@ public class IwediaPlayerDRMCallback extends IDrmHandlerCallback.Stub {
         try {
             URL provisionRequestURL = new URL(url);
             /* Timeout value is hard-coded */
-            String responseStr = HttpUtilities.doJsonPost(provisionRequestURL, params, 200, PROVISION_REQUEST_TIMEOUT_SEC);
+            byte[] response = HttpUtilities.doJsonPost(provisionRequestURL, params, 200, PROVISION_REQUEST_TIMEOUT_SEC);
             /* Feed the response back into the MCPlayer */
-            IwediaPlayer.doSetProvisionResponse(responseStr);
+            IwediaPlayer.doSetProvisionResponse(response);
         } catch (Exception e) {
             Log.e(TAG, "processProvisionRequest(): failed with an exception: " + e.toString());
             e.printStackTrace();

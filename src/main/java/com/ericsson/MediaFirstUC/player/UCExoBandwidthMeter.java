@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Clock;
@@ -18,7 +19,7 @@ import com.google.android.exoplayer2.util.SlidingPercentile;
  * implementation takes an optional maximum weight, which is a positive integer that limits the
  * sliding window such that no individual sample can be larger than its value.
  */
-public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListener<Object> {
+public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListener {
     private static String TAG = "UCExoBandwidthMeter";
     /** The default maximum weight for the sliding window. */
     private static final int DEFAULT_MAX_WEIGHT = 2000;
@@ -31,8 +32,7 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
     private static final int BYTES_TRANSFERRED_FOR_SAMPLE = 64 * 1024;
     private static final int ELAPSED_MILLIS_FOR_ESTIMATE = 2000;
 
-    private final Handler eventHandler;
-    private final BandwidthMeter.EventListener eventListener;
+    private final BandwidthMeter.EventListener.EventDispatcher eventDispatcher = new BandwidthMeter.EventListener.EventDispatcher();
     private final SlidingPercentile slidingPercentile;
     private final Clock clock;
 
@@ -79,8 +79,9 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
 
     public UCExoBandwidthMeter(Handler eventHandler, EventListener eventListener, int maxWeight,
                                Clock clock) {
-        this.eventHandler = eventHandler;
-        this.eventListener = eventListener;
+        if (eventHandler != null && eventListener != null) {
+            addEventListener(eventHandler, eventListener);
+        }
         slidingPercentile = new SlidingPercentile(maxWeight);
         this.clock = clock;
         // -1 until the first estimate is computed.
@@ -115,7 +116,26 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
     }
 
     @Override
-    public synchronized void onTransferStart(Object source, DataSpec dataSpec) {
+    public TransferListener getTransferListener() {
+        return this;
+    }
+
+    @Override
+    public void addEventListener(Handler eventHandler, EventListener eventListener) {
+        eventDispatcher.addListener(eventHandler, eventListener);
+    }
+
+    @Override
+    public void removeEventListener(EventListener eventListener) {
+        eventDispatcher.removeListener(eventListener);
+    }
+
+    @Override
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    }
+
+    @Override
+    public synchronized void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         // Overlapping transfers form one sample. Timing starts when the first stream opens.
         if (streamCount++ == 0) {
             sampleStartTime = clock.elapsedRealtime();
@@ -124,12 +144,12 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
     }
 
     @Override
-    public synchronized void onBytesTransferred(Object source, int bytes) {
+    public synchronized void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytes) {
         sampleBytesTransferred += bytes;
     }
 
     @Override
-    public synchronized void onTransferEnd(Object source) {
+    public synchronized void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
         // The sample closes only when the last concurrent stream ends. Its byte count is the sum
         // over all streams.
         if (--streamCount == 0) {
@@ -149,7 +169,7 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
                         || totalBytesTransferred >= BYTES_TRANSFERRED_FOR_ESTIMATE) {
                     // Weighted median of the samples in the window.
                     float bitsPerSecondFloat = slidingPercentile.getPercentile(0.5f);
-                    bitrateEstimate = Float.isNaN(bitsPerSecondFloat) ? NO_ESTIMATE
+                    bitrateEstimate = Float.isNaN(bitsPerSecondFloat) ? -1 /* no estimate */
                             : (long) bitsPerSecondFloat;
                     notifyBandwidthSample(sampleElapsedTimeMs, sampleBytesTransferred, bitrateEstimate);
                 }
@@ -159,15 +179,8 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
 
     private void notifyBandwidthSample(final int elapsedMs, final long bytes,
                                        final long bitrate) {
-        // Events are posted to the handler's thread, and only when both a handler and a listener
-        // were given. The no-argument constructor gives neither.
-        if (eventHandler != null && eventListener != null) {
-            eventHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    eventListener.onBandwidthSample(elapsedMs, bytes, bitrate);
-                }
-            });
-        }
+        // Events are posted to each added listener's handler thread. The player adds its own
+        // listener when it is built with this meter.
+        eventDispatcher.bandwidthSample(elapsedMs, bytes, bitrate);
     }
 }

@@ -31,20 +31,18 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
-import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
@@ -55,9 +53,8 @@ import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -65,8 +62,10 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.ThroughputMeasurement;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -113,7 +112,6 @@ class UCExoPlayer extends BasePlayer {
 		}
 	}
 
-	private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
 	static final int BITS_IN_KILOBIT = 1000;
 	private static final int DEFAULT_BUFFER_FOR_PLAYBACK_MS = 1000;
 	private static final int DEFAULT_MAX_BUFFER_MS = 50000;
@@ -153,7 +151,7 @@ class UCExoPlayer extends BasePlayer {
 	private int discontinuityCount = 0;
 	private int rebufferCount = 0;
 	private int lastError = 0;
-	DefaultDrmSessionManager<FrameworkMediaCrypto> mDrmSessionManager = null;
+	DefaultDrmSessionManager mDrmSessionManager = null;
 
 	private AspectRatioSurfaceView arSurfaceView = null;
 	private SubtitleView subtitleView = null;
@@ -162,7 +160,7 @@ class UCExoPlayer extends BasePlayer {
 
 	private InternalState playerInternalState = InternalState.IDLE;
 	private DefaultTrackSelector trackSelector;
-	private TrackSelection.Factory adaptiveTrackSelectionFactory;
+	private ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
 	private WidevineDrmCallbackHandler widevineDrmHandler;
 
 	private boolean isSubtitleEnabled = false;
@@ -176,6 +174,37 @@ class UCExoPlayer extends BasePlayer {
 	private boolean skipAudoFocusRequest = false;
 
 	private final UCExoEventHandler eventHandler;
+
+	/**
+	 * Secure decoders first, then the default ones (the default list already is secure when a
+	 * secure decoder is required).
+	 */
+	private static final MediaCodecSelector SECURE_PRIORITY = new MediaCodecSelector() {
+		@Override
+		public List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
+				throws MediaCodecUtil.DecoderQueryException {
+			List<MediaCodecInfo> decoderInfos = new ArrayList<>(MediaCodecUtil.getDecoderInfos(mimeType, true, requiresTunnelingDecoder));
+			if (!requiresSecureDecoder) {
+				decoderInfos.addAll(MediaCodecUtil.getDecoderInfos(mimeType, false, requiresTunnelingDecoder));
+			}
+			return decoderInfos;
+		}
+	};
+
+	private volatile MediaCodecSelector audioCodecSelector = MediaCodecSelector.DEFAULT;
+
+	/**
+	 * Given to the renderers factory: audio codecs come from audioCodecSelector, the others from
+	 * the default selector.
+	 */
+	private final MediaCodecSelector rendererCodecSelector = new MediaCodecSelector() {
+		@Override
+		public List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder)
+				throws MediaCodecUtil.DecoderQueryException {
+			MediaCodecSelector selector = MimeTypes.isAudio(mimeType) ? audioCodecSelector : MediaCodecSelector.DEFAULT;
+			return selector.getDecoderInfos(mimeType, requiresSecureDecoder, requiresTunnelingDecoder);
+		}
+	};
 	
 	private long previousPeriodPositionInWindowMs = 0;
 	private long periodPositionInWindowMsDiff = 0;
@@ -223,16 +252,15 @@ class UCExoPlayer extends BasePlayer {
 			}
 		}
 
-		adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+		adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(); // the player hands it bandwidthMeter
 		trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
 
-		// Tunneling needs a fixed audio session id; without tunneling it is left unset.
-		trackSelector.setTunnelingAudioSessionId(enableTunneling ? C.generateAudioSessionIdV21(mainActivity.getApplicationContext())
-						: C.AUDIO_SESSION_ID_UNSET);
+		// The player gives tunneling its fixed audio session id.
+		trackSelector.setParameters(trackSelector.buildUponParameters().setTunnelingEnabled(enableTunneling));
 
 		widevineDrmHandler = new WidevineDrmCallbackHandler(this, myManager);
-		// The worker handler must exist before setupPlayer, which posts to it and gives it to the
-		// DRM manager.
+		// The worker handler must exist before setupPlayer, which posts to it and builds the player
+		// on its looper.
 		workHandler = new Handler(getWorkerLooper());
 		eventHandler = NativeHelper.isSdk() 
 				? new UCExoSDKEventHandler(this) 
@@ -250,12 +278,12 @@ class UCExoPlayer extends BasePlayer {
 	}
 
 	private void setupPlayer() throws Exception {
-		final DrmSessionManager<FrameworkMediaCrypto> drmSessionManaged = buildDrmSessionManager();
+		buildDrmSessionManager(); // the media sources take it (buildMediaSource)
 
-		final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(Helper.getMainActivity().getApplication(), drmSessionManaged, enableTunneling);
+		final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(Helper.getMainActivity().getApplication()).setMediaCodecSelector(rendererCodecSelector);
 
 		final DefaultAllocator defaultAllocator = new DefaultAllocator(true, DEFAULT_BUFFER_SEGMENT_SIZE);
-		DefaultLoadControl loadControl = new DefaultLoadControl(defaultAllocator, DEFAULT_MIN_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS);
+		DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(defaultAllocator).setBufferDurationsMs(DEFAULT_MIN_BUFFER_MS, DEFAULT_MAX_BUFFER_MS, DEFAULT_BUFFER_FOR_PLAYBACK_MS, DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).build();
 
 		// The player must be built on the worker looper, so construction is posted there and this
 		// thread waits. timeoutFlag decides which side gives up first. If the worker sets it
@@ -267,7 +295,8 @@ class UCExoPlayer extends BasePlayer {
 			@Override
 			public void run() {
 				Log.d(TAG, "ctor: creating the player");
-				player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
+				player = new SimpleExoPlayer.Builder(Helper.getMainActivity().getApplication(), renderersFactory).setTrackSelector(trackSelector)
+						.setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).setLooper(workHandler.getLooper()).build();
 
 				// Losing the race means the constructor already timed out and threw, so the player
 				// it builds now would have no owner.
@@ -354,21 +383,19 @@ class UCExoPlayer extends BasePlayer {
 	}
 
 	/**
-	 * Returns null below API 18 or when Widevine is unsupported, and the renderers then run
-	 * without DRM.
+	 * Returns null below API 18, and the media sources then run without DRM.
 	 */
-	private DrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManager() {
+	private DrmSessionManager buildDrmSessionManager() {
 		if (Util.SDK_INT < 18) {
 			Log.e(TAG, "This version of Android doesn't support MediaDrm extension. Current API level: " + Util.SDK_INT + ", required API level: 18.");
 			return null;
 		}
-		mDrmSessionManager = null;
-		try {
-			mDrmSessionManager = DefaultDrmSessionManager.newWidevineInstance(widevineDrmHandler, null /* optionalKeyRequestParameters */, workHandler,
-					eventHandler);
-		} catch (UnsupportedDrmException e) {
-			Log.e(TAG, "buildDrmSessionManager: could not create DrmSessionManager", e);
-		}
+		// Widevine support is checked when a session is opened: the default provider then falls
+		// back to a MediaDrm that fails every request. A failed key or provisioning request is
+		// not retried (no minimum retry count).
+		mDrmSessionManager = new DefaultDrmSessionManager.Builder()
+				.setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+				.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(0)).build(widevineDrmHandler);
 		return mDrmSessionManager;
 	}
 
@@ -443,12 +470,12 @@ class UCExoPlayer extends BasePlayer {
 		});
 	}
 
+	/**
+	 * The renderers keep the selector they were built with (rendererCodecSelector), which asks
+	 * this one for audio codecs, so a change applies from the next codec set-up.
+	 */
 	private void setAudioCodecSelector(MediaCodecSelector selector) {
-		for (Renderer renderer: this.player.getRenderers()) {
-			if (renderer instanceof MediaCodecAudioRenderer) {
-				((MediaCodecAudioRenderer) renderer).setMediaCodecSelector(selector);
-			}
-		}
+		audioCodecSelector = selector;
 	}
 
 	/**
@@ -461,7 +488,7 @@ class UCExoPlayer extends BasePlayer {
 		boolean forceSecureAudioCodecs = forceSecureAudioCodecsInt > 0;
 		Log.i(TAG, "forceSecureAudioCodecs:" + forceSecureAudioCodecs);
 		if (forceSecureAudioCodecs) {
-			setAudioCodecSelector(MediaCodecSelector.SECURE_PRIORITY);
+			setAudioCodecSelector(SECURE_PRIORITY);
 		} else {
 			setAudioCodecSelector(MediaCodecSelector.DEFAULT);
 		}
@@ -482,13 +509,17 @@ class UCExoPlayer extends BasePlayer {
 		case C.TYPE_HLS:
 			setAudioCodecSelector(MediaCodecSelector.DEFAULT);
 
-			return new HlsMediaSource(uri, mediaDataSourceFactory, workHandler, eventHandler);
+			MediaSource hlsMediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(uri);
+			hlsMediaSource.addEventListener(workHandler, eventHandler);
+			return hlsMediaSource;
 		case C.TYPE_DASH:
 			isDashMedia = true;
 			setAudioCodecSelectorForDash();
 
 			DashChunkSource.Factory dashDataSourceFactory = new DefaultDashChunkSource.Factory(mediaDataSourceFactory);
-			return new DashMediaSource(uri, mediaDataSourceFactory, dashDataSourceFactory, workHandler, eventHandler);
+			MediaSource dashMediaSource = new DashMediaSource.Factory(dashDataSourceFactory, mediaDataSourceFactory).setDrmSessionManager(mDrmSessionManager).createMediaSource(uri);
+			dashMediaSource.addEventListener(workHandler, eventHandler);
+			return dashMediaSource;
 		case C.TYPE_OTHER:
 		case C.TYPE_SS:
 		default:
@@ -499,8 +530,7 @@ class UCExoPlayer extends BasePlayer {
 	private void addListeners() {
 		Log.d(TAG, "addListeners");
 		player.addListener(eventHandler);
-		player.setAudioDebugListener(eventHandler);
-		player.setVideoDebugListener(eventHandler);
+		player.addAnalyticsListener(eventHandler);
 		player.addMetadataOutput(eventHandler);
 	}
 
@@ -1085,12 +1115,8 @@ class UCExoPlayer extends BasePlayer {
 		Integer loudness = myManager.getIntProperty("UMC_PROPERTY_TARGET_LOUDNESS");
 		if (loudness != null) {
 			Log.d(TAG, "setTargetLoudness: requested target loudness is " + loudness);
-			for (Renderer renderer : player.getRenderers()) {
-				if (renderer instanceof MediaCodecAudioRenderer) {
-					((MediaCodecAudioRenderer) renderer).setTargetLoudness(loudness);
-					Log.d(TAG, "setTargetLoudness: target loudness passed to the renderer");
-				}
-			}
+			// ExoPlayer 2.14's audio renderers take no target loudness, so it is not applied.
+			Log.w(TAG, "setTargetLoudness: target loudness is not supported by the audio renderers");
 		}
 	}
 
@@ -1162,19 +1188,12 @@ class UCExoPlayer extends BasePlayer {
 	}
 
 	/**
-	 * Volume is sent to the audio renderers as a blocking message, so it has taken effect when
-	 * this returns.
+	 * The player sends the volume to its audio renderers.
 	 */
 	private void internalMute(boolean mute) {
 		float volume = (mute == true) ? 0f : 1f;
-		List<ExoPlayer.ExoPlayerMessage> messages = new ArrayList<>();
-		for (Renderer renderer : player.getRenderers()) {
-			if (renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
-				messages.add(new ExoPlayer.ExoPlayerMessage(renderer, C.MSG_SET_VOLUME, volume));
-			}
-		}
-		Log.d(TAG, "internalMute mute:" + mute + ", messages.count:" + messages.size());
-		player.blockingSendMessages(messages.toArray(new ExoPlayer.ExoPlayerMessage[messages.size()]));
+		Log.d(TAG, "internalMute mute:" + mute);
+		player.setVolume(volume);
 	}
 
 	@Override
@@ -1199,7 +1218,7 @@ class UCExoPlayer extends BasePlayer {
 			return currentSubtitleLanguage;
 		}
 
-		String currentTrackId = player.getCurrentTrackSelections().get(type).getSelectedFormat().id;
+		String currentTrackId = ((ExoTrackSelection) player.getCurrentTrackSelections().get(type)).getSelectedFormat().id;
 		Log.d(TAG, "doGetCurrentTrack: type: " + type + ", current track id is: " + currentTrackId);
 		return currentTrackId;
 	}
@@ -1241,15 +1260,15 @@ class UCExoPlayer extends BasePlayer {
 			if (isDisabled) {
 				Log.d(TAG, "doSetAudioTrack calling clearSelectionOverrides");
                 isBufferingExpected = true;
-                trackSelector.clearSelectionOverrides(C.TRACK_TYPE_AUDIO);
+                trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(C.TRACK_TYPE_AUDIO));
 			} else if (trackGroups == null) {
 				Log.e(TAG, "Missing the renderers when tried to call SetAudioTrack");
 			} else {
 				Log.d(TAG, "doSetAudioTrack creating SelectionOverride index(" + groupIndex + ", " + index + ")");
-				MappingTrackSelector.SelectionOverride selectedOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, index);
+				DefaultTrackSelector.SelectionOverride selectedOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, index);
                 isBufferingExpected = true;
 				Log.d(TAG, "doSetAudioTrack calling setSelectionOverride");
-				trackSelector.setSelectionOverride(C.TRACK_TYPE_AUDIO, trackGroups, selectedOverride);
+				trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(C.TRACK_TYPE_AUDIO, trackGroups, selectedOverride));
 			}
 		}
 		return trackID;
@@ -1310,7 +1329,7 @@ class UCExoPlayer extends BasePlayer {
 
 		if (!isSubtitleEnabled) {
 			currentSubtitleLanguage = "";
-			trackSelector.clearSelectionOverrides(2);
+			trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(2));
 		}
 	}
 
@@ -1342,13 +1361,13 @@ class UCExoPlayer extends BasePlayer {
 				Log.e(TAG, "doSetSubtitleTrack: Missing the text renderers when tried to call doSetSubtitleTrack");
 			} else {
 				Log.d(TAG, "doSetSubtitleTrack: Creating selection override index(" + groupIndex + ", " + index + ")");
-				MappingTrackSelector.SelectionOverride selectedOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, index);
-				trackSelector.setSelectionOverride(2, trackGroups, selectedOverride);
+				DefaultTrackSelector.SelectionOverride selectedOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, index);
+				trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2, trackGroups, selectedOverride));
 				currentSubtitleLanguage = language;
 				return language;
 			}
 		} else {
-			trackSelector.clearSelectionOverrides(2);
+			trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(2));
 		}
 
 		return null;
@@ -1414,17 +1433,17 @@ class UCExoPlayer extends BasePlayer {
 			Map.Entry<String, Pair<Integer, Integer>> entry = tracks.entrySet().iterator().next();
 			int groupIndex = entry.getValue().first;
 			int index = entry.getValue().second;
-			MappingTrackSelector.SelectionOverride selectedOverride = new MappingTrackSelector.SelectionOverride(FIXED_FACTORY, groupIndex, index);
+			DefaultTrackSelector.SelectionOverride selectedOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, index);
 			final TrackGroupArray trackGroups = getTrackGroupArray(2);
 
 			if (trackGroups != null) {
 				Log.d(TAG, "doSetCC: creating override for handling CCs");
-				trackSelector.setSelectionOverride(2, trackGroups, selectedOverride);
+				trackSelector.setParameters(trackSelector.buildUponParameters().setSelectionOverride(2, trackGroups, selectedOverride));
 			} else {
 				Log.e(TAG, "Missing the text renderers when tried to call doSetCC");
 			}
 		} else {
-			trackSelector.clearSelectionOverrides(2);
+			trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(2));
 		}
 
 		isCCEnabled = enable;
@@ -1585,8 +1604,10 @@ class UCExoPlayer extends BasePlayer {
 			return 115;
 		}
 
+		// The callback's exceptions arrive wrapped in MediaDrmCallbackException.
 		if (exception.getCause() instanceof DrmSession.DrmSessionException
-				&& exception.getCause().getCause() instanceof WidevineDrmKeyRequestTimeoutException) {
+				&& exception.getCause().getCause() instanceof MediaDrmCallbackException
+				&& exception.getCause().getCause().getCause() instanceof WidevineDrmKeyRequestTimeoutException) {
 			return 147;
 		}
 

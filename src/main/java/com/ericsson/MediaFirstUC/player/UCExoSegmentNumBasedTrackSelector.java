@@ -5,9 +5,20 @@ import android.util.Log;
 
 import com.ericsson.MediaFirstUC.core.Assertions;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.util.Clock;
+import com.google.common.collect.ImmutableList;
+
+import java.util.List;
 
 /**
  * Adaptive selection that, for DASH, picks a track by comparing buffered segments against each
@@ -28,6 +39,9 @@ public class UCExoSegmentNumBasedTrackSelector extends AdaptiveTrackSelection {
     private long startBitrate;
     private long segmentLengthUs;
     private boolean isDashMedia;
+    // The stock selection keeps its bandwidth meter and selected index private.
+    private final UCExoBandwidthMeter bandwidthMeter;
+    private int selectedIndex;
 
     /**
      * tracks must be non-empty. segmentLengthUs is assumed positive; it divides the buffered
@@ -42,12 +56,16 @@ public class UCExoSegmentNumBasedTrackSelector extends AdaptiveTrackSelection {
 
         super(trackGroup,
                 tracks,
+                TrackSelection.TYPE_UNSET,
                 bandwidthMeter,
-                DEFAULT_MAX_INITIAL_BITRATE,
                 DEFAULT_HLS_MIN_DURATION_FOR_QUALITY_INCREASE_MS,
                 DEFAULT_HLS_MAX_DURATION_FOR_QUALITY_DECREASE_MS,
                 DEFAULT_HLS_MIN_DURATION_TO_RETAIN_AFTER_DISCARD_MS,
-                DEFAULT_HLS_BANDWIDTH_FRACTION);
+                DEFAULT_HLS_BANDWIDTH_FRACTION,
+                DEFAULT_BUFFERED_FRACTION_TO_LIVE_EDGE_FOR_QUALITY_INCREASE,
+                ImmutableList.of(),
+                Clock.DEFAULT);
+        this.bandwidthMeter = bandwidthMeter;
         Assertions.assertTrue(tracks.length > 0, "Got empty tracks");
 
         // Logged before setStartBitrate runs, so startBitrate still prints as 0 here.
@@ -63,9 +81,11 @@ public class UCExoSegmentNumBasedTrackSelector extends AdaptiveTrackSelection {
     }
 
     @Override
-    public void updateSelectedTrack(long bufferedDurationUs) {
+    public void updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long availableDurationUs,
+                                    List<? extends MediaChunk> queue, MediaChunkIterator[] mediaChunkIterators) {
         if(!isDashMedia) {
-            super.updateSelectedTrack(bufferedDurationUs); // HLS only
+            super.updateSelectedTrack(playbackPositionUs, bufferedDurationUs, availableDurationUs, queue, mediaChunkIterators); // HLS only
+            setSelectedIndex(super.getSelectedIndex());
             Log.d(TAG, String.format("updateSelectedTrack: bufferedDurationUs: %d, isDashMedia: %s, selectedIndex: %d, bandwidth: %d", bufferedDurationUs, isDashMedia, super.getSelectedIndex(), getBandwidthMeter().getBitrateEstimate()));
         } else {
             updateSelectedTrackInternal(bufferedDurationUs); // DASH only
@@ -159,8 +179,21 @@ public class UCExoSegmentNumBasedTrackSelector extends AdaptiveTrackSelection {
         return 3;
     }
 
-    /** {@link TrackSelection.Factory} for {@link UCExoSegmentNumBasedTrackSelector} instances. */
-    public static final class Factory implements TrackSelection.Factory {
+    @Override
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    private void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    private UCExoBandwidthMeter getBandwidthMeter() {
+        return bandwidthMeter;
+    }
+
+    /** {@link ExoTrackSelection.Factory} for {@link UCExoSegmentNumBasedTrackSelector} instances. */
+    public static final class Factory implements ExoTrackSelection.Factory {
         private long segmentLengthUs;
         private boolean isDashMedia = false;
         UCExoBandwidthMeter bandwidthMeter = null;
@@ -170,7 +203,22 @@ public class UCExoSegmentNumBasedTrackSelector extends AdaptiveTrackSelection {
             this.bandwidthMeter = bandwidthMeter;
         }
 
+        /** Single-track definitions get a fixed selection, the others one of this class each. */
         @Override
+        public ExoTrackSelection[] createTrackSelections(ExoTrackSelection.Definition[] definitions, BandwidthMeter bandwidthMeter,
+                                                         MediaSource.MediaPeriodId mediaPeriodId, Timeline timeline) {
+            ExoTrackSelection[] selections = new ExoTrackSelection[definitions.length];
+            for (int i = 0; i < definitions.length; i++) {
+                ExoTrackSelection.Definition definition = definitions[i];
+                if (definition != null) {
+                    selections[i] = definition.tracks.length == 1
+                            ? new FixedTrackSelection(definition.group, definition.tracks[0], definition.type)
+                            : createTrackSelection(definition.group, definition.tracks);
+                }
+            }
+            return selections;
+        }
+
         public UCExoSegmentNumBasedTrackSelector createTrackSelection(TrackGroup group, int... tracks) {
             return new UCExoSegmentNumBasedTrackSelector(
                     group,

@@ -2,6 +2,7 @@ package com.ericsson.MediaFirstUC.player;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -11,11 +12,14 @@ import com.ericsson.MediaFirstUC.core.HttpUtilities;
 import com.ericsson.MediaFirstUC.core.R;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -97,7 +101,7 @@ class WidevineDrmCallbackHandler implements MediaDrmCallback {
      * Sends the provisioning request to the Widevine provisioning server and returns its response.
      */
     @Override
-    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws WidevineDrmException {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
         if (uuid == null) {
             throw new IllegalArgumentException("uuid parameter should not be null");
 
@@ -133,7 +137,8 @@ class WidevineDrmCallbackHandler implements MediaDrmCallback {
                     params, HttpURLConnection.HTTP_OK, PROVISION_REQUEST_TIMEOUT_SEC);
         } catch (IOException exception) {
             Log.e(TAG, "Failed sending HTTP request during Widevine provisioning", exception);
-            throw new WidevineDrmException("Failed sending HTTP request during Widevine provisioning", exception);
+            throw callbackException(widevineProvisioningURLString,
+                    new WidevineDrmException("Failed sending HTTP request during Widevine provisioning", exception));
         }
     }
 
@@ -221,7 +226,7 @@ class WidevineDrmCallbackHandler implements MediaDrmCallback {
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws Exception {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
         Log.v(TAG, "executeKeyRequest: UUID(" + uuid.toString() +")");
         byte[] response;
         // The latch must exist before the native call, because the response can arrive before
@@ -231,14 +236,28 @@ class WidevineDrmCallbackHandler implements MediaDrmCallback {
                 C.EUMCPlayerDrmCbType.UMC_PLAYER_WIDEVINE_LICENSE.ordinal(),
                 request.getData(), request.getData().length);
         // Waits up to 20 s. On timeout the request fails instead of returning a stale response.
-        if (!responseLatch.await(KEY_REQUEST_TIMEOUT, TimeUnit.SECONDS)) {
-            throw new WidevineDrmKeyRequestTimeoutException("Retrieving Widevine key response timed out.");
+        try {
+            if (!responseLatch.await(KEY_REQUEST_TIMEOUT, TimeUnit.SECONDS)) {
+                throw callbackException(request.getLicenseServerUrl(),
+                        new WidevineDrmKeyRequestTimeoutException("Retrieving Widevine key response timed out."));
+            }
+        } catch (InterruptedException e) {
+            throw callbackException(request.getLicenseServerUrl(), e);
         }
 
         // drmResponse is whatever setDrmResponse stored last, and may be null.
         response = drmResponse;
 
         return response;
+    }
+
+    /**
+     * MediaDrmCallback may throw only MediaDrmCallbackException, so failures travel as its cause.
+     * No bytes were loaded and no response headers are known.
+     */
+    private static MediaDrmCallbackException callbackException(String url, Exception cause) {
+        Uri uri = Uri.parse(url);
+        return new MediaDrmCallbackException(new DataSpec(uri), uri, Collections.emptyMap(), 0, cause);
     }
 
     /**

@@ -155,6 +155,7 @@ public class CHNVoiceSDKRecognizer extends BaseRecognizer {
 		
 		// The base class must run first because appContext below is set by it.
 		super.initRecognition(initOpts, listener, appCtx);
+		CHNVoiceHttpConnection.setServerUri(uri);
 
         finalAudioSent = false;
 		// The engine is created once and reused across recognitions until cleanup clears it.
