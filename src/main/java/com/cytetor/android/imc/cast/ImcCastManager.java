@@ -313,15 +313,19 @@ public class ImcCastManager implements CastStateListener {
         Log.i(TAG, "Initialize Cast Manager");
 
         mContext = context;
-        mCastContext = CastContext.getSharedInstance(mContext);
-        // Both session and state listeners depend on this context; setCastCbListener must be
-        // called after initialize or it fails on null.
-        if (mCastContext == null) {
-            throw new IllegalStateException("Couldn't get CastContext from supplied Context");
-        }
+        // Both session and state listeners depend on this context. Without Play services' cast
+        // module there is none: cast sessions are off and the app goes on.
+        try {
+            mCastContext = CastContext.getSharedInstance(mContext);
+            if (mCastContext == null) {
+                throw new IllegalStateException("Couldn't get CastContext from supplied Context");
+            }
 
-        mCastContext.getSessionManager().addSessionManagerListener(
-                getSessionManagerListener(), CastSession.class);
+            mCastContext.getSessionManager().addSessionManagerListener(
+                    getSessionManagerListener(), CastSession.class);
+        } catch (RuntimeException e) {
+            Log.e(TAG, "Cast sessions are not available: " + e.getMessage());
+        }
 
         mMediaRouter = MediaRouter.getInstance(mContext);
         mRouteSelector = new MediaRouteSelector.Builder()
@@ -405,7 +409,9 @@ public class ImcCastManager implements CastStateListener {
             Log.e(TAG, "Failed to set cast state listener, listener is null");
         } else {
             this.castCbListener = listener;
-            mCastContext.addCastStateListener(this);
+            if (mCastContext != null) {
+                mCastContext.addCastStateListener(this);
+            }
         }
     }
 
@@ -1062,9 +1068,10 @@ public class ImcCastManager implements CastStateListener {
 
                         case "onVideoPositionChanged":
                             // The receiver reports seconds; the getters return milliseconds, e.g.
-                            // 42 becomes 42000. Values above about 2147483 seconds overflow int.
-                            videoPosition = msgData.getVideoPosition() * 1000;
-                            videoDuration = msgData.getVideoDuration() * 1000;
+                            // 42 becomes 42000. Values above about 2147483 seconds stop at the int
+                            // maximum.
+                            videoPosition = (int) (msgData.getVideoPosition() * 1000);
+                            videoDuration = (int) (msgData.getVideoDuration() * 1000);
                             break;
 
                         case "onTimelineGap":

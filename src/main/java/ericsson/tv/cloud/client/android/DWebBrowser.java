@@ -49,6 +49,7 @@ public class DWebBrowser implements IWebBrowser {
         dWebView.setFocusable(true);
         dWebView.requestFocus();
 
+        CookieSyncManager.createInstance(cntx);
         cookieMgr = android.webkit.CookieManager.getInstance();
         cookieMgr.setAcceptCookie(true);
     }

@@ -46,7 +46,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Xml;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -2258,7 +2257,7 @@ public class MainActivity extends Activity implements IAdapterCallback, IRunner,
                 for (String i : matchParams)
                     matchParamHashMap.put(i, true);
                 if (url != null) {
-                    List<NameValuePair> requestParams = URLEncodedUtils.parse(new URI(url), Xml.Encoding.UTF_8.toString());
+                    List<NameValuePair> requestParams = URLEncodedUtils.parse(new URI(url), "UTF-8");
                     for (NameValuePair param : requestParams) {
                         String key = param.getName();
                         if (matchParamHashMap.containsKey(key)) {

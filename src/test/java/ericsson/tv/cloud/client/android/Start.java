@@ -1,0 +1,279 @@
+package ericsson.tv.cloud.client.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
+ * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
+ * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
+ * DoAction's return and every script that the app evaluated in the page.
+ *
+ * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        MainActivity activity = launch(null);
+        System.out.print(screen(activity));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty()) {
+                System.out.print(bridge(activity, line.trim()));
+            }
+        }
+    }
+
+    /** Starts the launcher activity, with data if not null, and lets it settle. */
+    static MainActivity launch(Uri data) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        intent.setData(data);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Passes url to the page's bridge as the page would, and reports the answer and the scripts. */
+    static String bridge(Activity activity, String url) throws Exception {
+        Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
+        PageScripts.take();
+        final Object[] answer = new Object[1];
+        // The page calls its Java bridge on the WebView's own thread, not on the main thread.
+        Thread caller = new Thread(() -> {
+            try {
+                answer[0] = bridge.getClass().getMethod("DoAction", String.class).invoke(bridge, url);
+            } catch (ReflectiveOperationException e) {
+                answer[0] = e.getCause() != null ? e.getCause() : e;
+            }
+        }, "JavaBridge");
+        caller.start();
+        while (caller.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            caller.join(10);
+        }
+        settle();
+        StringBuilder out = new StringBuilder("> " + url + "\n< " + answer[0] + "\n");
+        for (String script : PageScripts.take()) {
+            out.append("  js: ").append(script).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Runs the main looper until nothing more arrives from the app's other threads. */
+    static void settle() {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 5000;
+        int seen = PageScripts.count();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen) {
+                seen = PageScripts.count();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    static WebView webView(Activity activity) {
+        return find(activity.findViewById(android.R.id.content), WebView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The content's view tree, a view a line, with what each shows. */
+    static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder("screen of " + activity.getClass().getSimpleName() + ":\n");
+        tree(activity.findViewById(android.R.id.content), "  ", out);
+        return out.toString();
+    }
+
+    private static void tree(View view, String indent, StringBuilder out) {
+        out.append(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException noName) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        out.append(view.getVisibility() == View.VISIBLE ? " visible"
+                : view.getVisibility() == View.INVISIBLE ? " invisible" : " gone");
+        if (view instanceof TextView) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getBackground() instanceof AnimationDrawable) {
+            AnimationDrawable animation = (AnimationDrawable) view.getBackground();
+            out.append(" animation of ").append(animation.getNumberOfFrames()).append(" frames")
+                    .append(animation.isRunning() ? ", running" : ", stopped");
+        }
+        if (view instanceof WebView) {
+            ShadowWebView web = shadowOf((WebView) view);
+            out.append(" url=").append(web.getLastLoadedUrl());
+            Object bridge = web.getJavascriptInterface("AndroidBridge");
+            if (bridge != null) {
+                out.append(" AndroidBridge=").append(bridge.getClass().getName());
+            }
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tree(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+            }
+        }
+    }
+
+    /** Records every script that the app evaluates in the page. */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        private static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            synchronized (scripts) {
+                scripts.add(script);
+            }
+        }
+
+        static int count() {
+            synchronized (scripts) {
+                return scripts.size();
+            }
+        }
+
+        static List<String> take() {
+            synchronized (scripts) {
+                List<String> taken = new ArrayList<>(scripts);
+                scripts.clear();
+                return taken;
+            }
+        }
+
+        @Resetter
+        public static void reset() {
+            take();
+        }
+    }
+
+    /**
+     * The system's part for the app's declared services: each is built once, by its component;
+     * startService delivers onStartCommand on the main looper and bindService hands the
+     * connection the service's own binder.
+     */
+    @Implements(Instrumentation.class)
+    public static class HostServices extends ShadowInstrumentation {
+        private static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+        private static int startId;
+
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName name = super.startService(intent);
+            ServiceController<? extends Service> service = service(intent);
+            if (service != null) {
+                int id = ++startId;
+                new Handler(Looper.getMainLooper()).post(() -> service.withIntent(intent).startCommand(0, id));
+            }
+            return name;
+        }
+
+        @Override
+        protected ServiceConnectionDataWrapper getServiceConnectionDataWrapper(Intent intent) {
+            ServiceController<? extends Service> service = service(intent);
+            if (service == null) {
+                return super.getServiceConnectionDataWrapper(intent);
+            }
+            return new ServiceConnectionDataWrapper(intent.getComponent(), service.get().onBind(intent));
+        }
+
+        private static synchronized ServiceController<? extends Service> service(Intent intent) {
+            ComponentName name = intent.getComponent();
+            if (name == null) {
+                return null;
+            }
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    RuntimeEnvironment.getApplication().getPackageManager().getServiceInfo(name, 0);
+                    service = Robolectric.buildService(
+                            Class.forName(name.getClassName()).asSubclass(Service.class), intent).create();
+                } catch (PackageManager.NameNotFoundException | ClassNotFoundException notDeclared) {
+                    return null;
+                }
+                services.put(name, service);
+            }
+            return service;
+        }
+
+        @Resetter
+        public static synchronized void reset() {
+            services.clear();
+            startId = 0;
+        }
+    }
+}
