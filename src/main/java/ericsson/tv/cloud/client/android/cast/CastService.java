@@ -34,6 +34,13 @@ public class CastService extends Service implements IBridgeAdapter
     private CastController mCastController = null;
 
     @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        mCastController = new CastController();
+    }
+
+    @Override
     public IBinder onBind(Intent intent)
     {
         Log.d(TAG, "CastService onBind called");
@@ -47,8 +54,6 @@ public class CastService extends Service implements IBridgeAdapter
         if (intent != null) {
             if (CastConstants.CAST_SERVICE_DEFAULT_ACTION
                     .equalsIgnoreCase(intent.getAction())) {
-                // The controller is created only by a start intent carrying the default action;
-                // binding alone leaves it null, so callers must start the service first.
                 if (mCastController == null) {
                     mCastController = new CastController();
                 }
@@ -91,8 +96,6 @@ public class CastService extends Service implements IBridgeAdapter
 
     public int getConnectionState()
     {
-        // Unlike the other forwarders there is no null check, so this throws if the service was
-        // only bound and never started with the default action.
         return mCastController.getCastConnectionState();
     }
 
