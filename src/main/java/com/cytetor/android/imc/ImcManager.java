@@ -251,6 +251,7 @@ public class ImcManager implements ImcCastManagerListener
         {
             castMgr = mgr;
             castMgr.setImcManager(this);
+            castMgr.setCastListener(this);
         }
     }
 

@@ -484,6 +484,7 @@ class StreamPlayer implements ImcManagerListener {
 
             if (mActivity != null){
                 mgr = new ImcManager(mActivity, conf);
+                mgr.setImcCastManager(ImcManager.getCastManagerInstance());
             } else {
                 mgr = new ImcManager(mContext, conf);
             }
