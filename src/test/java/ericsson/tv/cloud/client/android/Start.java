@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.ericsson.TV.clientPairing.SetTopBox;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,10 +36,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,6 +69,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("companion.box") != null) {
+            companionBox(System.getProperty("companion.box"));
+        }
         MainActivity activity = launch(null);
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -79,6 +90,18 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * Starts the companion set-top box's stand-in (stubs/, SetTopBox) as setting names it, on this
+     * machine, and gives the device this machine's address on Wi-Fi, where the box sends its events.
+     */
+    static SetTopBox companionBox(String setting) throws IOException {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setConnectionInfo(wifi);
+        return SetTopBox.start(setting);
     }
 
     /** Passes url to the page's bridge as the page would, and reports the answer and the scripts. */
