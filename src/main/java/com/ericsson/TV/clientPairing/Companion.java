@@ -530,7 +530,7 @@ public class Companion {
           pinged = false;
         } else {
           try {
-            pr.setSequence(Integer.parseInt(seq));
+            pr.setSequence(Integer.parseInt(seq, 16));
             pr.setSTBTags(tags);
           } catch (Exception e) {
             // The ready state is still set from pinged.

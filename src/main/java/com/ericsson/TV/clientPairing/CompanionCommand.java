@@ -344,49 +344,53 @@ public class CompanionCommand implements Runnable, IBridgeCallAsyncReturn {
              new Thread(new Runnable() {
                  Companion __companion = c;
                  public void run() {
-                     boolean testPing = __companion.pingSTB("op=hello");
+                     boolean testPing = false;
+                     try {
+                         testPing = __companion.pingSTB("op=hello");
 
-                     // Ping results arrive on several threads at once; locking on this command
-                     // makes the foundDevice check-and-set and the JSON writes to cbData happen
-                     // one thread at a time, so only the first successful ping reports at-home.
-                     synchronized(CompanionCommand.this)
-                     {
-                         try{
-                             if (testPing) {
-                                 if (pairCallFrom == PairCallType.PairFromBridge) {
-                                     // Each successful ping sends the whole current Ready list to
-                                     // the registered JS callback, so the callback can fire
-                                     // several times during one pair call.
-                                     if (onPairingReceivedCallback != null) {
-                                         JSONArray list = new JSONArray(getReadySTBList());
-                                         JSCallback(onPairingReceivedCallback, list.toString());
+                         // Ping results arrive on several threads at once; locking on this command
+                         // makes the foundDevice check-and-set and the JSON writes to cbData happen
+                         // one thread at a time, so only the first successful ping reports at-home.
+                         synchronized(CompanionCommand.this)
+                         {
+                             try{
+                                 if (testPing) {
+                                     if (pairCallFrom == PairCallType.PairFromBridge) {
+                                         // Each successful ping sends the whole current Ready list to
+                                         // the registered JS callback, so the callback can fire
+                                         // several times during one pair call.
+                                         if (onPairingReceivedCallback != null) {
+                                             JSONArray list = new JSONArray(getReadySTBList());
+                                             JSCallback(onPairingReceivedCallback, list.toString());
+                                         }
+                                     } else if (!foundDevice[0]) {
+                                         foundDevice[0] = true;
+                                         if (pairCallFrom == PairCallType.AtHomeFromBridge) {
+                                             Log.d(TAG, "Test at-home due to bridge: " + cbData.toString());
+                                             cbData.put("isUserAtHome", true); // Ok, true is sent down to Bridge
+                                             setReturnSuccess(cbData, true);   // Ok, top level result is also true
+                                             String retVal = cbData.toString();
+                                             ReturnFromThread(retVal);
+                                         } else if (pairCallFrom == PairCallType.AtHomeFromPlayer) {
+                                             // Test At-home from Player
+                                             Log.d(TAG, "Test at-home due to player: we are At Home");
+                                             controller.atHomeStatusChanged(true);
+                                         }
+                                         // Only the first successful ping reaches this line, so the
+                                         // in-home status is saved once per call.
+                                         if (controller != null) controller.saveInHomeStatus(true);
                                      }
-                                 } else if (!foundDevice[0]) {
-                                     foundDevice[0] = true;
-                                     if (pairCallFrom == PairCallType.AtHomeFromBridge) {
-                                         Log.d(TAG, "Test at-home due to bridge: " + cbData.toString());
-                                         cbData.put("isUserAtHome", true); // Ok, true is sent down to Bridge
-                                         setReturnSuccess(cbData, true);   // Ok, top level result is also true
-                                         String retVal = cbData.toString();
-                                         ReturnFromThread(retVal);
-                                     } else if (pairCallFrom == PairCallType.AtHomeFromPlayer) {
-                                         // Test At-home from Player
-                                         Log.d(TAG, "Test at-home due to player: we are At Home");
-                                         controller.atHomeStatusChanged(true);
-                                     }
-                                     // Only the first successful ping reaches this line, so the
-                                     // in-home status is saved once per call.
-                                     if (controller != null) controller.saveInHomeStatus(true);
+
                                  }
-
+                             }catch(Exception e){
+                                 Log.w(TAG, "JSONException: " + e.getMessage()); // ignore exception
                              }
-                         }catch(Exception e){
-                             Log.w(TAG, "JSONException: " + e.getMessage()); // ignore exception
                          }
+                     } finally {
+                         // Counted down in a finally block, so it runs even when the ping or the
+                         // reporting code throws; otherwise the waiting thread would block forever.
+                         latch.countDown();
                      }
-                     // This count-down sits outside the try block, so it runs even when the
-                     // reporting code throws; otherwise the waiting thread would block forever.
-                     latch.countDown();
                      Log.v(TAG, "HTTP " + ((testPing) ? "succeeds" : "fails") + " when pinging " + __companion.getTargetId());
                   }
              }).start();
@@ -458,9 +462,10 @@ public class CompanionCommand implements Runnable, IBridgeCallAsyncReturn {
                     Log.e(TAG, "JSON Error: " + je.getMessage());
                     setReturnSuccess(cbData, false);
                 } finally {
-                     // the fallback handler reports the result itself
+                     // the fallback handler reports the result itself, and so did the ping that
+                     // found a box at home
                      if (inHomeFailHandler != null) inHomeFailHandler.tryFallback();
-                     else if (cbData != null) ReturnFromThread(cbData.toString());
+                     else if (cbData != null && !foundDevice[0]) ReturnFromThread(cbData.toString());
                 }
             }
          }).start();
