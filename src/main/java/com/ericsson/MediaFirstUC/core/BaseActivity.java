@@ -33,6 +33,7 @@ import com.ericsson.MediaFirstUC.web.WebBridge;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
 public class BaseActivity extends Activity implements IPageLoadNotify {
@@ -185,6 +186,8 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
         }
 
         eventTranslatorBridge = new EventTranslatorBridge();
+        registerReceiver(eventTranslatorBridge, EventTranslatorBridge.EventTranslatorIntentFilter);
+        registerReceiver(eventTranslatorBridge, EventTranslatorBridge.EventTranslatorPackageSchemeIntentFilter);
         networkBroadcastReceiver = new NetworkBroadcastReceiver();
 
         Helper.setActivity(this);
@@ -271,8 +274,7 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
 
         if (eventTranslatorBridge != null) {
             try {
-                // The bridge is unregistered even if it may never have been registered, so the
-                // IllegalArgumentException this can throw is caught.
+                // An unregister that fails throws IllegalArgumentException, which is caught.
                 unregisterReceiver(eventTranslatorBridge);
             } catch (IllegalArgumentException except) {
                 Log.e(TAG, "Unable to unregisterReceiver: " + except.getMessage());
@@ -306,9 +308,9 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
         boolean enableTrimMemory = true;
         try {
             // Trim handling defaults to enabled when the configuration lookup throws
-            // IllegalArgumentException.
+            // NoSuchElementException.
             enableTrimMemory = NativeHelper.getConfigurationInteger(34, 18) == 1;
-        } catch (IllegalArgumentException e) {
+        } catch (NoSuchElementException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
@@ -411,7 +413,7 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
                     Log.d(TAG, "Unable to load " + lib + ": " + exception.getMessage());
                 }
             }
-        } catch (Exception exception) {
+        } catch (Exception | UnsatisfiedLinkError exception) {
             Log.e(TAG, "Exception raised: " + exception.getMessage());
         }
 
@@ -865,7 +867,7 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
         }
 
         if (isDebug) {
-            DebugView debugView = this.debugView;
+            debugView = new DebugView(container);
         }
 
         // An existing browser is kept as is; visibility and container are applied only when a new
@@ -928,7 +930,7 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
                     // The configured value, when present, replaces the 30 s default countdown for
                     // auto-confirming the dialog.
                     REFRESH_DIALOG_TIMEOUT_DEFAULT = NativeHelper.getConfigurationInteger(34, 13);
-                } catch (IllegalArgumentException e) {
+                } catch (NoSuchElementException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }
 

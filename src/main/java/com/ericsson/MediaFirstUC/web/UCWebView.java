@@ -21,7 +21,7 @@ import com.ericsson.MediaFirstUC.mediasession.UCMediaSessionServiceHelper;
  * WebView used in the MediaFirst framework providing key events handling functionality.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class UCWebView extends WebView
+public class UCWebView extends WebView implements IPageLoadNotify
 {
     private final String TAG = "UCWebView";
     private IPageLoadNotify pageLoadNotify;
