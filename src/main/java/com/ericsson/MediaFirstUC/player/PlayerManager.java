@@ -142,6 +142,11 @@ public class PlayerManager {
         if (mMainActivity == null) {
             Log.e(TAG, "Invalid activity reference!");
         }
+
+        // Connects the media session service now, so it is there to take each player made here.
+        if (!NativeHelper.isSdk()) {
+            UCMediaSessionServiceHelper.getInstance().initialize(mMainActivity);
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -61,7 +62,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        MainActivity activity = launch(null);
+        // -Dstart.activity=<class> starts that activity of the manifest instead of the launcher's.
+        Activity activity = launch(Class.forName(System.getProperty("start.activity", MainActivity.class.getName()))
+                .asSubclass(Activity.class), null);
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -73,16 +76,25 @@ public class Start {
 
     /** Starts the launcher activity, with data if not null, and lets it settle. */
     static MainActivity launch(Uri data) {
+        return launch(MainActivity.class, data);
+    }
+
+    /** Starts the activity of the given class with the launcher's intent, with data if not null, and lets it settle. */
+    public static <T extends Activity> T launch(Class<T> type, Uri data) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        // The device's system WebView, which the web shell looks for.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        shadowOf(pm).installPackage(webView);
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        intent.setData(data);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
     }
 
     /** Passes url to the page's bridge as the page would, and reports the answer and the scripts. */
-    static String bridge(Activity activity, String url) throws Exception {
+    public static String bridge(Activity activity, String url) throws Exception {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
         PageScripts.take();
         final Object[] answer = new Object[1];
@@ -146,7 +158,7 @@ public class Start {
     }
 
     /** The content's view tree, a view a line, with what each shows. */
-    static String screen(Activity activity) {
+    public static String screen(Activity activity) {
         StringBuilder out = new StringBuilder("screen of " + activity.getClass().getSimpleName() + ":\n");
         tree(activity.findViewById(android.R.id.content), "  ", out);
         return out.toString();
