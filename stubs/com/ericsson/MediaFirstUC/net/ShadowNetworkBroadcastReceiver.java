@@ -1,0 +1,22 @@
+// Stand-in for the native engine (libericssonnative), its ping configuration: a Robolectric shadow.
+package com.ericsson.MediaFirstUC.net;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The engine's configured Internet check: this machine, one second.
+ */
+@Implements(NetworkBroadcastReceiver.class)
+public class ShadowNetworkBroadcastReceiver {
+
+    @Implementation
+    protected static String getConfigPingServerIp() {
+        return "127.0.0.1";
+    }
+
+    @Implementation
+    protected static int getConfigPingTimeout() {
+        return 1;
+    }
+}
