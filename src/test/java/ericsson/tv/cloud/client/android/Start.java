@@ -26,6 +26,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,12 +45,15 @@ import java.util.Map;
  * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
  * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
  * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
- * DoAction's return and every script that the app evaluated in the page.
+ * DoAction's return and every script that the app evaluated in the page. A line
+ * "lifecycle pause resume" takes the activity through those lifecycle steps instead.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    private static ActivityController<MainActivity> controller;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -65,7 +69,9 @@ public class Start {
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) {
+            if (line.trim().startsWith("lifecycle ")) {
+                System.out.print(lifecycle(line.trim()));
+            } else if (!line.trim().isEmpty()) {
                 System.out.print(bridge(activity, line.trim()));
             }
         }
@@ -76,9 +82,20 @@ public class Start {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setData(data);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Takes the activity through the steps named after "lifecycle" in one go, as the system would. */
+    static String lifecycle(String line) throws Exception {
+        PageScripts.take();
+        String[] steps = line.split("\\s+");
+        for (int i = 1; i < steps.length; i++) {
+            ActivityController.class.getMethod(steps[i]).invoke(controller);
+        }
+        settle();
+        return "> " + line + "\n" + scripts();
     }
 
     /** Passes url to the page's bridge as the page would, and reports the answer and the scripts. */
@@ -100,7 +117,12 @@ public class Start {
             caller.join(10);
         }
         settle();
-        StringBuilder out = new StringBuilder("> " + url + "\n< " + answer[0] + "\n");
+        return "> " + url + "\n< " + answer[0] + "\n" + scripts();
+    }
+
+    /** Every script that the app evaluated in the page since the last take, a line each. */
+    private static String scripts() {
+        StringBuilder out = new StringBuilder();
         for (String script : PageScripts.take()) {
             out.append("  js: ").append(script).append('\n');
         }
