@@ -569,7 +569,7 @@ class StreamPlayer implements ImcManagerListener {
                 playbackMetrics = new PlaybackMetrics(mAdapterCallback, mIsLive, mMediaID);
             }
         }
-        return true;
+        return exception == null;
     }
 
     public boolean prepareAsync() {
@@ -591,6 +591,7 @@ class StreamPlayer implements ImcManagerListener {
             controller.onError(errorMsg);
             mgr = null;
             setState(PlayerState.Idle);
+            return false;
         }
         setState(PlayerState.Preparing);
         return true;
