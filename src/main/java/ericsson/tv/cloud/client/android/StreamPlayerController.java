@@ -44,6 +44,7 @@ public class StreamPlayerController extends PlayerController
     private String onPlaybackPositionChangedCallback;
     private String onPlaybackStateChangedCallback;
     private String onPlaybackDurationChangedCallback;
+    private String onDurationAvailableCallback;
     private String onTextTracksChangedCallback;
     private String onAudioTracksChangedCallback;
     private String onErrorCallback;
@@ -315,6 +316,8 @@ public class StreamPlayerController extends PlayerController
             this.onPlaybackPositionChangedCallback = callback;
         else if (event.equals("onPlaybackDurationChanged"))
             this.onPlaybackDurationChangedCallback = callback;
+        else if (event.equals("onDurationAvailable"))
+            this.onDurationAvailableCallback = callback;
         else if (event.equals("onPlayStateChanged"))
             this.onPlaybackStateChangedCallback = callback;
         else if (event.equals("onTextTracksChanged"))
@@ -857,6 +860,10 @@ public class StreamPlayerController extends PlayerController
                 onPlaybackDurationChangedCallback + "('"
                         + Double.toString(duration) + "')";
         adapterCallback.onBridgeCommunicationCallback(callbackFunction);
+        // 0 means the duration is not known yet (the player has not started).
+        if (duration > 0)
+            adapterCallback.onBridgeCommunicationCallback(
+                    onDurationAvailableCallback + "('" + Double.toString(duration) + "')");
     }
 
     @Override
