@@ -19,18 +19,18 @@ import java.util.concurrent.Executors;
 final class ImcEngine {
 
     // Callback ids: the ordinals of ImcManager.EUMCCbType.
-    static final int CB_INIT_COMPLETE = 1;
-    static final int CB_PLAY_READY = 2;
-    static final int CB_STATE_CHANGED = 3;
-    static final int CB_VIDEO_BITRATE_CHANGED = 4;
-    static final int CB_SEEK_DONE = 11;
-    static final int CB_PRELOAD_COMPLETE = 23;
+    private static final int CB_INIT_COMPLETE = 1;
+    private static final int CB_PLAY_READY = 2;
+    private static final int CB_STATE_CHANGED = 3;
+    private static final int CB_VIDEO_BITRATE_CHANGED = 4;
+    private static final int CB_SEEK_DONE = 11;
+    private static final int CB_PRELOAD_COMPLETE = 23;
 
     // The one stream the stand-in plays, in place of what its manifest would tell.
-    static final int DURATION_MS = 600000;
-    static final int BITRATE_KBPS = 2000;
-    static final String[] AUDIO_TRACKS = {"eng", "fra"};
-    static final String[] SUBTITLES = {"eng", "fra"};
+    private static final int DURATION_MS = 600000;
+    private static final int BITRATE_KBPS = 2000;
+    private static final String[] AUDIO_TRACKS = {"eng", "fra"};
+    private static final String[] SUBTITLES = {"eng", "fra"};
 
     private static final Map<Long, ImcEngine> managers = new HashMap<Long, ImcEngine>();
     private static final Map<String, Integer> bookmarks = new HashMap<String, Integer>();
