@@ -570,7 +570,7 @@ class StreamPlayer implements ImcManagerListener {
                 playbackMetrics = new PlaybackMetrics(mAdapterCallback, mIsLive, mMediaID);
             }
         }
-        return true;
+        return exception == null;
     }
 
     public boolean prepareAsync() {
@@ -592,6 +592,7 @@ class StreamPlayer implements ImcManagerListener {
             controller.onError(errorMsg);
             mgr = null;
             setState(PlayerState.Idle);
+            return false;
         }
         setState(PlayerState.Preparing);
         return true;

@@ -32,6 +32,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -53,12 +54,15 @@ import java.util.Map;
  * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
  * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
  * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
- * DoAction's return and every script that the app evaluated in the page.
+ * DoAction's return and every script that the app evaluated in the page. A line
+ * "lifecycle pause resume" takes the activity through those lifecycle steps instead.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+
+    private static ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -79,7 +83,9 @@ public class Start {
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) {
+            if (line.trim().startsWith("lifecycle ")) {
+                System.out.print(lifecycle(line.trim()));
+            } else if (!line.trim().isEmpty()) {
                 System.out.print(bridge(activity, line.trim()));
             }
         }
@@ -99,9 +105,21 @@ public class Start {
         shadowOf(pm).installPackage(webView);
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
         settle();
-        return activity;
+        return started.get();
+    }
+
+    /** Takes the activity through the steps named after "lifecycle" in one go, as the system would. */
+    static String lifecycle(String line) throws Exception {
+        PageScripts.take();
+        String[] steps = line.split("\\s+");
+        for (int i = 1; i < steps.length; i++) {
+            ActivityController.class.getMethod(steps[i]).invoke(controller);
+        }
+        settle();
+        return "> " + line + "\n" + scripts();
     }
 
     /**
@@ -135,7 +153,12 @@ public class Start {
             caller.join(10);
         }
         settle();
-        StringBuilder out = new StringBuilder("> " + url + "\n< " + answer[0] + "\n");
+        return "> " + url + "\n< " + answer[0] + "\n" + scripts();
+    }
+
+    /** Every script that the app evaluated in the page since the last take, a line each. */
+    private static String scripts() {
+        StringBuilder out = new StringBuilder();
         for (String script : PageScripts.take()) {
             out.append("  js: ").append(script).append('\n');
         }
