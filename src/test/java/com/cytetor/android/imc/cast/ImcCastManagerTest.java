@@ -98,7 +98,7 @@ public class ImcCastManagerTest {
         assertEquals(Arrays.asList("onError[60001, Cannot init Cast manager, device is not ready!]",
                 "onError[100, Failed to start cast session, e:15]"), heard);
         String errors = errors();
-        assertEquals(JsonParser.parseString("{\"commandType\":\"init\",\"commandData\":{\"encSeed\":\"\",\"logLevel\":0,"
+        assertEquals(JsonParser.parseString("{\"commandType\":\"init\",\"commandData\":{\"requestUrl\":\"http://127.0.0.1:9/reg\",\"ownerUid\":\"owner1\",\"logLevel\":0,"
                 + "\"forceRegister\":true,\"mode\":1,\"maxBandwidth\":0,\"ccEnabled\":false,\"minBandwidth\":0}}"),
                 JsonParser.parseString(errors.substring(errors.lastIndexOf("Message sent:") + 13)));
     }
