@@ -582,6 +582,7 @@ public class MainActivity extends Activity implements IAdapterCallback, IRunner,
         ImcManager.getCastManagerInstance().initialize(getApplicationContext());
 
         if(sIsOffline) {
+            isOnlineStateHandled = false;
             handleOfflineState();
         }
 
@@ -606,8 +607,8 @@ public class MainActivity extends Activity implements IAdapterCallback, IRunner,
         }
         else {
             PostJavaScriptCall("Communicator.networkChanged",
-             "{connection: mstv.ConnectionType."
-              + "No connection");
+             "{connection: \"No connection\", status: mstv.ConnectionStatus."
+              + connectionStatusMap.get("DISCONNECTED") + "}");
         }
 
         adapterNetworkInHomeGoCheck();

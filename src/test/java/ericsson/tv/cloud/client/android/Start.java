@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,10 +38,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
@@ -61,24 +67,40 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        Host.network(RuntimeEnvironment.getApplication(), true);
         MainActivity activity = launch(null);
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) {
-                System.out.print(bridge(activity, line.trim()));
+            try {
+                if (line.trim().startsWith("bridge:")) {
+                    System.out.print(bridge(activity, line.trim()));
+                } else if (!line.trim().isEmpty()) {
+                    System.out.print(Host.event(activity, line.trim()));
+                    activity = app.get();
+                }
+            } catch (RuntimeException crash) {
+                System.out.print(Host.crash(crash));
             }
         }
     }
 
     /** Starts the launcher activity, with data if not null, and lets it settle. */
     static MainActivity launch(Uri data) {
+        return launch(data, null);
+    }
+
+    /** Starts the launcher activity with data and extras (each if not null) and lets it settle. */
+    static MainActivity launch(Uri data, Bundle extras) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setData(data);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        app = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
-        return activity;
+        return app.get();
     }
 
     /** Passes url to the page's bridge as the page would, and reports the answer and the scripts. */
@@ -86,37 +108,59 @@ public class Start {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
         PageScripts.take();
         final Object[] answer = new Object[1];
-        // The page calls its Java bridge on the WebView's own thread, not on the main thread.
-        Thread caller = new Thread(() -> {
+        // The page calls its Java bridge on the WebView's own looper thread, not on the main thread.
+        if (javaBridge == null || !javaBridge.isAlive()) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(javaBridge.getLooper()).post(() -> {
             try {
                 answer[0] = bridge.getClass().getMethod("DoAction", String.class).invoke(bridge, url);
             } catch (ReflectiveOperationException e) {
                 answer[0] = e.getCause() != null ? e.getCause() : e;
+            } finally {
+                done.countDown();
             }
-        }, "JavaBridge");
-        caller.start();
-        while (caller.isAlive()) {
+        });
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
-            caller.join(10);
         }
         settle();
-        StringBuilder out = new StringBuilder("> " + url + "\n< " + answer[0] + "\n");
+        return effects(activity, new StringBuilder("> " + url + "\n< " + answer[0] + "\n"));
+    }
+
+    /** Appends every script the app evaluated in the page and every activity it started. */
+    static String effects(Activity activity, StringBuilder out) {
         for (String script : PageScripts.take()) {
             out.append("  js: ").append(script).append('\n');
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            out.append("  started: ").append(started.toUri(0));
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (chosen != null) {
+                out.append(" choosing ").append(chosen.toUri(0));
+            }
+            out.append('\n');
         }
         return out.toString();
     }
 
-    /** Runs the main looper until nothing more arrives from the app's other threads. */
+    /**
+     * Runs the main looper, its clock going along with real time, until nothing more arrives from
+     * the app's other threads.
+     */
     static void settle() {
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 5000;
+        long last = System.currentTimeMillis();
+        long quietSince = last;
+        long end = last + 5000;
         int seen = PageScripts.count();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long now = last; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen) {
                 seen = PageScripts.count();
-                quietSince = System.currentTimeMillis();
+                quietSince = now;
             }
             try {
                 Thread.sleep(10);
@@ -125,6 +169,10 @@ public class Start {
             }
         }
     }
+
+    private static HandlerThread javaBridge;
+    /** The app's activity last launched, for the host's events (Host). */
+    static ActivityController<MainActivity> app;
 
     static WebView webView(Activity activity) {
         return find(activity.findViewById(android.R.id.content), WebView.class);
@@ -173,7 +221,7 @@ public class Start {
         }
         if (view instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) view);
-            out.append(" url=").append(web.getLastLoadedUrl());
+            out.append(" url=").append(((WebView) view).getUrl());
             Object bridge = web.getJavascriptInterface("AndroidBridge");
             if (bridge != null) {
                 out.append(" AndroidBridge=").append(bridge.getClass().getName());
@@ -187,10 +235,17 @@ public class Start {
         }
     }
 
-    /** Records every script that the app evaluates in the page. */
+    /** Records every script that the app evaluates in the page; each page loaded joins the history. */
     @Implements(WebView.class)
     public static class PageScripts extends ShadowWebView {
         private static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            pushEntryToHistory(url);
+        }
 
         @Implementation
         @Override
