@@ -80,7 +80,7 @@ public class Start {
                     activity = app.get();
                 }
             } catch (RuntimeException crash) {
-                System.out.print(Host.crash(crash));
+                System.out.print("> " + line.trim() + "\n" + Host.crash(crash));
             }
         }
     }
