@@ -14,7 +14,9 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,31 +40,32 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
  * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
  * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
- * DoAction's return and every script that the app evaluated in the page. A line
- * "lifecycle pause resume" takes the activity through those lifecycle steps instead.
+ * DoAction's return and every script that the app evaluated in the page. Other lines are the
+ * host's events (Host), and "lifecycle pause resume" takes the activity through those steps.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-
-    private static ActivityController<? extends Activity> controller;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -74,30 +77,46 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        Host.network(RuntimeEnvironment.getApplication(), true);
         if (System.getProperty("companion.box") != null) {
             companionBox(System.getProperty("companion.box"));
         }
         // -Dstart.activity=<class> starts that activity of the manifest instead of the launcher's.
         Activity activity = launch(Class.forName(System.getProperty("start.activity", MainActivity.class.getName()))
-                .asSubclass(Activity.class), null);
+                .asSubclass(Activity.class), null, null);
         System.out.print(screen(activity));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            if (line.trim().startsWith("lifecycle ")) {
-                System.out.print(lifecycle(line.trim()));
-            } else if (!line.trim().isEmpty()) {
-                System.out.print(bridge(activity, line.trim()));
+            try {
+                if (line.trim().startsWith("bridge:")) {
+                    System.out.print(bridge(activity, line.trim()));
+                } else if (line.trim().startsWith("lifecycle ")) {
+                    System.out.print(lifecycle(line.trim()));
+                } else if (!line.trim().isEmpty()) {
+                    System.out.print(Host.event((MainActivity) activity, line.trim()));
+                    activity = app.get();
+                }
+            } catch (RuntimeException crash) {
+                System.out.print("> " + line.trim() + "\n" + Host.crash(crash));
             }
         }
     }
 
     /** Starts the launcher activity, with data if not null, and lets it settle. */
     static MainActivity launch(Uri data) {
-        return launch(MainActivity.class, data);
+        return launch(data, null);
     }
 
-    /** Starts the activity of the given class with the launcher's intent, with data if not null, and lets it settle. */
-    public static <T extends Activity> T launch(Class<T> type, Uri data) {
+    /** Starts the launcher activity with data and extras (each if not null) and lets it settle. */
+    static MainActivity launch(Uri data, Bundle extras) {
+        return launch(MainActivity.class, data, extras);
+    }
+
+    /**
+     * Starts the activity of the given class with the launcher's intent, with data and extras (each
+     * if not null), and lets it settle.
+     */
+    public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
@@ -105,8 +124,11 @@ public class Start {
         shadowOf(pm).installPackage(webView);
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
-        controller = started;
+        app = started;
         settle();
         return started.get();
     }
@@ -116,10 +138,10 @@ public class Start {
         PageScripts.take();
         String[] steps = line.split("\\s+");
         for (int i = 1; i < steps.length; i++) {
-            ActivityController.class.getMethod(steps[i]).invoke(controller);
+            ActivityController.class.getMethod(steps[i]).invoke(app);
         }
         settle();
-        return "> " + line + "\n" + scripts();
+        return effects(app.get(), new StringBuilder("> " + line + "\n"));
     }
 
     /**
@@ -139,42 +161,59 @@ public class Start {
         Object bridge = shadowOf(webView(activity)).getJavascriptInterface("AndroidBridge");
         PageScripts.take();
         final Object[] answer = new Object[1];
-        // The page calls its Java bridge on the WebView's own thread, not on the main thread.
-        Thread caller = new Thread(() -> {
+        // The page calls its Java bridge on the WebView's own looper thread, not on the main thread.
+        if (javaBridge == null || !javaBridge.isAlive()) {
+            javaBridge = new HandlerThread("JavaBridge");
+            javaBridge.start();
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(javaBridge.getLooper()).post(() -> {
             try {
                 answer[0] = bridge.getClass().getMethod("DoAction", String.class).invoke(bridge, url);
             } catch (ReflectiveOperationException e) {
                 answer[0] = e.getCause() != null ? e.getCause() : e;
+            } finally {
+                done.countDown();
             }
-        }, "JavaBridge");
-        caller.start();
-        while (caller.isAlive()) {
+        });
+        while (!done.await(10, TimeUnit.MILLISECONDS)) {
             shadowOf(Looper.getMainLooper()).idle();
-            caller.join(10);
         }
         settle();
-        return "> " + url + "\n< " + answer[0] + "\n" + scripts();
+        return effects(activity, new StringBuilder("> " + url + "\n< " + answer[0] + "\n"));
     }
 
-    /** Every script that the app evaluated in the page since the last take, a line each. */
-    private static String scripts() {
-        StringBuilder out = new StringBuilder();
+    /** Appends every script the app evaluated in the page and every activity it started. */
+    static String effects(Activity activity, StringBuilder out) {
         for (String script : PageScripts.take()) {
             out.append("  js: ").append(script).append('\n');
+        }
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            out.append("  started: ").append(started.toUri(0));
+            Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (chosen != null) {
+                out.append(" choosing ").append(chosen.toUri(0));
+            }
+            out.append('\n');
         }
         return out.toString();
     }
 
-    /** Runs the main looper until nothing more arrives from the app's other threads. */
+    /**
+     * Runs the main looper, its clock going along with real time, until nothing more arrives from
+     * the app's other threads.
+     */
     static void settle() {
-        long quietSince = System.currentTimeMillis();
-        long end = quietSince + 5000;
+        long last = System.currentTimeMillis();
+        long quietSince = last;
+        long end = last + 5000;
         int seen = PageScripts.count();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long now = last; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen) {
                 seen = PageScripts.count();
-                quietSince = System.currentTimeMillis();
+                quietSince = now;
             }
             try {
                 Thread.sleep(10);
@@ -183,6 +222,10 @@ public class Start {
             }
         }
     }
+
+    private static HandlerThread javaBridge;
+    /** The app's activity last launched, for the host's events (Host). */
+    static ActivityController<? extends Activity> app;
 
     static WebView webView(Activity activity) {
         return find(activity.findViewById(android.R.id.content), WebView.class);
@@ -231,7 +274,7 @@ public class Start {
         }
         if (view instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) view);
-            out.append(" url=").append(web.getLastLoadedUrl());
+            out.append(" url=").append(((WebView) view).getUrl());
             Object bridge = web.getJavascriptInterface("AndroidBridge");
             if (bridge != null) {
                 out.append(" AndroidBridge=").append(bridge.getClass().getName());
@@ -245,10 +288,17 @@ public class Start {
         }
     }
 
-    /** Records every script that the app evaluates in the page. */
+    /** Records every script that the app evaluates in the page; each page loaded joins the history. */
     @Implements(WebView.class)
     public static class PageScripts extends ShadowWebView {
         private static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            pushEntryToHistory(url);
+        }
 
         @Implementation
         @Override
