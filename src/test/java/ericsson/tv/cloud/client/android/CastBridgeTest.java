@@ -3,13 +3,10 @@ package ericsson.tv.cloud.client.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.mediarouter.media.MediaRouter;
-
 import com.cytetor.android.imc.ImcManager;
 import com.cytetor.android.imc.cast.ImcCastManager;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +19,6 @@ public class CastBridgeTest {
 
     private static final String REPLY = "  js: window.Communicator.messageReceived({\"commandId\":\"%s\","
             + "\"command\":\"bridge:\\/\\/cast\\/%s\",\"success\":%s})\n";
-
-    @Before
-    public void newMediaRouter() throws Exception {
-        // Robolectric resets the framework's MediaRouter after each test but not androidx's global
-        // router around it: as in a new process, the launch makes a new one.
-        Field global = MediaRouter.class.getDeclaredField("sGlobal");
-        global.setAccessible(true);
-        global.set(null, null);
-    }
 
     @Test
     public void castCommandsAnswerWithNoCastDevicesAround() throws Exception {

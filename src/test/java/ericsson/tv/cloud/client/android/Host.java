@@ -43,8 +43,9 @@ class Host {
         StringBuilder text = new StringBuilder("> " + line + "\n");
         Context context = activity.getApplicationContext();
         switch (words[0]) {
-            case "launch": // the app started anew, with the data and extras of an intent URI
+            case "launch": // the app started anew, in a new process, with the data and extras of an intent URI
                 Start.app.pause().stop().destroy();
+                ReflectionHelpers.setStaticField(CrashExceptionHandler.class, "current", null);
                 Intent given = Intent.parseUri(arg, 0);
                 activity = Start.launch(given.getData(), given.getExtras());
                 text.append(screen(activity));

@@ -38,10 +38,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -117,6 +119,9 @@ public class Start {
      * if not null), and lets it settle.
      */
     public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
+        // As in a new process: the services and androidx's media router are made anew.
+        HostServices.reset();
+        ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
@@ -211,7 +216,7 @@ public class Start {
         for (long now = last; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
-            if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen) {
+            if (busy() || PageScripts.count() != seen) {
                 seen = PageScripts.count();
                 quietSince = now;
             }
@@ -221,6 +226,16 @@ public class Start {
                 return;
             }
         }
+    }
+
+    /** Whether the main looper or a looper of the app's own threads has work due. */
+    private static boolean busy() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (!shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static HandlerThread javaBridge;
@@ -288,10 +303,10 @@ public class Start {
         }
     }
 
-    /** Records every script that the app evaluates in the page; each page loaded joins the history. */
+    /** Records every script that the app evaluates in its page; each page loaded joins the history. */
     @Implements(WebView.class)
     public static class PageScripts extends ShadowWebView {
-        private static final List<String> scripts = new ArrayList<>();
+        private final List<String> scripts = new ArrayList<>();
 
         @Implementation
         @Override
@@ -309,23 +324,32 @@ public class Start {
             }
         }
 
-        static int count() {
-            synchronized (scripts) {
-                return scripts.size();
-            }
-        }
-
+        /** The scripts of the running app's page (Start.app) since the last take. */
         static List<String> take() {
-            synchronized (scripts) {
-                List<String> taken = new ArrayList<>(scripts);
-                scripts.clear();
+            PageScripts page = page();
+            if (page == null) {
+                return new ArrayList<>();
+            }
+            synchronized (page.scripts) {
+                List<String> taken = new ArrayList<>(page.scripts);
+                page.scripts.clear();
                 return taken;
             }
         }
 
-        @Resetter
-        public static void reset() {
-            take();
+        static int count() {
+            PageScripts page = page();
+            if (page == null) {
+                return 0;
+            }
+            synchronized (page.scripts) {
+                return page.scripts.size();
+            }
+        }
+
+        private static PageScripts page() {
+            WebView web = app == null ? null : webView(app.get());
+            return web == null ? null : Shadow.extract(web);
         }
     }
 
@@ -378,8 +402,8 @@ public class Start {
             return service;
         }
 
-        @Resetter
-        public static synchronized void reset() {
+        /** A new app (a new process): its services are built anew. */
+        static synchronized void reset() {
             services.clear();
             startId = 0;
         }
