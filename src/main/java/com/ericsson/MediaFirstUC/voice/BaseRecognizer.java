@@ -278,9 +278,10 @@ public abstract class BaseRecognizer implements IRecognizer {
 
         Log.d(TAG, "beginTask " + taskName);
         try {
-            // Parameter order is task name, data file, timeout, and then at most one extra value
-            // for processExtraTask. Fewer than three entries fail later, inside the task.
-            if (params.length > 4) {
+            // Parameter order is task name, data file, timeout, and then at most two extra values
+            // for processExtraTask (a concept item's literal and value). Fewer than three entries
+            // fail later, inside the task.
+            if (params.length > 5) {
                 throw new IllegalArgumentException("wrong number of parameters");
             }
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -714,6 +715,13 @@ public abstract class BaseRecognizer implements IRecognizer {
             }
             // After the stop, any further packets that arrive are dropped in onRecord.
             hasStopped = true;
+            // Queued after the recorded packets, so the processor's Done comes after their audio.
+            final String stopReason = recordingTimedOut ? "timeout" : "stopped";
+            audioProcessingExecutor.execute(new Runnable() {
+                public void run() {
+                    VoiceProcessor.processStop(stopReason);
+                }
+            });
         }
 
         @Override
@@ -782,6 +790,12 @@ public abstract class BaseRecognizer implements IRecognizer {
                     audioCollector.stats();
                     recognizerListener.onEvent(Events.VOICE_CAPTURE_COMPLETE, "done");
                     audioCollector.clear();
+                }
+                // Confirmed speech that the recording ended before the VAD did is ended here, so
+                // what was recorded goes out instead of waiting for the response timer.
+                if (startOfSpeechConfirmed && !endOfSpeechDetected) {
+                    endOfSpeechDetected = true;
+                    addRecordedAudio(new AudioRecorder.AudioPacket(new byte[0]));
                 }
 
             } else if (response == VoiceProcessor.VoiceProcessingEvent.StartOfSpeechConfirmed.ordinal()) {

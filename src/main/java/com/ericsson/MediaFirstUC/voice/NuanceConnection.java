@@ -428,6 +428,8 @@ public class NuanceConnection {
 		getProgressiveResults = options.isProgressiveResults();
 		transactionId = options.getTransactionId();
 		recognizerListener = listener;
+		// a text query that an earlier recognition could not send is not sent for this one
+		pendingTextQuery = null;
 
 		if (codec != null) {
 			this.codec = codec;

@@ -318,7 +318,10 @@ public class NuanceRecognizer extends BaseRecognizer implements IConcept
 				Log.w(TAG,"leadingSpeechCQ wrapped");
 			leadingSpeechCQ.add(audioPacket);
 		}
-		else if (nuanceConnection.getConnectionState() == ConnectionState.AUDIO_END_SENT)
+		// once this recording's audio went out, only the open audio stream takes more: a query
+		// that has ended (the answer can come before the last packets) is not begun again
+		else if (nuanceConnection.getConnectionState() == ConnectionState.AUDIO_END_SENT
+				|| audioBufferSent && nuanceConnection.getConnectionState() != ConnectionState.AUDIO_START_SENT)
 		{
             Log.w(TAG, "ignoring audio after termination");
 		}

@@ -196,7 +196,7 @@ class VoiceProcessor
     private static void onError(String message)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("message", message);
+        bundle.putString("error", message);
         Log.w(TAG, "Error " + message);
         sendMessage(VoiceProcessingEvent.Error, bundle);
     }

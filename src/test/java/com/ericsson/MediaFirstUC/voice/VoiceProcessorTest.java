@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.ixnotec.opusvad.jni.OpusVAD;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,29 @@ public class VoiceProcessorTest {
         // One Opus packet per 20 ms frame, each far smaller than the frame's 640 bytes of PCM.
         assertEquals(125, audio.size());
         for (byte[] packet : audio) assertTrue(packet.length > 0 && packet.length < 640);
+    }
+
+    @Test
+    public void reportsAFailingDetectorUnderTheKeyTheRecognizerReads() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        VoiceProcessor.processStart(new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle data) {
+                if (resultCode == VoiceProcessor.VoiceProcessingEvent.Error.ordinal()) {
+                    errors.add(data.getString("error")); // as BaseRecognizer reads it
+                }
+            }
+        });
+        Field vad = VoiceProcessor.class.getDeclaredField("opusVAD");
+        vad.setAccessible(true);
+        vad.set(null, new OpusVAD() {
+            @Override
+            public int processAudioByteArray(byte[] data, int offset, int len) {
+                return -1;
+            }
+        });
+        feed(pcm(20, 0));
+        assertEquals(Arrays.asList("VAD processAudioByteArray failed"), errors);
     }
 
     private static void feed(byte[] data) {
