@@ -1,8 +1,10 @@
-// Stand-in for the native engine (libericssonnative), its start of the web shell: a Robolectric shadow
+// Stand-in for the native engine (libericssonnative), its start of the web shell and its voice provider: a Robolectric shadow
 // (under src/test: it extends ShadowActivity, which only the tests have).
 package com.ericsson.MediaFirstUC.core;
 
 import android.util.Log;
+
+import com.ericsson.MediaFirstUC.voice.BaseRecognizer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,9 +16,12 @@ import java.util.Arrays;
 /**
  * On init the engine starts the shell through the activity's own calls: the splash, the network
  * receiver, the web view, then its start page (the default_url setting) through the web bridge.
+ * Its configured voice provider is the first recognizer type unless set.
  */
 @Implements(BaseActivity.class)
 public class ShadowBaseActivity extends ShadowActivity {
+
+    public static String voiceProviderType = BaseRecognizer.VoiceServiceType.values()[0].name();
 
     @RealObject
     private BaseActivity shell;
@@ -28,5 +33,14 @@ public class ShadowBaseActivity extends ShadowActivity {
         shell.startBroadcastReceiver();
         shell.loadWebView();
         ShadowNativeHelper.load(shell.getString(R.string.default_url));
+    }
+
+    @Implementation
+    protected static String getVoiceProviderType() {
+        return voiceProviderType;
+    }
+
+    public static void reset() {
+        voiceProviderType = BaseRecognizer.VoiceServiceType.values()[0].name();
     }
 }
