@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -45,6 +46,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +57,8 @@ import java.util.Map;
  * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
  * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
  * DoAction's return and every script that the app evaluated in the page. A line
- * "lifecycle pause resume" takes the activity through those lifecycle steps instead.
+ * "lifecycle pause resume" takes the activity through those lifecycle steps instead, and a line
+ * "wait 3" lets three seconds of the device's clock pass.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
  */
@@ -85,6 +88,8 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().startsWith("lifecycle ")) {
                 System.out.print(lifecycle(line.trim()));
+            } else if (line.trim().startsWith("wait ")) {
+                System.out.print(waitSeconds(line.trim()));
             } else if (!line.trim().isEmpty()) {
                 System.out.print(bridge(activity, line.trim()));
             }
@@ -98,11 +103,22 @@ public class Start {
 
     /** Starts the activity of the given class with the launcher's intent, with data if not null, and lets it settle. */
     public static <T extends Activity> T launch(Class<T> type, Uri data) {
+        // Robolectric calls no resetter of a shadow of ours: a launch starts the app's services afresh.
+        HostServices.reset();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         shadowOf(pm).installPackage(webView);
+        // The system creates the app's declared content providers as its process starts.
+        try {
+            for (ProviderInfo provider : pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
@@ -119,6 +135,16 @@ public class Start {
             ActivityController.class.getMethod(steps[i]).invoke(controller);
         }
         settle();
+        return "> " + line + "\n" + scripts();
+    }
+
+    /** Lets the seconds named after "wait" pass on the device's clock, one at a time, each settled. */
+    static String waitSeconds(String line) {
+        PageScripts.take();
+        for (int i = Integer.parseInt(line.split("\\s+")[1]); i > 0; i--) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            settle();
+        }
         return "> " + line + "\n" + scripts();
     }
 
