@@ -3,6 +3,11 @@ package com.cytetor.android.imc;
 
 import static com.cytetor.android.imc.ImcConstants.*;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +19,10 @@ import java.util.concurrent.Executors;
  * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. It plays no
  * media: the player holds one stream, described below, whose position moves only by seek and
  * liveNow. Callbacks go to the owning ImcManager's entry points (onAppCallbackIMC) from the
- * engine's own thread, in the order they were made.
+ * engine's own thread, in the order they were made. A manager in download mode downloads that
+ * stream into the folder the app gives it instead, a segment per second of the device's clock (the
+ * main looper's): it writes no media there, only a mark once it has every segment, which offline
+ * play looks for.
  */
 final class ImcEngine {
 
@@ -24,13 +32,24 @@ final class ImcEngine {
     private static final int CB_STATE_CHANGED = 3;
     private static final int CB_VIDEO_BITRATE_CHANGED = 4;
     private static final int CB_SEEK_DONE = 11;
+    private static final int CB_DOWNLOAD_STATUS = 22;
     private static final int CB_PRELOAD_COMPLETE = 23;
+    // What a CB_DOWNLOAD_STATUS tells, in its string: the ordinals of ImcManager.EUMCDownloadStatus.
+    private static final String SEGMENTS_DOWNLOADED = "1";
+    private static final String SEGMENTS_EXPECTED = "2";
+    private static final String MEDIA_SIZE = "3";
 
     // The one stream the stand-in plays, in place of what its manifest would tell.
     private static final int DURATION_MS = 600000;
     private static final int BITRATE_KBPS = 2000;
     private static final String[] AUDIO_TRACKS = {"eng", "fra"};
     private static final String[] SUBTITLES = {"eng", "fra"};
+    // Its download: the segments, the bytes of each at the bitrate, the time of the device's clock
+    // each takes, and the file the engine leaves in the download's folder once it holds them all.
+    private static final int SEGMENTS = 4;
+    private static final long SEGMENT_BYTES = (long) DURATION_MS / SEGMENTS * BITRATE_KBPS / 8;
+    private static final long SEGMENT_MS = 1000;
+    private static final String DOWNLOADED = "downloaded";
 
     private static final Map<Long, ImcEngine> managers = new HashMap<Long, ImcEngine>();
     private static final Map<String, Integer> bookmarks = new HashMap<String, Integer>();
@@ -50,6 +69,12 @@ final class ImcEngine {
     private boolean done; // IMC_STATE_DONE was reported for the last init or media
     private String audio;
     private String subtitle;
+
+    private final Handler clock = new Handler(Looper.getMainLooper());
+    private final Runnable nextSegment = this::downloadSegment;
+    private String downloadPath; // the folder of the media being downloaded, null while none
+    private int segments; // the segments of it downloaded
+    private boolean downloadPaused;
 
     private ImcEngine(ImcManager imc) {
         this.imc = imc;
@@ -225,6 +250,99 @@ final class ImcEngine {
 
     synchronized ImcProgInfo getProgramInfo() {
         return mediaUid == null ? null : new ImcProgInfo("", mediaUid, "", "", DURATION_MS);
+    }
+
+    /**
+     * Prepares the media in the engine's mode: downloads it into the folder the app passes in place
+     * of the encryption type (11), plays what was downloaded there in full (12, else error 124) or
+     * plays the stream.
+     */
+    synchronized int prepareMedia(int mode, String uid, String folder) {
+        if (mode == UMC_MODE_DOWNLOAD) {
+            return download(uid, folder);
+        }
+        if (mode == UMC_MODE_OFFLINE && !new File(folder, DOWNLOADED).isFile()) {
+            callbackThread.execute(() -> imc.onAppErrorCallbackIMC(IMC_STATUS_MEDIA_NOT_FOUND, "not downloaded: " + uid, ""));
+            return IMC_STATUS_MEDIA_NOT_FOUND;
+        }
+        return prepare(uid);
+    }
+
+    /** Starts the download: the segments expected, then one segment each SEGMENT_MS of the device's clock. */
+    private int download(String uid, String folder) {
+        if (uid == null || uid.trim().isEmpty()) {
+            return IMC_STATUS_INVALID_MEDIA_UID;
+        }
+        mediaUid = uid;
+        audio = AUDIO_TRACKS[0];
+        done = false;
+        downloadPath = folder;
+        segments = 0;
+        downloadPaused = false;
+        callback(CB_PLAY_READY, null, null);
+        report(IMC_STATE_DOWNLOAD_STARTED);
+        callback(CB_DOWNLOAD_STATUS, SEGMENTS_EXPECTED, SEGMENTS);
+        clock.postDelayed(nextSegment, SEGMENT_MS);
+        return IMC_STATUS_SUCCESS;
+    }
+
+    /** One more segment and the bytes so far; after the last, the mark in the folder, completed and done. */
+    private synchronized void downloadSegment() {
+        if (downloadPath == null || downloadPaused) {
+            return;
+        }
+        segments++;
+        callback(CB_DOWNLOAD_STATUS, SEGMENTS_DOWNLOADED, segments);
+        callback(CB_DOWNLOAD_STATUS, MEDIA_SIZE, segments * SEGMENT_BYTES);
+        if (segments < SEGMENTS) {
+            clock.postDelayed(nextSegment, SEGMENT_MS);
+            return;
+        }
+        try {
+            new File(downloadPath, DOWNLOADED).createNewFile();
+        } catch (IOException e) {
+            callbackThread.execute(() -> imc.onAppErrorCallbackIMC(IMC_STATUS_DOWNLOAD_FAILED, e.getMessage(), ""));
+            return;
+        }
+        dropDownload(IMC_STATE_DOWNLOAD_COMPLETED);
+    }
+
+    synchronized boolean isDownloading() {
+        return downloadPath != null;
+    }
+
+    synchronized int pauseDownload() {
+        if (downloadPaused) {
+            return IMC_STATUS_INVALID_STATE;
+        }
+        downloadPaused = true;
+        clock.removeCallbacks(nextSegment);
+        report(IMC_STATE_DOWNLOAD_PAUSED);
+        return IMC_STATUS_SUCCESS;
+    }
+
+    synchronized int resumeDownload() {
+        if (!downloadPaused) {
+            return IMC_STATUS_INVALID_STATE;
+        }
+        downloadPaused = false;
+        report(IMC_STATE_DOWNLOAD_RESUMED);
+        clock.postDelayed(nextSegment, SEGMENT_MS);
+        return IMC_STATUS_SUCCESS;
+    }
+
+    synchronized int cancelDownload() {
+        return downloadPath == null ? IMC_STATUS_INVALID_STATE : dropDownload(IMC_STATE_DOWNLOAD_CANCELLED);
+    }
+
+    /** Drops the download, reports the download state given (none if 0), then done as reset does. */
+    synchronized int dropDownload(int downloadState) {
+        clock.removeCallbacks(nextSegment);
+        downloadPath = null;
+        if (downloadState != 0) {
+            report(downloadState);
+        }
+        return reset();
     }
 
     private boolean isPlaying() {

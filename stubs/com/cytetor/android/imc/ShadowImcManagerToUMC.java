@@ -6,7 +6,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Each native passes to the engine manager of its handle (ImcEngine). Settings are kept and read
- * back; the player calls come back as callbacks from the engine's thread. Natives the app does
+ * back; the player calls come back as callbacks from the engine's thread. A manager that holds a
+ * download pauses, resumes, stops, resets and cancels that download. Natives the app does
  * not reach, and timeshift (the stand-in's stream has none), answer their defaults.
  */
 @Implements(className = "com.cytetor.android.imc.ImcManager$ImcManagerToUMC")
@@ -14,7 +15,7 @@ public class ShadowImcManagerToUMC {
 
     @Implementation
     protected int umcPrepareMedia(long umcInstance, int mode, String mediaUid, String encryptionType) {
-        return ImcEngine.of(umcInstance).prepare(mediaUid);
+        return ImcEngine.of(umcInstance).prepareMedia(mode, mediaUid, encryptionType);
     }
 
     @Implementation
@@ -59,22 +60,31 @@ public class ShadowImcManagerToUMC {
 
     @Implementation
     protected int umcPause(long umcInstance) {
-        return ImcEngine.of(umcInstance).pause();
+        ImcEngine engine = ImcEngine.of(umcInstance);
+        return engine.isDownloading() ? engine.pauseDownload() : engine.pause();
     }
 
     @Implementation
     protected int umcResume(long umcInstance) {
-        return ImcEngine.of(umcInstance).resume();
+        ImcEngine engine = ImcEngine.of(umcInstance);
+        return engine.isDownloading() ? engine.resumeDownload() : engine.resume();
     }
 
     @Implementation
     protected int umcStop(long umcInstance) {
-        return ImcEngine.of(umcInstance).stop();
+        ImcEngine engine = ImcEngine.of(umcInstance);
+        return engine.isDownloading() ? engine.dropDownload(ImcConstants.IMC_STATE_DOWNLOAD_STOPPED) : engine.stop();
     }
 
     @Implementation
     protected int umcReset(long umcInstance) {
-        return ImcEngine.of(umcInstance).reset();
+        ImcEngine engine = ImcEngine.of(umcInstance);
+        return engine.isDownloading() ? engine.dropDownload(0) : engine.reset();
+    }
+
+    @Implementation
+    protected int umcCancel(long umcInstance) {
+        return ImcEngine.of(umcInstance).cancelDownload();
     }
 
     @Implementation
