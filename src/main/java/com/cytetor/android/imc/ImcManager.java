@@ -2507,8 +2507,10 @@ public class ImcManager implements ImcCastManagerListener
                     }
                     else
                     {
-                        listener.onError(100,
-                                "umcInstance is not valid inside reset");
+                        // Only logged: the listener answers an error with a reset, which would
+                        // come back here with the same error for ever.
+                        ImcLog.logError(umcInstance, TAG,
+                                "umcInstance is not valid inside reset", null);
                     }
                 }
             });
