@@ -47,15 +47,16 @@ public class DownloadCommand extends BridgeCommand implements Runnable {
 				currentOwnerId = getStringValueFromParams(DownloadConstants.KEY_OWNER_ID);
 				currentHostId = getStringValueFromParams(DownloadConstants.KEY_HOST_ID);
 				cdnURL = getStringValueFromParams(DownloadConstants.KEY_CDN_URL);
-				audioTrack = getStringValueFromParams(DownloadConstants.KEY_AUDIO_TRACK);
+				audioTrack = params.optString(DownloadConstants.KEY_AUDIO_TRACK);
 				appToken = getStringValueFromParams(DownloadConstants.KEY_APP_TOKEN);
 				downloadBandWidth = getStringValueFromParams(DownloadConstants.KEY_BANDWIDTH);
 				mediaInfo = getStringValueFromParams(DownloadConstants.KEY_MEDIA_INFO);
 
 				// The app token is masked in the log; only whether it is null is shown.
 				Log.d(TAG, "startDownload: assetID: " + assetId + " mediaId: " + mediaId + " ownerId: " + currentOwnerId + " hostId: " + currentHostId + " audioTrack: " + audioTrack + "appToken: " + (appToken == null ? "null" : "***") + " maxPlaybackBandwidth: " + downloadBandWidth);
-				// cdnURL, audioTrack, appToken and bandwidth may be null; the other five are
-				// required. Empty strings pass this check, unlike the single-asset commands below.
+				// cdnURL, appToken and bandwidth may be null, audioTrack empty (its column is NOT NULL);
+				// the other five are required. Empty strings pass this check, unlike the single-asset
+				// commands below.
 				if (assetId != null && mediaId != null  && currentHostId != null && currentOwnerId != null && mediaInfo != null) {
 				// The owner is set before queueing, even if queueDownload then returns false.
 				mService.setOwnerId(currentOwnerId);// Just set the ownerId

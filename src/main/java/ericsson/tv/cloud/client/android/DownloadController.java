@@ -104,7 +104,7 @@ public class DownloadController extends PlayerController implements IBridgeAdapt
 
     @Override
     protected void onError(String arg0) {
-        throwError(RUNTIME_ERROR_EXCEPTION_MSG);
+        onPlaybackErrorMessage(arg0);
     }
 
     @Override

@@ -44,7 +44,8 @@ public class DatabaseHelper {
     public DatabaseHelper(Context context, String userId) {
         mContext = context;
         mContentResolver = mContext.getContentResolver();
-        mUserId = userId;
+        // Before any user is set the id is "", as a null would throw when bound.
+        mUserId = userId == null ? "" : userId;
 
         // Sets the shared content URIs from the provider on every construction, so the contract
         // classes point at the provider's URIs before any query runs.

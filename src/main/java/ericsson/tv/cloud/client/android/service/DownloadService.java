@@ -68,9 +68,8 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand: ");
-        // The controller is created lazily on the first start command, not in onCreate or onBind.
-        // A client that only binds without starting the service gets a null controller, and every
-        // guarded method below then does nothing or returns its fallback value.
+        // The controller is created lazily, on the first start command or the first listener a
+        // bound client registers, whichever comes first.
         if (mDownloadController == null) {
             mDownloadController = new DownloadController(getApplicationContext(), this);
         }
@@ -147,9 +146,10 @@ public class DownloadService extends Service {
      * @param cb IAdapterCallback
      */
     public void registerDownloadStateChangeListener(IAdapterCallback cb) {
-        if (isDCInstanceExist()) {
-            mDownloadController.registerDownloadStateChangeListener(cb);
+        if (!isDCInstanceExist()) {
+            mDownloadController = new DownloadController(getApplicationContext(), this);
         }
+        mDownloadController.registerDownloadStateChangeListener(cb);
     }
 
     public void unregisterDownloadStateChangeListener() {
@@ -198,8 +198,8 @@ public class DownloadService extends Service {
 
         boolean success = false;
 
-        // This is the one call with no isDCInstanceExist guard. It throws a NullPointerException
-        // if the service was bound but never started.
+        // This is the one call with no isDCInstanceExist guard: a bound client has registered its
+        // listener, which made the controller.
         success = mDownloadController.queueDownload(urlData, urlType, catId, progId, extra, userId, episodeName, imageURL, fileName);
 
         return success;
