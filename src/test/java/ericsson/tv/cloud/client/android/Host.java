@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -109,7 +108,7 @@ class Host {
                 context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", arg.equals("plug") ? 1 : 0));
                 break;
             case "wait": // so many milliseconds pass; then the screen
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                Start.pass(Long.parseLong(arg));
                 text.append(screen(activity));
                 break;
             case "back":

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -62,7 +63,8 @@ import java.util.concurrent.TimeUnit;
  * does the host's part (services, the main looper), prints the screen, then reads bridge URLs
  * from standard input, one a line, hands each to the page's AndroidBridge.DoAction and prints
  * DoAction's return and every script that the app evaluated in the page. Other lines are the
- * host's events (Host), and "lifecycle pause resume" takes the activity through those steps.
+ * host's events (Host: "wait 3000" lets three seconds of the device's clock pass), and
+ * "lifecycle pause resume" takes the activity through those steps.
  *
  * mvn -q test-compile exec:java -Dexec.mainClass=ericsson.tv.cloud.client.android.Start -Dexec.classpathScope=test
  */
@@ -119,7 +121,8 @@ public class Start {
      * if not null), and lets it settle.
      */
     public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
-        // As in a new process: the services and androidx's media router are made anew.
+        // As in a new process (Robolectric calls no resetter of a shadow of ours): the services and
+        // androidx's media router are made anew.
         HostServices.reset();
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -127,6 +130,15 @@ public class Start {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         shadowOf(pm).installPackage(webView);
+        // The system creates the app's declared content providers as its process starts.
+        try {
+            for (ProviderInfo provider : pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
         if (extras != null) {
@@ -147,6 +159,21 @@ public class Start {
         }
         settle();
         return effects(app.get(), new StringBuilder("> " + line + "\n"));
+    }
+
+    /** Lets the seconds named after "wait" pass on the device's clock, as pass() does. */
+    static String waitSeconds(String line) {
+        PageScripts.take();
+        pass(Long.parseLong(line.split("\\s+")[1]) * 1000);
+        return effects(app.get(), new StringBuilder("> " + line + "\n"));
+    }
+
+    /** Lets millis pass on the device's clock, a second at most at a time, each settled. */
+    static void pass(long millis) {
+        for (long left = millis; left > 0; left -= 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(left, 1000)));
+            settle();
+        }
     }
 
     /**
