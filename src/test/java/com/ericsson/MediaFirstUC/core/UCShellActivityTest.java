@@ -126,7 +126,7 @@ public class UCShellActivityTest {
 
     @Test
     public void startsTheWebAppAndServesTheEnginesCalls() throws Exception {
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         String screen = Start.screen(shell);
         assertTrue(screen, screen.contains("UCWebView gone url=" + PAGE + " AndroidBridge=" + WebBridge.class.getName()));
         assertTrue(screen, screen.contains("FrameLayout #ucSplash gone\n          ImageView #ucSplashAnim visible animation of 2 frames, stopped"));
@@ -170,7 +170,7 @@ public class UCShellActivityTest {
 
     @Test
     public void reloadsWhenTheNetworkReturnsAndShowsASignInPageAtOnce() {
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         // As NetworkBroadcastReceiver reports it once the Internet check passes.
         shell.reloadOnNetworkChange(true);
         idle();
@@ -208,7 +208,7 @@ public class UCShellActivityTest {
     @Test
     @Config(shadows = WithoutConfiguration.class)
     public void fallsBackToItsDefaultsWithoutConfiguration() {
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         shell.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         idle();
         assertEngineGot("BroadcastEvent(AppLifecycleEventAddress, AppSystemLowMemoryEvent, null, false)",
@@ -227,7 +227,7 @@ public class UCShellActivityTest {
 
     @Test
     public void showsTheEnginesDialogsAndAnswersWithTheirCallbacks() {
-        Start.launch(UCShellActivity.class, null, null);
+        Start.launch(UCShellActivity.class, null);
         NativeHelper.showTryAgainCancelDialog("ServiceError", 11, 12);
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -253,7 +253,7 @@ public class UCShellActivityTest {
     @Test
     public void offersTheDebugViewWhenTheEngineShowsItsDebugUI() {
         ShadowNativeHelper.showDebugUI = true;
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         assertTrue(Start.screen(shell), Start.screen(shell).contains("Button visible \"Debug\""));
 
         shell.debugView.activate();
@@ -275,7 +275,7 @@ public class UCShellActivityTest {
     @Test
     public void runsTheEnginesTestFrameworkInTheCommandTable() {
         ShadowNativeHelper.runNativeTestFramework = true;
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         ShadowFWAController.controller.setStatus("Running");
         ShadowFWAController.controller.addCommand("bridge://shell/getShellVersion");
         idle();
@@ -291,7 +291,7 @@ public class UCShellActivityTest {
     public void turnsForPlaybackTracksTheLocationAndShowsDiagnostics() throws Exception {
         ShadowNativeHelper.playbackInLandscape = true;
         Helper.setIsPhone(true);
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         assertTrue(UCEventDispatcher.trigger("WebEnterPlayback", null, null));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, shell.getRequestedOrientation());
         assertTrue(UCEventDispatcher.trigger("WebLeavingPlayback", null, null));

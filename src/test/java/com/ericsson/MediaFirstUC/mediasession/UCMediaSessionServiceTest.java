@@ -43,7 +43,7 @@ public class UCMediaSessionServiceTest {
 
     @Test
     public void showsThePlayerMadeByTheEngineToMediaControllers() throws Exception {
-        UCShellActivity shell = Start.launch(UCShellActivity.class, null, null);
+        UCShellActivity shell = Start.launch(UCShellActivity.class, null);
         PlayerManager.getInstance().initialize(shell);
         shadowOf(Looper.getMainLooper()).idle();
         BasePlayer player = PlayerManager.getInstance().createPlayer(77, PlayerManager.PLAYER_TYPES.UMC_PLAYER_TVINPUT.ordinal());

@@ -49,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,6 +116,11 @@ public class Start {
     /** Starts the launcher activity with data and extras (each if not null) and lets it settle. */
     static MainActivity launch(Uri data, Bundle extras) {
         return launch(MainActivity.class, data, extras);
+    }
+
+    /** Starts the activity of the given class with the launcher's intent, with data if not null. */
+    public static <T extends Activity> T launch(Class<T> type, Uri data) {
+        return launch(type, data, null);
     }
 
     /**
@@ -236,11 +243,11 @@ public class Start {
      * the app's other threads.
      */
     static void settle() {
-        long last = System.currentTimeMillis();
+        long last = realTime();
         long quietSince = last;
         long end = last + 5000;
         int seen = PageScripts.count();
-        for (long now = last; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
+        for (long now = last; now < end && now - quietSince < 300; now = realTime()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             if (busy() || PageScripts.count() != seen) {
@@ -255,14 +262,36 @@ public class Start {
         }
     }
 
-    /** Whether the main looper or a looper of the app's own threads has work due. */
+    /**
+     * The real time in milliseconds. In this package Robolectric answers System.currentTimeMillis
+     * and Instant.now with the main looper's clock, which settle itself moves on.
+     */
+    static long realTime() {
+        return ManagementFactory.getRuntimeMXBean().getUptime();
+    }
+
+    private static long otherThreadsCpu;
+
+    /**
+     * Whether the main looper or a looper of the app's own threads has work due, or the app's other
+     * threads are still working (they used CPU since the last look).
+     */
     private static boolean busy() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (!shadowOf(looper).isIdle()) {
                 return true;
             }
         }
-        return false;
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = 0;
+        for (long id : threads.getAllThreadIds()) {
+            if (id != Thread.currentThread().getId()) {
+                cpu += Math.max(0, threads.getThreadCpuTime(id));
+            }
+        }
+        boolean working = cpu - otherThreadsCpu > 2_000_000;
+        otherThreadsCpu = cpu;
+        return working;
     }
 
     private static HandlerThread javaBridge;
