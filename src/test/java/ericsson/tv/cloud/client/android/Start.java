@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ericsson.TV.clientPairing.SetTopBox;
+import com.tangerineglobal.start.tv.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -83,6 +84,11 @@ public class Start {
         if (System.getProperty("companion.box") != null) {
             companionBox(System.getProperty("companion.box"));
         }
+        // -Dsts.accounts=<account>,... -Dsts.certificates=<account>=<password>,...: the STS's stand-in.
+        if (System.getProperty("sts.certificates") != null) {
+            sts = StsServer.start(RuntimeEnvironment.getApplication().getString(R.string.envString),
+                    System.getProperty("sts.accounts", ""), System.getProperty("sts.certificates"));
+        }
         // -Dstart.activity=<class> starts that activity of the manifest instead of the launcher's.
         Activity activity = launch(Class.forName(System.getProperty("start.activity", MainActivity.class.getName()))
                 .asSubclass(Activity.class), null, null);
@@ -127,6 +133,9 @@ public class Start {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         shadowOf(pm).installPackage(webView);
+        // -Dstart.testapp=true: the app's meta-data TestApp is true, as in the built-in test harness's build.
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putBoolean("TestApp", Boolean.getBoolean("start.testapp"));
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
         if (extras != null) {
@@ -134,6 +143,11 @@ public class Start {
         }
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
         app = started;
+        if (sts != null) {
+            // The certificates the STS issued to the device, among the app's assets.
+            ReflectionHelpers.callInstanceMethod(started.get().getAssets(), "addAssetPath",
+                    ReflectionHelpers.ClassParameter.from(String.class, sts.assets()));
+        }
         settle();
         return started.get();
     }
@@ -201,6 +215,9 @@ public class Start {
             }
             out.append('\n');
         }
+        for (String result : ShadowNativeTest.takeResults()) {
+            out.append("  harness: ").append(result).append('\n');
+        }
         return out.toString();
     }
 
@@ -213,12 +230,19 @@ public class Start {
         long quietSince = last;
         long end = last + 5000;
         int seen = PageScripts.count();
+        int taken = ShadowNativeTest.taken();
         for (long now = last; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             if (busy() || PageScripts.count() != seen) {
                 seen = PageScripts.count();
-                quietSince = now;
+                // Quiet from the end of the work: a long task on the main looper is no quiet time.
+                quietSince = System.currentTimeMillis();
+            }
+            // Each command that the test harness takes gives it another 5 s.
+            if (ShadowNativeTest.taken() != taken) {
+                taken = ShadowNativeTest.taken();
+                end = now + 5000;
             }
             try {
                 Thread.sleep(10);
@@ -228,17 +252,22 @@ public class Start {
         }
     }
 
-    /** Whether the main looper or a looper of the app's own threads has work due. */
+    /**
+     * Whether the main looper or a looper of the app's own threads has work due, or the built-in
+     * test harness has commands left to run.
+     */
     private static boolean busy() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (!shadowOf(looper).isIdle()) {
                 return true;
             }
         }
-        return false;
+        return ShadowNativeTest.running();
     }
 
     private static HandlerThread javaBridge;
+    /** The STS's stand-in, when one runs. */
+    static StsServer sts;
     /** The app's activity last launched, for the host's events (Host). */
     static ActivityController<? extends Activity> app;
 
