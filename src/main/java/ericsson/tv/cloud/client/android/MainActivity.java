@@ -1423,7 +1423,9 @@ public class MainActivity extends Activity implements IAdapterCallback, IRunner,
                                 mAppReady = true;
                                 if (INITIALIZE_TEST_APP) {
 
-                                    bugReportButton.setVisibility(View.INVISIBLE);
+                                    // The button is there in debug builds only.
+                                    if (null != bugReportButton)
+                                        bugReportButton.setVisibility(View.INVISIBLE);
 
                                     UserInterface userinterface = new UserInterface() {
                                         @Override
