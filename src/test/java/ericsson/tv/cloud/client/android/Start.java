@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ericsson.TV.clientPairing.SetTopBox;
+import com.tangerineglobal.start.tv.R;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -87,6 +88,11 @@ public class Start {
         if (System.getProperty("companion.box") != null) {
             companionBox(System.getProperty("companion.box"));
         }
+        // -Dsts.accounts=<account>,... -Dsts.certificates=<account>=<password>,...: the STS's stand-in.
+        if (System.getProperty("sts.certificates") != null) {
+            sts = StsServer.start(RuntimeEnvironment.getApplication().getString(R.string.envString),
+                    System.getProperty("sts.accounts", ""), System.getProperty("sts.certificates"));
+        }
         // -Dstart.activity=<class> starts that activity of the manifest instead of the launcher's.
         Activity activity = launch(Class.forName(System.getProperty("start.activity", MainActivity.class.getName()))
                 .asSubclass(Activity.class), null, null);
@@ -146,6 +152,9 @@ public class Start {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // -Dstart.testapp=true: the app's meta-data TestApp is true, as in the built-in test harness's build.
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.putBoolean("TestApp", Boolean.getBoolean("start.testapp"));
         Intent intent = pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setClass(RuntimeEnvironment.getApplication(), type).setData(data);
         if (extras != null) {
@@ -153,6 +162,11 @@ public class Start {
         }
         ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
         app = started;
+        if (sts != null) {
+            // The certificates the STS issued to the device, among the app's assets.
+            ReflectionHelpers.callInstanceMethod(started.get().getAssets(), "addAssetPath",
+                    ReflectionHelpers.ClassParameter.from(String.class, sts.assets()));
+        }
         settle();
         return started.get();
     }
@@ -235,24 +249,32 @@ public class Start {
             }
             out.append('\n');
         }
+        for (String result : ShadowNativeTest.takeResults()) {
+            out.append("  harness: ").append(result).append('\n');
+        }
         return out.toString();
     }
 
     /**
-     * Runs the main looper, its clock going along with real time, until nothing more arrives from
-     * the app's other threads.
+     * Runs the main looper until nothing more arrives from the app's other threads. The device's
+     * clock stands still meanwhile: time passes only when told (pass(), Host's "wait").
      */
     static void settle() {
-        long last = realTime();
-        long quietSince = last;
-        long end = last + 5000;
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 5000;
         int seen = PageScripts.count();
-        for (long now = last; now < end && now - quietSince < 300; now = realTime()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+        int taken = ShadowNativeTest.taken();
+        for (long now = quietSince; now < end && now - quietSince < 300; now = System.currentTimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idle();
             if (busy() || PageScripts.count() != seen) {
                 seen = PageScripts.count();
-                quietSince = now;
+                // Quiet from the end of the work: a long task on the main looper is no quiet time.
+                quietSince = System.currentTimeMillis();
+            }
+            // Each command that the test harness takes gives it another 5 s.
+            if (ShadowNativeTest.taken() != taken) {
+                taken = ShadowNativeTest.taken();
+                end = now + 5000;
             }
             try {
                 Thread.sleep(10);
@@ -262,19 +284,12 @@ public class Start {
         }
     }
 
-    /**
-     * The real time in milliseconds. In this package Robolectric answers System.currentTimeMillis
-     * and Instant.now with the main looper's clock, which settle itself moves on.
-     */
-    static long realTime() {
-        return ManagementFactory.getRuntimeMXBean().getUptime();
-    }
-
     private static long otherThreadsCpu;
 
     /**
-     * Whether the main looper or a looper of the app's own threads has work due, or the app's other
-     * threads are still working (they used CPU since the last look).
+     * Whether the main looper or a looper of the app's own threads has work due, the app's other
+     * threads are still working (they used CPU since the last look), or the built-in test harness
+     * has commands left to run.
      */
     private static boolean busy() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -291,10 +306,12 @@ public class Start {
         }
         boolean working = cpu - otherThreadsCpu > 2_000_000;
         otherThreadsCpu = cpu;
-        return working;
+        return working || ShadowNativeTest.running();
     }
 
     private static HandlerThread javaBridge;
+    /** The STS's stand-in, when one runs. */
+    static StsServer sts;
     /** The app's activity last launched, for the host's events (Host). */
     static ActivityController<? extends Activity> app;
 
