@@ -134,10 +134,12 @@ public class Start {
      * if not null), and lets it settle.
      */
     public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
-        // As in a new process (Robolectric calls no resetter of a shadow of ours): the services and
-        // androidx's media router are made anew.
+        // As in a new process (Robolectric calls no resetter of a shadow of ours): the services,
+        // androidx's media router and the file provider's paths (under this test's directories)
+        // are made anew.
         HostServices.reset();
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
