@@ -3,60 +3,66 @@ package com.cytetor.android.imc;
 
 import static com.cytetor.android.imc.ImcConstants.*;
 
-import java.util.Arrays;
+import com.ericsson.MediaFirstUC.core.C.EUMCPlayerCbType;
+import com.ericsson.MediaFirstUC.player.BasePlayer;
+import com.ericsson.MediaFirstUC.player.EnginePlayer;
+import com.ericsson.MediaFirstUC.player.PlayerManager;
+import com.ericsson.MediaFirstUC.player.UMCBookmark;
+
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * One engine manager, by the handle CreateUMCManager gave out: the values set on it and the state
- * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. It plays no
- * media: the player holds one stream, described below, whose position moves only by seek and
- * liveNow. Callbacks go to the owning ImcManager's entry points (onAppCallbackIMC) from the
- * engine's own thread, in the order they were made.
+ * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. On a media it
+ * opens the Java player of the type IMC_PROPERTY_PLAYER names through PlayerManager (EnginePlayer,
+ * its native pointer being this handle), on the media's address at the configured CDN URL, with
+ * the int properties set here, UMC_PROPERTY_IS_LIVE (0 unless set) and UMC_PROPERTY_PLAYER_MODE
+ * (the mode). Transport calls go to that player; its callbacks come back as the engine's
+ * callbacks and states, and the queries are answered by it. A licence request of the player goes
+ * to the configured request URL. Bookmarks are kept in UMCBookmark. Callbacks go to the owning
+ * ImcManager's entry points (onAppCallbackIMC, onAppErrorCallbackIMC) from the engine's own
+ * thread (EnginePlayer.run), in the order they were made; the player is opened and driven on that
+ * thread too.
  */
-final class ImcEngine {
+final class ImcEngine implements EnginePlayer.Listener {
 
     // Callback ids: the ordinals of ImcManager.EUMCCbType.
     private static final int CB_INIT_COMPLETE = 1;
     private static final int CB_PLAY_READY = 2;
     private static final int CB_STATE_CHANGED = 3;
     private static final int CB_VIDEO_BITRATE_CHANGED = 4;
+    private static final int CB_AUDIO_BITRATE_CHANGED = 5;
+    private static final int CB_MEDIA_TYPE_CHANGED = 6;
+    private static final int CB_PLATFORM_DATA = 10;
     private static final int CB_SEEK_DONE = 11;
+    private static final int CB_PROGRAM_CHANGED = 13;
     private static final int CB_PRELOAD_COMPLETE = 23;
 
-    // The one stream the stand-in plays, in place of what its manifest would tell.
-    private static final int DURATION_MS = 600000;
-    private static final int BITRATE_KBPS = 2000;
-    private static final String[] AUDIO_TRACKS = {"eng", "fra"};
-    private static final String[] SUBTITLES = {"eng", "fra"};
-
     private static final Map<Long, ImcEngine> managers = new HashMap<Long, ImcEngine>();
-    private static final Map<String, Integer> bookmarks = new HashMap<String, Integer>();
     private static long lastHandle;
-    private static final ExecutorService callbackThread = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "ImcEngine");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private final ImcManager imc;
+    private final long handle;
+    private final long conf;
     private final Map<String, Object> values = new HashMap<String, Object>();
 
     private String mediaUid; // the media the player holds, null while it holds none
+    private volatile EnginePlayer player;
+    private Object surface; // the player's surface last handed up
+    private int bookmark; // where the media opens, taken when it is ready
     private int state = IMC_STATE_PLAY_NONE; // the last play state reported
-    private int position;
     private boolean done; // IMC_STATE_DONE was reported for the last init or media
-    private String audio;
-    private String subtitle;
 
-    private ImcEngine(ImcManager imc) {
+    private ImcEngine(ImcManager imc, long handle, long conf) {
         this.imc = imc;
+        this.handle = handle;
+        this.conf = conf;
     }
 
-    static synchronized long create(ImcManager imc) {
-        managers.put(++lastHandle, new ImcEngine(imc));
+    static synchronized long create(ImcManager imc, long conf) {
+        managers.put(++lastHandle, new ImcEngine(imc, lastHandle, conf));
         return lastHandle;
     }
 
@@ -66,20 +72,18 @@ final class ImcEngine {
 
     static synchronized void clear() {
         managers.clear();
-        bookmarks.clear();
     }
 
-    static synchronized void setBookmark(String mediaUid, int position) {
-        bookmarks.put(mediaUid, position);
+    static void setBookmark(String mediaUid, int position) {
+        new UMCBookmark().writeBookmark(mediaUid, position);
     }
 
-    static synchronized int getBookmark(String mediaUid) {
-        Integer position = bookmarks.get(mediaUid);
-        return position == null ? 0 : position;
+    static int getBookmark(String mediaUid) {
+        return new UMCBookmark().readBookmark(mediaUid);
     }
 
-    static synchronized void deleteAllBookmarks() {
-        bookmarks.clear();
+    static void deleteAllBookmarks() {
+        new UMCBookmark().deleteBookmarkStorage();
     }
 
     /** Keeps a value set on the manager (a property, token, setting); 0 as the natives answer. */
@@ -99,132 +103,276 @@ final class ImcEngine {
         return IMC_STATUS_SUCCESS;
     }
 
-    /** Opens the media, at its bookmark while bookmarks are on, and reports it ready to play. */
-    synchronized int prepare(String uid) {
+    /** Opens the media in a new player, at its bookmark while bookmarks are on; the player reports it ready. */
+    synchronized int prepare(int mode, String uid) {
         if (uid == null || uid.trim().isEmpty()) {
             return IMC_STATUS_INVALID_MEDIA_UID;
         }
         mediaUid = uid;
         done = false;
         state = IMC_STATE_PLAY_NONE;
-        position = get(IMC_PROPERTY_BOOKMARK, false) ? getBookmark(uid) : 0;
-        audio = AUDIO_TRACKS[0];
-        subtitle = "";
-        callback(CB_PLAY_READY, null, null);
+        surface = null;
+        bookmark = get(IMC_PROPERTY_BOOKMARK, false) ? getBookmark(uid) : 0;
+        final int type = get(IMC_PROPERTY_PLAYER, PlayerManager.PLAYER_TYPES.UMC_PLAYER_EXOPLAYER.ordinal());
+        final String url = ShadowIMCConf.get(conf, "cdnUrl", null);
+        final Map<String, Integer> properties = new HashMap<String, Integer>();
+        properties.put(com.ericsson.MediaFirstUC.core.C.UMC_PROPERTY_IS_LIVE, 0);
+        for (Map.Entry<String, Object> value : values.entrySet()) {
+            if (value.getKey().contains("_PROPERTY_") && value.getValue() instanceof Integer) {
+                properties.put(value.getKey(), (Integer) value.getValue());
+            } else if (value.getKey().contains("_PROPERTY_") && value.getValue() instanceof Boolean) {
+                properties.put(value.getKey(), (Boolean) value.getValue() ? 1 : 0);
+            }
+        }
+        properties.put(com.ericsson.MediaFirstUC.core.C.UMC_PROPERTY_PLAYER_MODE, mode);
+        final Boolean cc = get("cc", null);
+        final Boolean subtitles = get("subtitleState", null);
+        final EnginePlayer opened = new EnginePlayer(handle, ShadowIMCConf.get(conf, "reqUrl", null), this);
+        player = opened;
+        EnginePlayer.run(() -> {
+            try {
+                BasePlayer made = opened.open(type, url, properties);
+                if (made == null) {
+                    imc.onAppErrorCallbackIMC(IMC_STATUS_MEDIA_PLAYER_ERROR, "no player of type " + type, null);
+                    return;
+                }
+                if (cc != null) {
+                    PlayerManager.getInstance().setCC(made, cc);
+                }
+                if (subtitles != null) {
+                    PlayerManager.getInstance().setSubtitleState(made, subtitles);
+                }
+            } catch (Exception e) {
+                imc.onAppErrorCallbackIMC(IMC_STATUS_MEDIA_PLAYER_ERROR, "player failed: " + e.getMessage(), null);
+            }
+        });
         return IMC_STATUS_SUCCESS;
     }
 
     /** Fills the buffer without playing. */
     synchronized int preload() {
-        if (mediaUid == null) {
-            return IMC_STATUS_INVALID_STATE;
-        }
-        report(IMC_STATE_BUFFERING_STOPPED);
-        callback(CB_PRELOAD_COMPLETE, null, null);
-        return IMC_STATUS_SUCCESS;
+        return transport(p -> PlayerManager.getInstance().preload(p.player()));
     }
 
     synchronized int start() {
-        if (mediaUid == null) {
-            return IMC_STATUS_INVALID_STATE;
-        }
-        callback(CB_VIDEO_BITRATE_CHANGED, Integer.toString(BITRATE_KBPS), null);
-        state = IMC_STATE_PLAY_STARTED;
-        report(state);
-        report(IMC_STATE_BUFFERING_STOPPED);
-        return IMC_STATUS_SUCCESS;
+        return transport(EnginePlayer::play);
     }
 
     synchronized int pause() {
-        if (!isPlaying()) {
-            return IMC_STATUS_INVALID_STATE;
-        }
-        state = IMC_STATE_PLAY_PAUSED;
-        report(state);
-        return IMC_STATUS_SUCCESS;
+        return isPlaying() ? transport(EnginePlayer::pause) : IMC_STATUS_INVALID_STATE;
     }
 
     synchronized int resume() {
-        if (state != IMC_STATE_PLAY_PAUSED) {
-            return IMC_STATUS_INVALID_STATE;
-        }
-        state = IMC_STATE_PLAY_RESUMED;
-        report(state);
-        return IMC_STATUS_SUCCESS;
+        return state == IMC_STATE_PLAY_PAUSED ? transport(EnginePlayer::play) : IMC_STATUS_INVALID_STATE;
     }
 
-    synchronized int seek(int toPosition) {
-        if (mediaUid == null) {
-            return IMC_STATUS_INVALID_STATE;
-        }
-        position = toPosition;
-        callback(CB_SEEK_DONE, null, null);
-        return IMC_STATUS_SUCCESS;
+    synchronized int seek(final int toPosition) {
+        return transport(p -> p.seekTo(toPosition));
     }
 
     /** Moves to the live edge, the end of the stream. */
     synchronized int liveNow() {
-        return seek(DURATION_MS);
+        return seek(getDuration());
     }
 
+    /** Stops the player, then drops it as reset does. */
     synchronized int stop() {
-        if (isPlaying()) {
-            report(IMC_STATE_PLAY_STOPPED);
-        }
+        transport(EnginePlayer::stop);
         return reset();
     }
 
-    /** Drops the media; the first stop or reset after an init or media reports done. */
+    /** Releases the player; the first stop or reset after an init or media reports done. */
     synchronized int reset() {
+        final EnginePlayer released = player;
         mediaUid = null;
-        state = IMC_STATE_PLAY_NONE;
-        position = 0;
-        if (!done) {
-            done = true;
-            report(IMC_STATE_DONE);
-        }
+        player = null;
+        EnginePlayer.run(() -> {
+            synchronized (ImcEngine.this) {
+                if (isPlaying()) {
+                    report(IMC_STATE_PLAY_STOPPED);
+                }
+                state = IMC_STATE_PLAY_NONE;
+            }
+            if (released != null) {
+                released.release();
+            }
+            synchronized (ImcEngine.this) {
+                if (!done) {
+                    done = true;
+                    report(IMC_STATE_DONE);
+                }
+            }
+        });
         return IMC_STATUS_SUCCESS;
     }
 
-    synchronized int getDuration() {
-        return mediaUid == null ? 0 : DURATION_MS;
+    int getDuration() {
+        BasePlayer p = player();
+        return p == null ? 0 : (int) Math.max(0, Math.min(Integer.MAX_VALUE, PlayerManager.getInstance().getDuration(p)));
     }
 
-    synchronized int getPosition() {
-        return position;
+    int getPosition() {
+        BasePlayer p = player();
+        return p == null ? 0 : (int) PlayerManager.getInstance().getPosition(p);
     }
 
-    synchronized String[] getAudioTracks() {
-        return mediaUid == null ? null : AUDIO_TRACKS.clone();
+    String[] getAudioTracks() {
+        BasePlayer p = player();
+        return p == null ? null : tracks(PlayerManager.getInstance().getAudioTracks(p));
     }
 
-    synchronized String[] getSubtitles() {
-        return mediaUid == null ? null : SUBTITLES.clone();
+    String[] getSubtitles() {
+        BasePlayer p = player();
+        return p == null ? null : tracks(PlayerManager.getInstance().getSubtitles(p));
     }
 
-    synchronized String getAudio() {
-        return audio;
+    String getAudio() {
+        BasePlayer p = player();
+        return p == null ? null : PlayerManager.getInstance().getCurrentAudioTrack(p);
     }
 
-    synchronized String getSubtitle() {
-        return subtitle;
+    String getSubtitle() {
+        BasePlayer p = player();
+        return p == null ? null : PlayerManager.getInstance().getCurrentSubtitleTrack(p);
     }
 
-    /** Selects a track of the stream; other names are ignored. */
-    synchronized void setAudio(String track) {
-        if (mediaUid != null && Arrays.asList(AUDIO_TRACKS).contains(track)) {
-            audio = track;
-        }
+    void setAudio(String track) {
+        withPlayer(p -> PlayerManager.getInstance().setAudioTrack(p, track));
     }
 
-    synchronized void setSubtitle(String track) {
-        if (mediaUid != null && Arrays.asList(SUBTITLES).contains(track)) {
-            subtitle = track;
+    void setSubtitle(String track) {
+        withPlayer(p -> PlayerManager.getInstance().setSubtitleTrack(p, track));
+    }
+
+    /** Kept for the next player too. */
+    int setCC(boolean enabled) {
+        put("cc", enabled);
+        withPlayer(p -> PlayerManager.getInstance().setCC(p, enabled));
+        return IMC_STATUS_SUCCESS;
+    }
+
+    boolean getCC() {
+        BasePlayer p = player();
+        return p == null ? get("cc", false) : PlayerManager.getInstance().getCC(p);
+    }
+
+    int setSubtitleState(boolean enabled) {
+        put("subtitleState", enabled);
+        withPlayer(p -> PlayerManager.getInstance().setSubtitleState(p, enabled));
+        return IMC_STATUS_SUCCESS;
+    }
+
+    /** Passes a setting to the player, when there is one. */
+    void withPlayer(Consumer<BasePlayer> call) {
+        BasePlayer p = player();
+        if (p != null) {
+            call.accept(p);
         }
     }
 
     synchronized ImcProgInfo getProgramInfo() {
-        return mediaUid == null ? null : new ImcProgInfo("", mediaUid, "", "", DURATION_MS);
+        return mediaUid == null ? null : new ImcProgInfo("", mediaUid, "", "", getDuration());
+    }
+
+    /** The player's callbacks, as the engine's. */
+    @Override
+    public void onPlayerCallback(int type, String extra, Object obj) {
+        switch (EUMCPlayerCbType.values()[type]) {
+            case UMC_PLAYER_CB_BUFFERING_START:
+                report(IMC_STATE_BUFFERING_STARTED);
+                break;
+            case UMC_PLAYER_CB_BUFFERING_END:
+                report(IMC_STATE_BUFFERING_STOPPED);
+                break;
+            case UMC_PLAYER_CB_VIDEO_BITRATE_CHANGED:
+                callback(CB_VIDEO_BITRATE_CHANGED, Integer.toString(Integer.parseInt((String) obj) / 1000), null);
+                break;
+            case UMC_PLAYER_CB_AUDIO_BITRATE_CHANGED:
+                callback(CB_AUDIO_BITRATE_CHANGED, Integer.toString(Integer.parseInt((String) obj) / 1000), null);
+                break;
+            case UMC_PLAYER_CB_MEDIA_TYPE_CHANGED:
+                callback(CB_MEDIA_TYPE_CHANGED, null, Integer.valueOf((String) obj));
+                break;
+            case UMC_PLAYER_CB_PLAY_READY:
+                ready();
+                break;
+            case UMC_PLAYER_CB_PLAY_STARTED:
+                played(IMC_STATE_PLAY_STARTED);
+                break;
+            case UMC_PLAYER_CB_PLAY_PAUSED:
+                played(IMC_STATE_PLAY_PAUSED);
+                break;
+            case UMC_PLAYER_CB_PLAY_STOPPED:
+                played(IMC_STATE_PLAY_STOPPED);
+                break;
+            case UMC_PLAYER_CB_PLAY_COMPLETE:
+                played(IMC_STATE_PLAY_COMPLETED);
+                break;
+            case UMC_PLAYER_CB_SEEK_COMPLETE:
+                callback(CB_SEEK_DONE, null, null);
+                break;
+            case UMC_PLAYER_CB_PLATFORM_DATA:
+                surface(extra, obj);
+                break;
+            case UMC_PLAYER_CB_PROGRAM_CHANGED:
+                callback(CB_PROGRAM_CHANGED, null, obj);
+                break;
+            case UMC_PLAYER_CB_PRELOAD_COMPLETE:
+                callback(CB_PRELOAD_COMPLETE, null, null);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onPlayerError(final int code, final String message, final String extra) {
+        EnginePlayer.run(() -> imc.onAppErrorCallbackIMC(code, message, extra));
+    }
+
+    /** Seeks to the bookmark first, then reports ready. */
+    private synchronized void ready() {
+        if (bookmark > 0) {
+            seek(bookmark);
+        }
+        callback(CB_PLAY_READY, null, null);
+    }
+
+    /** A start after a pause is a resume; a stop is reported only while playing. */
+    private synchronized void played(int playState) {
+        if (playState == IMC_STATE_PLAY_STARTED && state == IMC_STATE_PLAY_PAUSED) {
+            playState = IMC_STATE_PLAY_RESUMED;
+        } else if (playState == IMC_STATE_PLAY_STOPPED && !isPlaying()) {
+            return;
+        }
+        state = playState;
+        report(playState);
+    }
+
+    /** Hands the app each new surface of the player to show. */
+    private synchronized void surface(String id, Object view) {
+        if (ImcManager.SURFACE_CREATED.equals(id) && view != null && view != surface) {
+            surface = view;
+            callback(CB_PLATFORM_DATA, id, view);
+        }
+    }
+
+    private BasePlayer player() {
+        EnginePlayer p = player;
+        return p == null ? null : p.player();
+    }
+
+    private int transport(Consumer<EnginePlayer> call) {
+        final EnginePlayer p = player;
+        if (p == null) {
+            return IMC_STATUS_INVALID_STATE;
+        }
+        EnginePlayer.run(() -> call.accept(p));
+        return IMC_STATUS_SUCCESS;
+    }
+
+    private static String[] tracks(String joined) {
+        return joined.isEmpty() ? new String[0] : joined.split(",");
     }
 
     private boolean isPlaying() {
@@ -236,6 +384,6 @@ final class ImcEngine {
     }
 
     private void callback(final int cb, final String cbString, final Object cbData) {
-        callbackThread.execute(() -> imc.onAppCallbackIMC(cb, cbString, cbData));
+        EnginePlayer.run(() -> imc.onAppCallbackIMC(cb, cbString, cbData));
     }
 }

@@ -30,7 +30,7 @@ public class ShadowIMCConf {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T get(long instance, String key, T unset) {
+    static <T> T get(long instance, String key, T unset) {
         synchronized (confs) {
             Map<String, Object> conf = confs.get(instance);
             return conf != null && conf.containsKey(key) ? (T) conf.get(key) : unset;

@@ -22,7 +22,7 @@ public class ShadowImcManager {
 
     @Implementation
     protected long CreateUMCManager(long configuration) {
-        return ImcEngine.create(realManager);
+        return ImcEngine.create(realManager, configuration);
     }
 
     @Implementation

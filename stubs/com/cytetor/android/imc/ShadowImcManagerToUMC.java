@@ -1,20 +1,23 @@
 // Stand-in for the native media engine (libericssonnative), the natives of ImcManager's router to it: a Robolectric shadow.
 package com.cytetor.android.imc;
 
+import com.ericsson.MediaFirstUC.player.PlayerManager;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * Each native passes to the engine manager of its handle (ImcEngine). Settings are kept and read
- * back; the player calls come back as callbacks from the engine's thread. Natives the app does
- * not reach, and timeshift (the stand-in's stream has none), answer their defaults.
+ * back; transport calls, tracks, captions and subtitle font settings go to its player, whose
+ * answers come back as callbacks from the engine's thread. Natives the app does not reach, and
+ * timeshift, answer their defaults.
  */
 @Implements(className = "com.cytetor.android.imc.ImcManager$ImcManagerToUMC")
 public class ShadowImcManagerToUMC {
 
     @Implementation
     protected int umcPrepareMedia(long umcInstance, int mode, String mediaUid, String encryptionType) {
-        return ImcEngine.of(umcInstance).prepare(mediaUid);
+        return ImcEngine.of(umcInstance).prepare(mode, mediaUid);
     }
 
     @Implementation
@@ -114,7 +117,7 @@ public class ShadowImcManagerToUMC {
 
     @Implementation
     protected boolean umcGetCC(long umcInstance) {
-        return ImcEngine.of(umcInstance).get("cc", false);
+        return ImcEngine.of(umcInstance).getCC();
     }
 
     @Implementation
@@ -149,12 +152,12 @@ public class ShadowImcManagerToUMC {
 
     @Implementation
     protected int umcSetCC(long umcInstance, boolean bCCMode) {
-        return ImcEngine.of(umcInstance).put("cc", bCCMode);
+        return ImcEngine.of(umcInstance).setCC(bCCMode);
     }
 
     @Implementation
     protected int umcSetSubtitleState(long umcInstance, boolean state) {
-        return ImcEngine.of(umcInstance).put("subtitleState", state);
+        return ImcEngine.of(umcInstance).setSubtitleState(state);
     }
 
     @Implementation
@@ -170,5 +173,80 @@ public class ShadowImcManagerToUMC {
     @Implementation
     protected int umcSetHomeStatus(long umcInstance, int homeStatus) {
         return ImcEngine.of(umcInstance).put("homeStatus", homeStatus);
+    }
+
+    @Implementation
+    protected void umcResetSubtitleParameter(long umcInstance) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().resetSubtitleParameter(p));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontBackgroundColor(long umcInstance, int bgcolor) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontBackgroundColor(p, bgcolor));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontBackgroundOpacity(long umcInstance, int alpha) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontBackgroundOpacity(p, alpha));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontBold(long umcInstance, boolean bold) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontBold(p, bold));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontColor(long umcInstance, int color) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontColor(p, color));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontEdgeColor(long umcInstance, int edgeColor) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontEdgeColor(p, edgeColor));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontEdgeOpacity(long umcInstance, int edgeOpacity) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontEdgeOpacity(p, edgeOpacity));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontEdgeType(long umcInstance, int subtitleFontEdgeType) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontEdgeType(p, subtitleFontEdgeType));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontItalic(long umcInstance, boolean italic) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontItalic(p, italic));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontName(long umcInstance, String font) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontName(p, font));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontOpacity(long umcInstance, int opacity) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontOpacity(p, opacity));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontSizeScale(long umcInstance, int size) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontSizeScale(p, size));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleFontUnderline(long umcInstance, boolean underline) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleFontUnderline(p, underline));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleWindowBackgroundColor(long umcInstance, int color) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleWindowBackgroundColor(p, color));
+    }
+
+    @Implementation
+    protected void umcSetSubtitleWindowBackgroundOpacity(long umcInstance, int alpha) {
+        ImcEngine.of(umcInstance).withPlayer(p -> PlayerManager.getInstance().setSubtitleWindowBackgroundOpacity(p, alpha));
     }
 }

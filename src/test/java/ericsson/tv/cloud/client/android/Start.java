@@ -10,18 +10,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ericsson.MediaFirstUC.player.EnginePlayer;
 import com.ericsson.TV.clientPairing.SetTopBox;
 
 import org.junit.Test;
@@ -36,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,6 +53,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -165,14 +173,14 @@ public class Start {
         return out.toString();
     }
 
-    /** Runs the main looper until nothing more arrives from the app's other threads. */
+    /** Runs the main looper until nothing more arrives from the app's other threads and the engine's. */
     static void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 5000;
         int seen = PageScripts.count();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || PageScripts.count() != seen || othersBusy()) {
                 seen = PageScripts.count();
                 quietSince = System.currentTimeMillis();
             }
@@ -182,6 +190,21 @@ public class Start {
                 return;
             }
         }
+    }
+
+    /** Whether the engine's thread, or a looper thread of the app's other than the main one, has work. */
+    private static boolean othersBusy() {
+        if (!EnginePlayer.isIdle()) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            Thread thread = looper.getThread();
+            if (looper != Looper.getMainLooper() && thread.isAlive()
+                    && (thread.getState() == Thread.State.RUNNABLE || !looper.getQueue().isIdle())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static WebView webView(Activity activity) {
@@ -332,6 +355,43 @@ public class Start {
         public static synchronized void reset() {
             services.clear();
             startId = 0;
+        }
+    }
+
+    /** The window system's part for surface views: a view's surface is made when it is attached and goes when it is detached. */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaces extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            SurfaceHolder.Callback[] callbacks = callbacks();
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceCreated(getFakeSurfaceHolder());
+            }
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceChanged(getFakeSurfaceHolder(), PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+
+        @Implementation
+        protected void onDetachedFromWindow() {
+            for (SurfaceHolder.Callback callback : callbacks()) {
+                callback.surfaceDestroyed(getFakeSurfaceHolder());
+            }
+        }
+
+        /** The holder's callbacks now; the app may add one from another thread meanwhile. */
+        private SurfaceHolder.Callback[] callbacks() {
+            while (true) {
+                try {
+                    return getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0]);
+                } catch (ConcurrentModificationException added) {
+                    // look again
+                }
+            }
         }
     }
 }
