@@ -857,10 +857,11 @@ public class UCTelviNexPlayer extends BasePlayer {
 			key = (String)prop.getKey(j);
 			if (TRACK_LANGUAGE.equals(key)){
 				ret = (String)prop.getValue(j);
-				// Only a hyphenated value stops the scan, returning the part after the hyphen.
-				// Otherwise the last language value found is returned whole.
+				// Only a hyphenated value stops the scan, returning the part that names the track
+				// in its map: after the hyphen for audio, before it for subtitles. Otherwise the
+				// last language value found is returned whole.
 				if (ret.contains(HYPHEN)) {
-					ret = ret.substring(ret.indexOf(HYPHEN)+1,ret.length());
+					ret = type == 1 ? ret.substring(ret.indexOf(HYPHEN)+1,ret.length()) : ret.substring(0, ret.indexOf(HYPHEN));
 					break ;
 				}
 			}

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StreamPlayerControllerTest {
 
     private static final String OPEN = "bridge://videoPlayer/setDataSource?commandId=9&mediaId=m1&ownerId=o1"
-            + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn&isLive=false";
+            + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&isLive=false";
 
     /** The app with a user in its environment and the page subscribed to the player's events, each callback named after its event. */
     private static MainActivity launch() throws Exception {
@@ -42,7 +42,7 @@ public class StreamPlayerControllerTest {
         MainActivity activity = launch();
         String open = Start.bridge(activity, OPEN + "&audioTrack=fra&startBookmark=95");
         assertHas(open, "  js: onPlayStateChanged('Buffering')\n");
-        assertHas(open, "  js: onAudioTracksChanged([\"eng\",\"fra\"])\n"
+        assertHas(open, "  js: onAudioTracksChanged([\"fra\",\"eng\"])\n"
                 + "  js: onPlaybackDurationChanged('0.0')\n"
                 + "  js: onPlaybackPositionChanged('95.0')\n"
                 + "  js: onPlayStateChanged('Paused')\n");
@@ -81,7 +81,7 @@ public class StreamPlayerControllerTest {
         assertEquals("{\"audioTracks\": [],\"success\": true,\"command\":\"getAudioTracks\",\"commandId\":\"10\"}",
                 bridge(activity, "getAudioTracks?commandId=10").split("\n")[1].substring(2));
         assertHas(bridge(activity, "play?commandId=11"),
-                "{\"audioTracks\":[\"eng\",\"fra\"],\"success\":true,\"command\":\"getAudioTracks\",\"commandId\":\"10\"}");
+                "{\"audioTracks\":[\"fra\",\"eng\"],\"success\":true,\"command\":\"getAudioTracks\",\"commandId\":\"10\"}");
         assertHas(bridge(activity, "getSubtitleTracks?commandId=12"), "\"subtitleList\": [\"eng\",\"fra\"]");
         // The first track whose name holds the asked one is chosen; no match keeps the track.
         bridge(activity, "setAudio?commandId=13&audioTrack=fr");
