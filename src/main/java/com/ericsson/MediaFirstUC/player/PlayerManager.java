@@ -635,12 +635,13 @@ public class PlayerManager {
     /**
      * Only the first call after createPlayer() does any work. Later calls return 0 until a new
      * player is created. The flag is set in finally, so a failed release still counts as released.
+     * A Pip player leaves the flag alone: it is released once, by its own released state.
      */
     public int releasePlayer(BasePlayer mediaPlayer) {
         int res = 0;
         synchronized (this) {
-            // If releasePlayer is called multiple times.
-            if (isPlayerReleased)
+            // If releasePlayer is called multiple times; the flag is the main player's, not a Pip's.
+            if (isPlayerReleased && !(mediaPlayer instanceof IPip))
                 return 0;
 
             try {
@@ -668,7 +669,7 @@ public class PlayerManager {
             } catch (Exception e) {
                 res = 1;
             } finally {
-                isPlayerReleased = true;
+                isPlayerReleased |= !(mediaPlayer instanceof IPip);
             }
 
             // Unregisters the current field, not the argument, so releasing a Pip player also
