@@ -453,11 +453,11 @@ public class BasePlayer implements IUCMediaPlayer, IDiagnostics {
 
     /**
      * Maps a 0..100 opacity to a 0..255 alpha: 50 gives 50*255/100 = 127, using integer division.
-     * Negative input gives 0; input above 100 returns 100 rather than 255.
+     * Negative input gives 0; input above 100 gives 255.
      */
     protected int getAlphaValue(final int opacity) {
         if (opacity < 0) return 0;
-        else return  opacity > 100 ? 100 : opacity * 255 / 100;
+        else return  opacity > 100 ? 255 : opacity * 255 / 100;
     }
 
     public void doReset() throws Exception {
