@@ -204,6 +204,7 @@ public class UCTVInputPlayer extends BasePlayer implements IPlayerLayoutHandler{
 
         Log.d(TAG, "doStartPlaying()");
         BaseActivity mainActivity = (BaseActivity) Helper.getMainActivity();
+        isPaused = false;
 
         // mTvView is created asynchronously on the UI thread, so setup must have completed before
         // starting playback.
@@ -231,7 +232,7 @@ public class UCTVInputPlayer extends BasePlayer implements IPlayerLayoutHandler{
         Log.d(TAG,"doPause()");
 
         // Acts as a toggle, so each call flips between time-shift pause and resume based on the
-        // local flag, not the input's actual state.
+        // local flag, not the input's actual state; a start clears the flag.
         if (!isPaused) {
             mTvView.timeShiftPause();
             isPaused = true;
