@@ -68,8 +68,11 @@ public class UCTvStackPlayer extends BasePlayer
             // Media-overlay Z order puts the subtitle surface above the video surface but below
             // normal window content.
             subtitleLayout.setZOrderMediaOverlay(true);
-            // Makes the subtitle view's background transparent so the video beneath stays visible.
-            subtitleLayout.getBackground().setAlpha(0);
+            // Makes the subtitle view's background transparent so the video beneath stays visible;
+            // a surface view has no background of its own.
+            if (subtitleLayout.getBackground() != null) {
+                subtitleLayout.getBackground().setAlpha(0);
+            }
         }
     }
 
