@@ -311,6 +311,9 @@ class UCExoPlayer extends BasePlayer {
 				}
 
 				if (player != null) {
+					// The player is called from the caller's and the UI thread as well: those calls
+					// are logged, not refused.
+					player.setThrowsWhenUsingWrongThread(false);
 					Log.d(TAG, "ctor: setPlayWhenReady false");// will be updated in
 					player.setPlayWhenReady(false); // doStartPlaying()
 				}
