@@ -18,8 +18,7 @@ import java.util.function.Consumer;
  * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. On a media it
  * opens the Java player of the type IMC_PROPERTY_PLAYER names through PlayerManager (EnginePlayer,
  * its native pointer being this handle), on the media's address at the configured CDN URL, with
- * the int properties set here, UMC_PROPERTY_IS_LIVE (0 unless set) and UMC_PROPERTY_PLAYER_MODE
- * (the mode). Transport calls go to that player; its callbacks come back as the engine's
+ * the int properties set here and UMC_PROPERTY_PLAYER_MODE, the mode. Transport calls go to that player; its callbacks come back as the engine's
  * callbacks and states, and the queries are answered by it. A licence request of the player goes
  * to the configured request URL. Bookmarks are kept in UMCBookmark. Callbacks go to the owning
  * ImcManager's entry points (onAppCallbackIMC, onAppErrorCallbackIMC) from the engine's own
@@ -116,7 +115,6 @@ final class ImcEngine implements EnginePlayer.Listener {
         final int type = get(IMC_PROPERTY_PLAYER, PlayerManager.PLAYER_TYPES.UMC_PLAYER_EXOPLAYER.ordinal());
         final String url = ShadowIMCConf.get(conf, "cdnUrl", null);
         final Map<String, Integer> properties = new HashMap<String, Integer>();
-        properties.put(com.ericsson.MediaFirstUC.core.C.UMC_PROPERTY_IS_LIVE, 0);
         for (Map.Entry<String, Object> value : values.entrySet()) {
             if (value.getKey().contains("_PROPERTY_") && value.getValue() instanceof Integer) {
                 properties.put(value.getKey(), (Integer) value.getValue());

@@ -1,8 +1,11 @@
 // Stand-in for the native engine (libericssonnative), its player: it drives a Java player through PlayerManager.
 package com.ericsson.MediaFirstUC.player;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import com.ericsson.MediaFirstUC.core.C;
 import com.ericsson.MediaFirstUC.core.Helper;
 
 import java.io.ByteArrayOutputStream;
@@ -13,14 +16,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * One player of the engine, known to PlayerManager by its native pointer. It creates the Java
- * player of a type through PlayerManager, hands it the engine's int properties and the media's
- * URL, and passes the transport calls on, on the caller's thread (the engine's own thread is
+ * player of a type (or a Pip player) through PlayerManager, hands it the engine's int properties,
+ * among them UMC_PROPERTY_IS_LIVE (0 unless given) and UMC_PROPERTY_PLAYER_MODE (play unless
+ * given), and the media's URL, and passes the transport calls on, on the caller's thread (the engine's own thread is
  * run()). The player's callbacks come back
  * through PlayerManager's natives (ShadowPlayerManager) to the listener; a DRM request is posted to
  * the licence URL and the answer goes back through setDrmResponse. The player opened last takes
@@ -92,17 +97,44 @@ public class EnginePlayer {
      * PlayerManager makes no player of that type.
      */
     public BasePlayer open(int type, String url, Map<String, Integer> properties) throws Exception {
+        PlayerManager manager = start();
+        player = manager.createPlayer(pointer, type);
+        return ready(manager, url, properties);
+    }
+
+    /** As open, for a Pip player at the place given. */
+    public BasePlayer openPip(int type, int pipId, int x, int y, int width, int height, String url,
+            Map<String, Integer> properties) throws Exception {
+        PlayerManager manager = start();
+        player = manager.createPipPlayer(pointer, type, pipId, x, y, width, height);
+        return ready(manager, url, properties);
+    }
+
+    /** PlayerManager is given the main activity on the main thread (its media session is made there). */
+    private PlayerManager start() throws Exception {
         PlayerManager manager = PlayerManager.getInstance();
-        manager.initialize(Helper.getMainActivity());
+        FutureTask<Void> initialize = new FutureTask<Void>(() -> manager.initialize(Helper.getMainActivity()), null);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            initialize.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(initialize);
+        }
+        initialize.get();
         synchronized (EnginePlayer.class) {
             players.put(pointer, this);
             current = this;
         }
-        player = manager.createPlayer(pointer, type);
+        return manager;
+    }
+
+    private BasePlayer ready(PlayerManager manager, String url, Map<String, Integer> properties) throws Exception {
         if (player == null) {
             return null;
         }
-        for (Map.Entry<String, Integer> property : properties.entrySet()) {
+        Map<String, Integer> all = new HashMap<String, Integer>(properties);
+        all.putIfAbsent(C.UMC_PROPERTY_IS_LIVE, 0);
+        all.putIfAbsent(C.UMC_PROPERTY_PLAYER_MODE, C.UMC_MODE_PLAY);
+        for (Map.Entry<String, Integer> property : all.entrySet()) {
             manager.setIntProperty(player, property.getKey(), property.getValue());
         }
         manager.setDataSource(player, url);

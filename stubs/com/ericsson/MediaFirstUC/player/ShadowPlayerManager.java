@@ -9,11 +9,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
+import java.lang.reflect.Field;
+
 /**
  * The Java players' callbacks reach the engine's player of their native pointer (EnginePlayer);
  * each is shown in the log (tag "Engine"). A surface goes up as platform data, a download error
  * as an error. The web transport calls go to the engine's last opened player; the engine takes
- * one Pip player.
+ * one Pip player. Each run starts without players and without a PlayerManager, as a process does.
  */
 @Implements(PlayerManager.class)
 public class ShadowPlayerManager {
@@ -110,7 +112,10 @@ public class ShadowPlayerManager {
     }
 
     @Resetter
-    public static void clearPlayers() {
+    public static void clearPlayers() throws ReflectiveOperationException {
         EnginePlayer.clear();
+        Field instance = PlayerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -21,4 +21,10 @@ public class UCResourceGetter extends ResourceGetter {
     public int getScrollViewId() {
         return R.id.scrollView;
     }
+
+    /** Pip windows are placed over the video, in its frame. */
+    @Override
+    public View getPipFrameView() {
+        return getVideoFrameView();
+    }
 }

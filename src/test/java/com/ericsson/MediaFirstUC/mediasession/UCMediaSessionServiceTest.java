@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UCMediaSessionServiceTest {
 
+    /** The process's own kind, given back afterwards. */
+    private final boolean sdk = NativeHelper.isSdk();
+
     @Before
     public void freshHost() {
         // The web shell's engine is the app itself, not an SDK inside one.
@@ -39,6 +42,7 @@ public class UCMediaSessionServiceTest {
     public void done() {
         PlayerManager.getInstance().deinitialize();
         freshHost();
+        NativeHelper.setIsSdk(sdk);
     }
 
     @Test

@@ -174,7 +174,7 @@ public class Start {
     }
 
     /** Runs the main looper until nothing more arrives from the app's other threads and the engine's. */
-    static void settle() {
+    public static void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 5000;
         int seen = PageScripts.count();

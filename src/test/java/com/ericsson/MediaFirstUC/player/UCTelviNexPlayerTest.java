@@ -1,0 +1,103 @@
+package com.ericsson.MediaFirstUC.player;
+
+import static com.ericsson.MediaFirstUC.player.PlayerManagerTest.onEngine;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ericsson.MediaFirstUC.core.C;
+import com.ericsson.MediaFirstUC.core.Helper;
+import com.ericsson.MediaFirstUC.core.NativeHelper;
+import com.ericsson.MediaFirstUC.core.UCShellActivity;
+import com.ericsson.MediaFirstUC.player.telvinex.WidevineEntitlementHandoffDelegateImpl;
+import com.obmelia.drm.agent.downloadable.custodian.android.CustodianError;
+import com.obmelia.drm.agent.downloadable.custodian.android.entitlement.EntitlementRequest;
+import com.obmelia.drm.agent.downloadable.custodian.android.entitlement.EntitlementResponse;
+import com.sun.net.httpserver.HttpServer;
+
+import ericsson.tv.cloud.client.android.Start;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The Telvinex player of the web shell, made and driven through PlayerManager by the engine's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UCTelviNexPlayerTest {
+
+    private static final int TELVINEX = PlayerManager.PLAYER_TYPES.UMC_PLAYER_TELVINEX.ordinal();
+
+    private final boolean sdk = NativeHelper.isSdk();
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private final EnginePlayer.Listener engine = new EnginePlayer.Listener() {
+        @Override
+        public void onPlayerCallback(int type, String extra, Object obj) {
+            heard.add(C.EUMCPlayerCbType.values()[type].name().substring("UMC_PLAYER_CB_".length()));
+        }
+
+        @Override
+        public void onPlayerError(int code, String message, String extra) {
+            heard.add("error " + code);
+        }
+    };
+    private HttpServer licences;
+
+    @Before
+    public void webShell() throws Exception {
+        NativeHelper.setIsSdk(false);
+        Helper.setMainActivity(null);
+        Start.launch(UCShellActivity.class, null);
+        // The licence server answers each request with a licence naming it.
+        licences = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        licences.createContext("/licence", exchange -> {
+            byte[] answer = ("licence for " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
+                    .getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        licences.start();
+    }
+
+    @After
+    public void done() {
+        licences.stop(0);
+        NativeHelper.setIsSdk(sdk);
+    }
+
+    @Test
+    public void playsHlsRelaysItsLicenceRequestStylesItsSubtitlesAndRefusesOtherUrls() throws Exception {
+        EnginePlayer hls = new EnginePlayer(71, "http://127.0.0.1:" + licences.getAddress().getPort() + "/licence", engine);
+        UCTelviNexPlayer player = (UCTelviNexPlayer) onEngine(() -> hls.open(TELVINEX, "http://127.0.0.1:9/vod/m1.m3u8", Collections.emptyMap()));
+        onEngine(hls::play);
+        onEngine(() -> hls.seekTo(42000));
+        assertEquals("[PLAY_READY, PLAY_STARTED, VIDEO_BITRATE_CHANGED, BUFFERING_END, SEEK_COMPLETE]", heard.toString());
+
+        // The DRM agent hands the licence request to the player; the engine takes it to the licence server.
+        WidevineEntitlementHandoffDelegateImpl agent = new WidevineEntitlementHandoffDelegateImpl();
+        agent.setVOInterface(player);
+        EntitlementResponse response = new EntitlementResponse();
+        assertEquals(CustodianError.SUCCESS, agent.acquireRights(null, new EntitlementRequest("challenge".getBytes(StandardCharsets.ISO_8859_1)), response));
+        assertEquals("licence for challenge", new String(response.getEntitlementResponseData(), StandardCharsets.ISO_8859_1));
+
+        // Opacity is 0 to 100; more is fully opaque.
+        PlayerManager.getInstance().setSubtitleFontColor(player, 0x00ff00);
+        PlayerManager.getInstance().setSubtitleFontOpacity(player, 150);
+        assertEquals(0xff00ff00, player.captionStyle.getFontColor());
+        PlayerManager.getInstance().setSubtitleFontOpacity(player, 50);
+        assertEquals(0x7f00ff00, player.captionStyle.getFontColor());
+
+        // Only HLS and DASH URLs open.
+        onEngine(() -> new EnginePlayer(72, null, engine).open(TELVINEX, "http://127.0.0.1:9/vod/m1.mp4", Collections.emptyMap()));
+        assertTrue(heard.toString(), heard.contains("error 109"));
+    }
+}
