@@ -17,7 +17,8 @@ import java.util.function.Consumer;
  * One engine manager, by the handle CreateUMCManager gave out: the values set on it and the state
  * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. On a media it
  * opens the Java player of the type IMC_PROPERTY_PLAYER names through PlayerManager (EnginePlayer,
- * its native pointer being this handle), on the media's address at the configured CDN URL, with
+ * its native pointer being this handle), on the media's address, the configured CDN URL (none is
+ * error 109), with
  * the int properties set here and UMC_PROPERTY_PLAYER_MODE, the mode. Transport calls go to that player; its callbacks come back as the engine's
  * callbacks and states, and the queries are answered by it. A licence request of the player goes
  * to the configured request URL. Bookmarks are kept in UMCBookmark. Callbacks go to the owning
@@ -128,6 +129,10 @@ final class ImcEngine implements EnginePlayer.Listener {
         final EnginePlayer opened = new EnginePlayer(handle, ShadowIMCConf.get(conf, "reqUrl", null), this);
         player = opened;
         EnginePlayer.run(() -> {
+            if (url == null || url.isEmpty()) {
+                imc.onAppErrorCallbackIMC(IMC_STATUS_INVALID_URL, "no CDN URL for the media", null);
+                return;
+            }
             try {
                 BasePlayer made = opened.open(type, url, properties);
                 if (made == null) {

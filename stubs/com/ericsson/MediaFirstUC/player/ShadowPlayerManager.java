@@ -7,7 +7,6 @@ import com.ericsson.MediaFirstUC.core.C;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 
@@ -15,7 +14,7 @@ import java.lang.reflect.Field;
  * The Java players' callbacks reach the engine's player of their native pointer (EnginePlayer);
  * each is shown in the log (tag "Engine"). A surface goes up as platform data, a download error
  * as an error. The web transport calls go to the engine's last opened player; the engine takes
- * one Pip player. Each run starts without players and without a PlayerManager, as a process does.
+ * one Pip player.
  */
 @Implements(PlayerManager.class)
 public class ShadowPlayerManager {
@@ -111,11 +110,15 @@ public class ShadowPlayerManager {
         Log.i(TAG, "webTune(" + source + ")");
     }
 
-    @Resetter
-    public static void clearPlayers() throws ReflectiveOperationException {
+    /** The engine's start in a new process: no players, no PlayerManager yet. */
+    public static void clearPlayers() {
         EnginePlayer.clear();
-        Field instance = PlayerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        try {
+            Field instance = PlayerManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -6,14 +6,12 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Field;
 
 /**
  * The engine takes the surfaces the players' layouts make for it and shows each in its log (tag
- * "Engine"). Each run starts without a layout manager, as a process does: the first one made takes
- * the kind (SDK or not) the run is of.
+ * "Engine").
  */
 @Implements(PlayerLayoutManager.class)
 public class ShadowPlayerLayoutManager {
@@ -28,10 +26,14 @@ public class ShadowPlayerLayoutManager {
         Log.i("Engine", "destroyNativeSurface(" + playerId + ", " + playerLayer + ")");
     }
 
-    @Resetter
-    public static void clearInstance() throws ReflectiveOperationException {
-        Field instance = PlayerLayoutManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    /** A new process has no layout manager yet: the first one made is of the process's kind (SDK or not). */
+    public static void clearInstance() {
+        try {
+            Field instance = PlayerLayoutManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -97,9 +97,11 @@ public class PlayerManagerTest {
         ShadowTvView view = Shadow.extract(((ViewGroup) shell.findViewById(R.id.videoframe)).getChildAt(0));
         assertEquals("tuner content://android.media.tv/channel/5 playing volume 1.0", view.getState());
         onEngine(tv::pause);
+        assertEquals("tuner content://android.media.tv/channel/5 paused volume 1.0", view.getState());
         onEngine(tv::play);
         onEngine(tv::pause);
         assertEquals("tuner content://android.media.tv/channel/5 paused volume 1.0", view.getState());
+        onEngine(tv::release);
     }
 
     @Test
@@ -131,6 +133,7 @@ public class PlayerManagerTest {
         onEngine(() -> box.seekTo(30000));
         onEngine(box::play);
         onEngine(box::stop);
+        onEngine(box::release);
         assertEquals("[PLAY_READY, PLAY_STARTED, PLAY_PAUSED, SEEK_COMPLETE, PLAY_STARTED, PLAY_STOPPED]", heard.toString());
     }
 }

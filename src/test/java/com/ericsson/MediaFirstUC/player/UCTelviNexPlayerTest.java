@@ -96,8 +96,12 @@ public class UCTelviNexPlayerTest {
         PlayerManager.getInstance().setSubtitleFontOpacity(player, 50);
         assertEquals(0x7f00ff00, player.captionStyle.getFontColor());
 
+        onEngine(hls::release);
+
         // Only HLS and DASH URLs open.
-        onEngine(() -> new EnginePlayer(72, null, engine).open(TELVINEX, "http://127.0.0.1:9/vod/m1.mp4", Collections.emptyMap()));
+        EnginePlayer file = new EnginePlayer(72, null, engine);
+        onEngine(() -> file.open(TELVINEX, "http://127.0.0.1:9/vod/m1.mp4", Collections.emptyMap()));
         assertTrue(heard.toString(), heard.contains("error 109"));
+        onEngine(file::release);
     }
 }

@@ -25,7 +25,10 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ericsson.MediaFirstUC.core.Helper;
 import com.ericsson.MediaFirstUC.player.EnginePlayer;
+import com.ericsson.MediaFirstUC.player.ShadowPlayerManager;
+import com.ericsson.MediaFirstUC.playerLayout.ShadowPlayerLayoutManager;
 import com.ericsson.TV.clientPairing.SetTopBox;
 
 import org.junit.Test;
@@ -106,6 +109,10 @@ public class Start {
 
     /** Starts the activity of the given class with the launcher's intent, with data if not null, and lets it settle. */
     public static <T extends Activity> T launch(Class<T> type, Uri data) {
+        // A new process: no main activity yet, and the engine has no players and no layout yet.
+        Helper.setMainActivity(null);
+        ShadowPlayerManager.clearPlayers();
+        ShadowPlayerLayoutManager.clearInstance();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();

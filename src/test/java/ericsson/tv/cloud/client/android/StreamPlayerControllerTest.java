@@ -101,6 +101,8 @@ public class StreamPlayerControllerTest {
         String noMedia = Start.bridge(activity, OPEN.replace("mediaId=m1&", ""));
         assertHas(noMedia, "  js: onError({\"message\":\"(player error 110)\"})\n");
         assertHas(noMedia, "  js: onPlayStateChanged('Closed')\n");
+        // The player (Telvinex) opens HLS and DASH URLs only.
+        assertHas(Start.bridge(activity, OPEN.replace(".m3u8", ".mp4")), "  js: onError({\"message\":\"(player error 109)\"})\n");
         Start.bridge(activity, OPEN);
         assertHas(bridge(activity, "getPlayState?commandId=10"), "\"playState\":\"Paused\"");
         assertEquals("0.0", bridge(activity, "getDurationSeconds?commandId=11").split("\n")[1].substring(2));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.RelativeLayout;
 
+import com.tangerineglobal.start.tv.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,7 @@ public class StreamPlayerTest {
         final StringBuilder errors = new StringBuilder();
         // A controller that throws where the player asks it for the user and where the engine's
         // error reaches it, and that records the errors reported to the page.
-        StreamPlayerController controller = new StreamPlayerController(activity, new RelativeLayout(activity), activity) {
+        StreamPlayerController controller = new StreamPlayerController(activity, (RelativeLayout) activity.findViewById(R.id.videoframe), activity) {
             @Override
             public String userId() {
                 if (noUser[0]) {
@@ -57,7 +59,7 @@ public class StreamPlayerTest {
         assertEquals(StreamPlayer.PlayerState.Idle, player.getState());
         assertEquals("Internal error: Exception in setDataSource with m1: no user\n"
                 + "Exception caught initializing the player: error 111\n", errors.toString());
-        assertTrue(player.setDataSource("m1", "o1", "http://127.0.0.1:9", null, false, false, 0, null, null, null, false));
+        assertTrue(player.setDataSource("m1", "o1", "http://127.0.0.1:9", "http://127.0.0.1:9/m1.m3u8", false, false, 0, null, null, null, false));
         assertTrue(player.prepareAsync());
         Start.settle();
         assertEquals(StreamPlayer.PlayerState.Prepared, player.getState());
