@@ -22,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.UnaryOperator;
 
 /** The web shell's players, made and driven through PlayerManager by the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,19 +42,36 @@ public class PlayerManagerTest {
 
     private final boolean sdk = NativeHelper.isSdk();
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+    private final EnginePlayer.Listener engine = hearing(heard);
 
-    /** What the engine hears from its player: the callbacks by name, the errors by code. */
-    private final EnginePlayer.Listener engine = new EnginePlayer.Listener() {
-        @Override
-        public void onPlayerCallback(int type, String extra, Object obj) {
-            heard.add(C.EUMCPlayerCbType.values()[type].name().substring("UMC_PLAYER_CB_".length()));
-        }
+    /** What the engine hears from its player, into heard: the callbacks by name, the errors by code. */
+    static EnginePlayer.Listener hearing(List<String> heard) {
+        return new EnginePlayer.Listener() {
+            @Override
+            public void onPlayerCallback(int type, String extra, Object obj) {
+                heard.add(C.EUMCPlayerCbType.values()[type].name().substring("UMC_PLAYER_CB_".length()));
+            }
 
-        @Override
-        public void onPlayerError(int code, String message, String extra) {
-            heard.add("error " + code);
-        }
-    };
+            @Override
+            public void onPlayerError(int code, String message, String extra) {
+                heard.add("error " + code);
+            }
+        };
+    }
+
+    /** A server on this machine that answers each request at path with what answer makes of its body. */
+    static HttpServer serve(String path, UnaryOperator<byte[]> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] body = answer.apply(exchange.getRequestBody().readAllBytes());
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
 
     /** A TV's web shell: its channels come in through one TV input. */
     public static class TvShell extends UCShellActivity {

@@ -22,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,15 +49,7 @@ public class UCExoPlayerTest {
 
     @Before
     public void cdn() throws Exception {
-        cdn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cdn.createContext("/vod/m1.mpd", exchange -> {
-            byte[] body = MANIFEST.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        cdn.start();
+        cdn = PlayerManagerTest.serve("/vod/m1.mpd", request -> MANIFEST.getBytes(StandardCharsets.UTF_8));
     }
 
     @After

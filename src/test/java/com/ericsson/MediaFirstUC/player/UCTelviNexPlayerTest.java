@@ -4,7 +4,6 @@ import static com.ericsson.MediaFirstUC.player.PlayerManagerTest.onEngine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ericsson.MediaFirstUC.core.C;
 import com.ericsson.MediaFirstUC.core.Helper;
 import com.ericsson.MediaFirstUC.core.NativeHelper;
 import com.ericsson.MediaFirstUC.core.UCShellActivity;
@@ -22,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,17 +34,7 @@ public class UCTelviNexPlayerTest {
 
     private final boolean sdk = NativeHelper.isSdk();
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
-    private final EnginePlayer.Listener engine = new EnginePlayer.Listener() {
-        @Override
-        public void onPlayerCallback(int type, String extra, Object obj) {
-            heard.add(C.EUMCPlayerCbType.values()[type].name().substring("UMC_PLAYER_CB_".length()));
-        }
-
-        @Override
-        public void onPlayerError(int code, String message, String extra) {
-            heard.add("error " + code);
-        }
-    };
+    private final EnginePlayer.Listener engine = PlayerManagerTest.hearing(heard);
     private HttpServer licences;
 
     @Before
@@ -56,16 +43,8 @@ public class UCTelviNexPlayerTest {
         Helper.setMainActivity(null);
         Start.launch(UCShellActivity.class, null);
         // The licence server answers each request with a licence naming it.
-        licences = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        licences.createContext("/licence", exchange -> {
-            byte[] answer = ("licence for " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1))
-                    .getBytes(StandardCharsets.ISO_8859_1);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(answer);
-            }
-        });
-        licences.start();
+        licences = PlayerManagerTest.serve("/licence", request -> ("licence for " + new String(request, StandardCharsets.ISO_8859_1))
+                .getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @After
