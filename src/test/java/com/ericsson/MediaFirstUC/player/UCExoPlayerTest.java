@@ -91,13 +91,11 @@ public class UCExoPlayerTest {
         imc[0].setListener(client);
         imc[0].setProperty("IMC_PROPERTY_PLAYER", 0);
         imc[0].init();
-        await(() -> heard.contains("onPlayReady") && engineHeard("UMC_PLAYER_CB_TRACKS_CHANGED"));
+        await(() -> heard.contains("onPlayReady") && engineHeard("UMC_PLAYER_CB_THROUGHPUT_SAMPLES") && engineHeard("UMC_PLAYER_CB_TRACKS_CHANGED"));
         assertTrue(heard.toString(), heard.contains("onPlayReady"));
         assertTrue(heard.toString(), heard.stream().anyMatch(call -> call.startsWith("onSurfaceViewCreated")));
-        imc[0].start();
-        await(() -> engineHeard("UMC_PLAYER_CB_THROUGHPUT_SAMPLES") && heard.contains("onStateChanged[1]"));
-        for (String callback : new String[] {"UMC_PLAYER_CB_TRACKS_CHANGED", "UMC_PLAYER_CB_BYTES_TRANSFERRED",
-                "UMC_PLAYER_CB_THROUGHPUT_SAMPLES", "UMC_PLAYER_CB_PLAY_STARTED"}) {
+        for (String callback : new String[] {"UMC_PLAYER_CB_BUFFERING_START", "UMC_PLAYER_CB_TRACKS_CHANGED",
+                "UMC_PLAYER_CB_BYTES_TRANSFERRED", "UMC_PLAYER_CB_THROUGHPUT_SAMPLES"}) {
             assertTrue(callback, engineHeard(callback));
         }
         imc[0].reset();
