@@ -18,13 +18,12 @@ import java.util.function.Consumer;
  * of its player. The shadows of ImcManager and ImcManagerToUMC answer from here. On a media it
  * opens the Java player of the type IMC_PROPERTY_PLAYER names through PlayerManager (EnginePlayer,
  * its native pointer being this handle), on the media's address, the configured CDN URL (none is
- * error 109), with
- * the int properties set here and UMC_PROPERTY_PLAYER_MODE, the mode. Transport calls go to that player; its callbacks come back as the engine's
- * callbacks and states, and the queries are answered by it. A licence request of the player goes
- * to the configured request URL. Bookmarks are kept in UMCBookmark. Callbacks go to the owning
- * ImcManager's entry points (onAppCallbackIMC, onAppErrorCallbackIMC) from the engine's own
- * thread (EnginePlayer.run), in the order they were made; the player is opened and driven on that
- * thread too.
+ * error 109), with the int properties set here and UMC_PROPERTY_PLAYER_MODE, the mode. Transport
+ * calls go to that player; its callbacks come back as the engine's callbacks and states, and the
+ * queries are answered by it. A licence request of the player goes to the configured request URL.
+ * Bookmarks are kept in UMCBookmark. Callbacks go to the owning ImcManager's entry points
+ * (onAppCallbackIMC, onAppErrorCallbackIMC) from the engine's own thread (EnginePlayer.run), in
+ * the order they were made; the player is opened and driven on that thread too.
  */
 final class ImcEngine implements EnginePlayer.Listener {
 
