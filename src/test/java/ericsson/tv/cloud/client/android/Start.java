@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -19,12 +20,18 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ericsson.MediaFirstUC.core.Helper;
+import com.ericsson.MediaFirstUC.player.EnginePlayer;
+import com.ericsson.MediaFirstUC.player.ShadowPlayerManager;
+import com.ericsson.MediaFirstUC.playerLayout.ShadowPlayerLayoutManager;
 import com.ericsson.TV.clientPairing.SetTopBox;
 import com.tangerineglobal.start.tv.R;
 
@@ -40,9 +47,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +64,7 @@ import java.lang.management.ThreadMXBean;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +150,10 @@ public class Start {
         HostServices.reset();
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        // A new process: no main activity yet, and the engine has no players and no layout yet.
+        Helper.setMainActivity(null);
+        ShadowPlayerManager.clearPlayers();
+        ShadowPlayerLayoutManager.clearInstance();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
@@ -258,10 +272,11 @@ public class Start {
     }
 
     /**
-     * Runs the main looper until nothing more arrives from the app's other threads. The device's
-     * clock stands still meanwhile: time passes only when told (pass(), Host's "wait").
+     * Runs the main looper until nothing more arrives from the app's other threads and the
+     * engine's. The device's clock stands still meanwhile: time passes only when told (pass(),
+     * Host's "wait").
      */
-    static void settle() {
+    public static void settle() {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 5000;
         int seen = PageScripts.count();
@@ -289,15 +304,18 @@ public class Start {
     private static long otherThreadsCpu;
 
     /**
-     * Whether the main looper or a looper of the app's own threads has work due, the app's other
-     * threads are still working (they used CPU since the last look), or the built-in test harness
-     * has commands left to run.
+     * Whether the main looper or a looper of the app's own threads has work due, the engine's thread
+     * has work, the app's other threads are still working (they used CPU since the last look), or
+     * the built-in test harness has commands left to run.
      */
     private static boolean busy() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (!shadowOf(looper).isIdle()) {
                 return true;
             }
+        }
+        if (!EnginePlayer.isIdle()) {
+            return true;
         }
         ThreadMXBean threads = ManagementFactory.getThreadMXBean();
         long cpu = 0;
@@ -481,6 +499,43 @@ public class Start {
         static synchronized void reset() {
             services.clear();
             startId = 0;
+        }
+    }
+
+    /** The window system's part for surface views: a view's surface is made when it is attached and goes when it is detached. */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaces extends ShadowSurfaceView {
+        @RealObject
+        private SurfaceView view;
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            SurfaceHolder.Callback[] callbacks = callbacks();
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceCreated(getFakeSurfaceHolder());
+            }
+            for (SurfaceHolder.Callback callback : callbacks) {
+                callback.surfaceChanged(getFakeSurfaceHolder(), PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+
+        @Implementation
+        protected void onDetachedFromWindow() {
+            for (SurfaceHolder.Callback callback : callbacks()) {
+                callback.surfaceDestroyed(getFakeSurfaceHolder());
+            }
+        }
+
+        /** The holder's callbacks now; the app may add one from another thread meanwhile. */
+        private SurfaceHolder.Callback[] callbacks() {
+            while (true) {
+                try {
+                    return getFakeSurfaceHolder().getCallbacks().toArray(new SurfaceHolder.Callback[0]);
+                } catch (ConcurrentModificationException added) {
+                    // look again
+                }
+            }
         }
     }
 }
