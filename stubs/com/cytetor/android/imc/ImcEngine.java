@@ -14,6 +14,8 @@ import com.ericsson.MediaFirstUC.player.UMCBookmark;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -30,8 +32,8 @@ import java.util.function.Consumer;
  * (onAppCallbackIMC, onAppErrorCallbackIMC) from the engine's own thread (EnginePlayer.run), in
  * the order they were made; the player is opened and driven on that thread too. A manager in
  * download mode downloads the media into the folder the app gives it instead, a segment per second
- * of the device's clock (the main looper's): it writes no media there, only a mark once it has
- * every segment, which offline play looks for.
+ * of the device's clock (the main looper's): it writes no media there, only a playlist once it has
+ * every segment, which offline play opens.
  */
 final class ImcEngine implements EnginePlayer.Listener {
 
@@ -53,11 +55,12 @@ final class ImcEngine implements EnginePlayer.Listener {
     private static final String MEDIA_SIZE = "3";
 
     // A download: its segments, the bytes of each (150 s at 2000 kbps), the time of the device's
-    // clock each takes, and the file the engine leaves in the download's folder once it holds them.
+    // clock each takes, and the playlist the engine leaves in the download's folder once it holds
+    // them, which offline play opens.
     private static final int SEGMENTS = 4;
     private static final long SEGMENT_BYTES = 150L * 2000 * 1000 / 8;
     private static final long SEGMENT_MS = 1000;
-    private static final String DOWNLOADED = "downloaded";
+    private static final String DOWNLOADED = "index.m3u8";
 
     private static final Map<Long, ImcEngine> managers = new HashMap<Long, ImcEngine>();
     private static long lastHandle;
@@ -136,11 +139,15 @@ final class ImcEngine implements EnginePlayer.Listener {
         if (mode == UMC_MODE_DOWNLOAD) {
             return download(uid, folder);
         }
-        if (mode == UMC_MODE_OFFLINE && !new File(folder, DOWNLOADED).isFile()) {
-            EnginePlayer.run(() -> imc.onAppErrorCallbackIMC(IMC_STATUS_MEDIA_NOT_FOUND, "not downloaded: " + uid, ""));
-            return IMC_STATUS_MEDIA_NOT_FOUND;
+        if (mode == UMC_MODE_OFFLINE) {
+            File playlist = new File(folder, DOWNLOADED);
+            if (!playlist.isFile()) {
+                EnginePlayer.run(() -> imc.onAppErrorCallbackIMC(IMC_STATUS_MEDIA_NOT_FOUND, "not downloaded: " + uid, ""));
+                return IMC_STATUS_MEDIA_NOT_FOUND;
+            }
+            return prepare(mode, uid, playlist.toURI().toString());
         }
-        return prepare(mode, uid);
+        return prepare(mode, uid, ShadowIMCConf.get(conf, "cdnUrl", null));
     }
 
     /** Starts the download: the segments expected, then one segment each SEGMENT_MS of the device's clock. */
@@ -173,7 +180,8 @@ final class ImcEngine implements EnginePlayer.Listener {
             return;
         }
         try {
-            new File(downloadPath, DOWNLOADED).createNewFile();
+            Files.write(new File(downloadPath, DOWNLOADED).toPath(),
+                    ("#EXTM3U\n#EXT-X-TARGETDURATION:150\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             EnginePlayer.run(() -> imc.onAppErrorCallbackIMC(IMC_STATUS_DOWNLOAD_FAILED, e.getMessage(), ""));
             return;
@@ -219,8 +227,11 @@ final class ImcEngine implements EnginePlayer.Listener {
         return reset();
     }
 
-    /** Opens the media in a new player, at its bookmark while bookmarks are on; the player reports it ready. */
-    synchronized int prepare(int mode, String uid) {
+    /**
+     * Opens the media at url (the configured CDN URL, or a download's playlist) in a new player, at
+     * its bookmark while bookmarks are on; the player reports it ready.
+     */
+    private synchronized int prepare(int mode, String uid, final String url) {
         if (uid == null || uid.trim().isEmpty()) {
             return IMC_STATUS_INVALID_MEDIA_UID;
         }
@@ -230,7 +241,6 @@ final class ImcEngine implements EnginePlayer.Listener {
         surface = null;
         bookmark = get(IMC_PROPERTY_BOOKMARK, false) ? getBookmark(uid) : 0;
         final int type = get(IMC_PROPERTY_PLAYER, PlayerManager.PLAYER_TYPES.UMC_PLAYER_EXOPLAYER.ordinal());
-        final String url = ShadowIMCConf.get(conf, "cdnUrl", null);
         final Map<String, Integer> properties = new HashMap<String, Integer>();
         for (Map.Entry<String, Object> value : values.entrySet()) {
             if (value.getKey().contains("_PROPERTY_") && value.getValue() instanceof Integer) {

@@ -53,7 +53,7 @@ public class StartCommandThreadTest {
                 + "callback=onPlayStateChanged</onPlayStateChanged>"
                 + "<delay type='internal' seconds='1'/>"
                 + "<setDataSource type='bridge'>bridge://videoPlayer/setDataSource?commandId=3&amp;mediaId=m1&amp;"
-                + "ownerId=o1&amp;hostId=127.0.0.1:9&amp;cdnURL=http://127.0.0.1:9/cdn&amp;isLive=false</setDataSource>"
+                + "ownerId=o1&amp;hostId=127.0.0.1:9&amp;cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&amp;isLive=false</setDataSource>"
                 + "<play type='bridge'>bridge://videoPlayer/play?commandId=4</play>"
                 + "<app_ready type='bridge'>bridge://app/ready?commandId=5</app_ready>"
                 + "<getPlayerVersion type='bridge'>bridge://shell/getPlayerVersion?commandId=6</getPlayerVersion>"
