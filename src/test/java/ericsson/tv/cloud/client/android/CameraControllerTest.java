@@ -56,4 +56,29 @@ public class CameraControllerTest {
         Host.event(activity, "dialog 0");
         assertEquals("> result 1000 0\n", Host.event(activity, "result 1000 0"));
     }
+
+    @Test
+    public void aPictureFromTheGalleryIsCopiedCroppedAndSent() throws Exception {
+        MainActivity activity = Start.launch(null);
+        Start.bridge(activity, "bridge://shell/onProfilePicReceived?commandId=1&callback=picCb");
+        Start.bridge(activity, PICK);
+        Host.event(activity, "dialog 1");
+        assertTrue(Host.event(activity, "grant").contains("choosing #Intent;action=android.intent.action.GET_CONTENT;type=image/*;end"));
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The picked file is read through its descriptor, which is closed after the copy.
+        String copied = Host.event(activity, "result 1001 -1 " + Uri.fromFile(picked));
+        assertTrue(copied, copied.contains("simplecropimage.CropImage;"));
+        String sent = Host.event(activity, "run");
+        byte[] bytes = Base64.decode(sent.substring(sent.indexOf("  js: picCb('") + 13, sent.indexOf("')\n")), Base64.DEFAULT);
+        assertEquals(400, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+
+        // A picked file that is not there: nothing is cropped or sent.
+        Start.bridge(activity, PICK);
+        Host.event(activity, "dialog 1");
+        String gone = "result 1001 -1 " + Uri.fromFile(new File(activity.getCacheDir(), "gone.png"));
+        assertEquals("> " + gone + "\n", Host.event(activity, gone));
+    }
 }
