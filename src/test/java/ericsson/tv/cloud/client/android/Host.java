@@ -3,6 +3,8 @@ package ericsson.tv.cloud.client.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,14 +97,14 @@ class Host {
                 shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(
                         arg.equals("ringing") ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE);
                 break;
-            case "audiofocus": // another app takes ("loss") or gives back ("gain") the audio focus
+            case "audiofocus": // another app takes ("loss"), takes for a while ("transient") or gives back ("gain") the audio focus
                 ShadowAudioManager.AudioFocusRequest focus =
                         shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
                 if (focus == null) {
                     text.append("  the app never asked for the audio focus\n");
                 } else {
-                    focus.listener.onAudioFocusChange(
-                            arg.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN : AudioManager.AUDIOFOCUS_LOSS);
+                    focus.listener.onAudioFocusChange(arg.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+                            : arg.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : AudioManager.AUDIOFOCUS_LOSS);
                 }
                 break;
             case "headset": // a wired headset "plug"ged in or "unplug"ged
@@ -115,8 +117,13 @@ class Host {
             case "back":
                 activity.onBackPressed();
                 break;
-            case "pause": // the app goes to the background
+            case "pause": // the app goes to the background; then the notifications it shows
                 Start.app.pause().stop();
+                for (Notification shown : shadowOf((NotificationManager) context.getSystemService(
+                        Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    text.append("  notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+                            .append(" | ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                }
                 break;
             case "resume": // and comes back
                 Start.app.restart().resume();
