@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -87,5 +88,54 @@ public class CrashExceptionHandlerTest {
         }
         assertEquals(List.of("{    \"Crash\": true}"), received);
         assertFalse(stored.exists());
+    }
+
+    /** The app crashes; Android ends it and the user starts it anew. Returns the screen of the new start. */
+    private static String crashAndStartAgain() throws Exception {
+        try {
+            Start.bridge(Start.app.get(), "bridge://devTools/crashApp?commandId=1");
+            fail("the app did not crash");
+        } catch (NullPointerException crash) {
+            Host.crash(crash);
+        }
+        return Host.event((MainActivity) Start.app.get(), "launch");
+    }
+
+    /**
+     * What AppCenter's ingestion (its stand-in) received, sorted, once it holds a crash and its
+     * attachment (10 s at most): the two go in requests of their own.
+     */
+    private static List<String> uploaded() throws Exception {
+        List<String> logs = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !(logs.toString().contains("managedError") && logs.toString().contains("errorAttachment")); ) {
+            Start.settle();
+            for (JSONObject log : CrashIngestion.get().take()) {
+                if (!log.getString("type").equals("startService")) {
+                    logs.add(CrashIngestion.describe(log));
+                }
+            }
+        }
+        Collections.sort(logs);
+        return logs;
+    }
+
+    @Test
+    public void appCenterSendsTheCrashAndTheAppsLogAsTheUserChooses() throws Exception {
+        Start.launch(null);
+        CrashIngestion.get().take();
+        String asked = "  dialog: Send crash report? | The app stopped last time. Send a crash report?"
+                + " | button -1 Send | button -2 Always send | button -3 Don't send\n";
+        assertTrue(crashAndStartAgain().contains(asked));
+        Host.event((MainActivity) Start.app.get(), "dialog -3");
+        assertTrue(crashAndStartAgain().contains(asked));
+        Host.event((MainActivity) Start.app.get(), "dialog -2");
+        // Only the report the user let go arrives, with the app's log.
+        List<String> sent = List.of("errorAttachment log.txt text/plain: Build: 1.0.0", "managedError"
+                + " java.lang.NullPointerException: Cannot invoke \"java.util.Date.clone()\" because \"date\" is null");
+        assertEquals(sent, uploaded());
+        // Always: the next crash goes without asking.
+        assertFalse(crashAndStartAgain().contains("dialog:"));
+        assertEquals(sent, uploaded());
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,7 +48,6 @@ class Host {
         switch (words[0]) {
             case "launch": // the app started anew, in a new process, with the data and extras of an intent URI
                 Start.app.pause().stop().destroy();
-                ReflectionHelpers.setStaticField(CrashExceptionHandler.class, "current", null);
                 Intent given = Intent.parseUri(arg, 0);
                 activity = Start.launch(given.getData(), given.getExtras());
                 text.append(screen(activity));
@@ -113,6 +113,17 @@ class Host {
             case "wait": // so many milliseconds pass; then the screen
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
                 text.append(screen(activity));
+                break;
+            case "appcenter": // what AppCenter's ingestion (its stand-in) received, once a second goes by without more
+                for (int seen = -1; seen != CrashIngestion.get().count(); ) {
+                    seen = CrashIngestion.get().count();
+                    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                        Start.settle();
+                    }
+                }
+                for (JSONObject log : CrashIngestion.get().take()) {
+                    text.append("  appcenter: ").append(CrashIngestion.describe(log)).append('\n');
+                }
                 break;
             case "back":
                 activity.onBackPressed();

@@ -119,9 +119,13 @@ public class Start {
      * if not null), and lets it settle.
      */
     public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
-        // As in a new process: the services and androidx's media router are made anew.
+        // As in a new process: the services, androidx's media router, the crash handlers and AppCenter
+        // are made anew; AppCenter uploads to its stand-in.
         HostServices.reset();
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
+        ReflectionHelpers.setStaticField(CrashExceptionHandler.class, "current", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashIngestion.newProcess();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();
