@@ -3,6 +3,8 @@ package ericsson.tv.cloud.client.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +47,6 @@ class Host {
         switch (words[0]) {
             case "launch": // the app started anew, in a new process, with the data and extras of an intent URI
                 Start.app.pause().stop().destroy();
-                ReflectionHelpers.setStaticField(CrashExceptionHandler.class, "current", null);
                 Intent given = Intent.parseUri(arg, 0);
                 activity = Start.launch(given.getData(), given.getExtras());
                 text.append(screen(activity));
@@ -94,14 +96,14 @@ class Host {
                 shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(
                         arg.equals("ringing") ? TelephonyManager.CALL_STATE_RINGING : TelephonyManager.CALL_STATE_IDLE);
                 break;
-            case "audiofocus": // another app takes ("loss") or gives back ("gain") the audio focus
+            case "audiofocus": // another app takes ("loss"), takes for a while ("transient") or gives back ("gain") the audio focus
                 ShadowAudioManager.AudioFocusRequest focus =
                         shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest();
                 if (focus == null) {
                     text.append("  the app never asked for the audio focus\n");
                 } else {
-                    focus.listener.onAudioFocusChange(
-                            arg.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN : AudioManager.AUDIOFOCUS_LOSS);
+                    focus.listener.onAudioFocusChange(arg.equals("gain") ? AudioManager.AUDIOFOCUS_GAIN
+                            : arg.equals("transient") ? AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : AudioManager.AUDIOFOCUS_LOSS);
                 }
                 break;
             case "headset": // a wired headset "plug"ged in or "unplug"ged
@@ -111,11 +113,27 @@ class Host {
                 Start.pass(Long.parseLong(arg));
                 text.append(screen(activity));
                 break;
+            case "appcenter": // what AppCenter's ingestion (its stand-in) received, once a second goes by without more
+                for (int seen = -1; seen != CrashIngestion.get().count(); ) {
+                    seen = CrashIngestion.get().count();
+                    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+                        Start.settle();
+                    }
+                }
+                for (JSONObject log : CrashIngestion.get().take()) {
+                    text.append("  appcenter: ").append(CrashIngestion.describe(log)).append('\n');
+                }
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
-            case "pause": // the app goes to the background
+            case "pause": // the app goes to the background; then the notifications it shows
                 Start.app.pause().stop();
+                for (Notification shown : shadowOf((NotificationManager) context.getSystemService(
+                        Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                    text.append("  notification: ").append(shown.extras.getCharSequence(Notification.EXTRA_TITLE))
+                            .append(" | ").append(shown.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+                }
                 break;
             case "resume": // and comes back
                 Start.app.restart().resume();

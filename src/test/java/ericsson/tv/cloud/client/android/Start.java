@@ -145,11 +145,14 @@ public class Start {
      */
     public static <T extends Activity> T launch(Class<T> type, Uri data, Bundle extras) {
         // As in a new process (Robolectric calls no resetter of a shadow of ours): the services,
-        // androidx's media router and the file provider's paths (under this test's directories)
-        // are made anew.
+        // androidx's media router, the file provider's paths (under this test's directories), the
+        // crash handlers and AppCenter are made anew; AppCenter uploads to its stand-in.
         HostServices.reset();
         ReflectionHelpers.setStaticField(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        ReflectionHelpers.setStaticField(CrashExceptionHandler.class, "current", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        CrashIngestion.newProcess();
         // A new process: no main activity yet, and the engine has no players and no layout yet.
         Helper.setMainActivity(null);
         ShadowPlayerManager.clearPlayers();
