@@ -37,7 +37,7 @@ public class MainActivitySystemTest {
         Start.bridge(activity, "bridge://videoPlayer/onPlayStateChanged?commandId=2&callback=state");
         Start.bridge(activity, "bridge://app/ready?commandId=3&state=page_opened");
         Start.bridge(activity, "bridge://videoPlayer/setDataSource?commandId=4&mediaId=m1&ownerId=o1"
-                + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn&isLive=false");
+                + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&isLive=false");
         String playing = "  js: state('Playing')\n";
         String paused = "  js: state('Paused')\n";
         assertTrue(Start.bridge(activity, "bridge://videoPlayer/play?commandId=5").contains(playing));
