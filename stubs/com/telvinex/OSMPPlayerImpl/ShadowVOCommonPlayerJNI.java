@@ -1,6 +1,7 @@
 // Stand-in for the OSMP player SDK's native renderer (libvoOSPlayer), VOCommonPlayerJNI's natives: a Robolectric shadow.
 package com.telvinex.OSMPPlayerImpl;
 
+import com.obmelia.drm.agent.downloadable.custodian.android.internal.ShadowCustodianContextDelegate;
 import com.telvinex.OSMPPlayer.VOCommonPlayerAssetSelection.VOOSMPAssetIndex;
 import com.telvinex.OSMPPlayer.VOCommonPlayerAssetSelection.VOOSMPAssetProperty;
 import com.telvinex.OSMPPlayer.VOCommonPlayerListener.VO_OSMP_CB_EVENT_ID;
@@ -20,7 +21,9 @@ import java.lang.reflect.Method;
  * start, pause and stop change the play state, a start from open reports the stream's bitrate and
  * every start its video and audio buffers filled, a seek completes at once. It decodes nothing:
  * whatever it opens holds one made-up stream (600 s, 2000 kbps, audio eng and fra, subtitles
- * eng-GB and fra-FR). The other natives answer their defaults.
+ * eng-GB and fra-FR). Given the DRM agent's context, it has the agent acquire the licence of what
+ * it opens first (ShadowCustodianContextDelegate) and reports a DRM failure if that fails. The
+ * other natives answer their defaults.
  */
 @Implements(VOCommonPlayerJNI.class)
 public class ShadowVOCommonPlayerJNI {
@@ -29,6 +32,8 @@ public class ShadowVOCommonPlayerJNI {
     private static final int BITRATE_BPS = 2000000;
     private static final String[] AUDIO = {"eng", "fra"};
     private static final String[] SUBTITLES = {"eng-GB", "fra-FR"};
+    /** The parameter carrying the DRM agent's context (VOCommonPlayerJavaImpl.open). */
+    private static final long DRM_CONTEXT = 50397188;
 
     @RealObject
     private VOCommonPlayerJNI jni;
@@ -40,6 +45,7 @@ public class ShadowVOCommonPlayerJNI {
     private int subtitle = -1;
     private int selectedAudio;
     private int selectedSubtitle = -1;
+    private long drmContext;
 
     @Implementation
     protected static boolean loadJNI(String strPath) {
@@ -57,7 +63,19 @@ public class ShadowVOCommonPlayerJNI {
     }
 
     @Implementation
+    protected int nativeSetParam(long nParamID, Object lpParam) {
+        if (nParamID == DRM_CONTEXT) {
+            drmContext = (Long) lpParam;
+        }
+        return 0;
+    }
+
+    @Implementation
     protected int nativeOpen(String strUri, int nFlags, int nOpenFlags, Object oDRMInfo, Object oAdaptiveStreamingInfo) {
+        if (drmContext != 0 && ShadowCustodianContextDelegate.openMedia(drmContext, strUri) != 0) {
+            event(VO_OSMP_CB_EVENT_ID.VO_OSMP_SRC_CB_DRM_FAIL, 0, 0);
+            return 0;
+        }
         opened = true;
         position = 0;
         state = VO_OSMP_STATE.VO_OSMP_STATE_OPENED.getValue();

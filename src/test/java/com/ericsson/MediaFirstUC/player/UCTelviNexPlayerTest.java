@@ -2,6 +2,7 @@ package com.ericsson.MediaFirstUC.player;
 
 import static com.ericsson.MediaFirstUC.player.PlayerManagerTest.onEngine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ericsson.MediaFirstUC.core.Helper;
@@ -9,9 +10,12 @@ import com.ericsson.MediaFirstUC.core.NativeHelper;
 import com.ericsson.MediaFirstUC.core.UCShellActivity;
 import com.ericsson.MediaFirstUC.player.telvinex.WidevineEntitlementHandoffDelegateImpl;
 import com.obmelia.drm.agent.downloadable.custodian.android.CustodianError;
+import com.obmelia.drm.agent.downloadable.custodian.android.CustodianPlayer;
+import com.obmelia.drm.agent.downloadable.custodian.android.LicenceServer;
+import com.obmelia.drm.agent.downloadable.custodian.android.RightsStatus;
 import com.obmelia.drm.agent.downloadable.custodian.android.entitlement.EntitlementRequest;
 import com.obmelia.drm.agent.downloadable.custodian.android.entitlement.EntitlementResponse;
-import com.sun.net.httpserver.HttpServer;
+import com.obmelia.drm.agent.downloadable.custodian.android.exceptions.CustodianException;
 
 import ericsson.tv.cloud.client.android.Start;
 
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,27 +40,25 @@ public class UCTelviNexPlayerTest {
     private final boolean sdk = NativeHelper.isSdk();
     private final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
     private final EnginePlayer.Listener engine = PlayerManagerTest.hearing(heard);
-    private HttpServer licences;
+    private LicenceServer licences;
 
     @Before
     public void webShell() throws Exception {
         NativeHelper.setIsSdk(false);
         Helper.setMainActivity(null);
         Start.launch(UCShellActivity.class, null);
-        // The licence server answers each request with a licence naming it.
-        licences = PlayerManagerTest.serve("/licence", request -> ("licence for " + new String(request, StandardCharsets.ISO_8859_1))
-                .getBytes(StandardCharsets.ISO_8859_1));
+        licences = new LicenceServer();
     }
 
     @After
     public void done() {
-        licences.stop(0);
+        licences.stop();
         NativeHelper.setIsSdk(sdk);
     }
 
     @Test
     public void playsHlsRelaysItsLicenceRequestStylesItsSubtitlesAndRefusesOtherUrls() throws Exception {
-        EnginePlayer hls = new EnginePlayer(71, "http://127.0.0.1:" + licences.getAddress().getPort() + "/licence", engine);
+        EnginePlayer hls = new EnginePlayer(71, licences.url("/licence"), engine);
         UCTelviNexPlayer player = (UCTelviNexPlayer) onEngine(() -> hls.open(TELVINEX, "http://127.0.0.1:9/vod/m1.m3u8", Collections.emptyMap()));
         onEngine(hls::play);
         onEngine(() -> hls.seekTo(42000));
@@ -82,5 +85,33 @@ public class UCTelviNexPlayerTest {
         onEngine(() -> file.open(TELVINEX, "http://127.0.0.1:9/vod/m1.mp4", Collections.emptyMap()));
         assertTrue(heard.toString(), heard.contains("error 109"));
         onEngine(file::release);
+    }
+
+    @Test
+    public void playsDashWithTheDrmAgentWhoseLicenceRequestGoesThroughTheEngine() throws Exception {
+        // Hardware decoding asks for the device's Widevine (MediaDrm), which this device has not.
+        EnginePlayer hardware = new EnginePlayer(73, licences.url("/licence"), engine);
+        onEngine(() -> hardware.open(TELVINEX, "http://127.0.0.1:9/vod/m2.mpd", Collections.emptyMap()));
+        assertEquals("[error 115]", heard.toString());
+        onEngine(hardware::release);
+
+        // The agent's own Widevine: it initialises, and as the player opens, its licence request
+        // goes through the player and the engine to the licence server.
+        heard.clear();
+        EnginePlayer dash = new EnginePlayer(74, licences.url("/licence"), engine);
+        UCTelviNexPlayer player = (UCTelviNexPlayer) onEngine(() -> dash.open(TELVINEX, "http://127.0.0.1:9/vod/m2.mpd",
+                Collections.singletonMap("IMC_PROPERTY_HW_ACCELERATION", 0)));
+        onEngine(dash::play);
+        assertEquals("[PLAY_READY, PLAY_STARTED, VIDEO_BITRATE_CHANGED, BUFFERING_END]", heard.toString());
+        assertEquals("[licence for http://127.0.0.1:9/vod/m2.mpd]", licences.answered().toString());
+        assertTrue(ShadowLog.getLogsForTag("custodian").stream()
+                .anyMatch(log -> log.msg.equals("Acquired rights operation finished event: SUCCESS")));
+        CustodianPlayer agent = (CustodianPlayer) player.mediaPlayer;
+        assertEquals(RightsStatus.UNKNOWN, agent.getContentInfo().mRightsStatus);
+        assertEquals(CustodianError.SUCCESS, agent.deleteRightsAsync(null).get().mCustodianError);
+        assertEquals(RightsStatus.NO_RIGHTS, agent.getContentInfo().mRightsStatus);
+        onEngine(dash::release);
+        // Closed with the player.
+        assertEquals(CustodianError.INVALID_STATE, assertThrows(CustodianException.class, agent::getContentInfo).getCustodianError());
     }
 }

@@ -33,6 +33,10 @@ import com.ericsson.MediaFirstUC.player.EnginePlayer;
 import com.ericsson.MediaFirstUC.player.ShadowPlayerManager;
 import com.ericsson.MediaFirstUC.playerLayout.ShadowPlayerLayoutManager;
 import com.ericsson.TV.clientPairing.SetTopBox;
+import com.obmelia.drm.agent.downloadable.custodian.android.Custodian;
+import com.obmelia.drm.agent.downloadable.custodian.android.internal.CustodianContextDelegate;
+import com.obmelia.drm.agent.downloadable.custodian.android.internal.NativeLibraryLoader;
+import com.obmelia.drm.agent.downloadable.custodian.android.internal.ShadowCustodianContextDelegate;
 import com.tangerineglobal.start.tv.R;
 
 import org.junit.Test;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
@@ -70,6 +75,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The start: Robolectric is the host. Builds MainActivity from the manifest's launcher intent,
@@ -154,6 +160,20 @@ public class Start {
         Helper.setMainActivity(null);
         ShadowPlayerManager.clearPlayers();
         ShadowPlayerLayoutManager.clearInstance();
+        // As installed, the app's native library directory holds its libraries (placeholders: none
+        // loads here). The DRM agent is not initialised and has found no directories yet; its
+        // library has no contexts and no licences.
+        File libraries = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "lib");
+        try {
+            libraries.mkdirs();
+            new File(libraries, "libcustodian-player-android.so").createNewFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = libraries.getPath();
+        ReflectionHelpers.<AtomicBoolean>getStaticField(Custodian.class, "CUSTODIAN_INITIALIZED").set(false);
+        ReflectionHelpers.setStaticField(CustodianContextDelegate.class, "nativeLibraryLoader", new NativeLibraryLoader());
+        ShadowCustodianContextDelegate.clear();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         // The device's system WebView, which the web shell looks for.
         PackageInfo webView = new PackageInfo();

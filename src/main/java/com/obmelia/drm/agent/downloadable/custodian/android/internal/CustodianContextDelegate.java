@@ -1262,7 +1262,7 @@ public class CustodianContextDelegate implements MediaDrmSessionManager.SessionL
         }
       }
 
-    } catch ( Exception e ) {
+    } catch ( Throwable e ) {
       throw new CustodianException( "Unexpected error: " + e.getMessage(),
           CustodianError.GENERAL_DRM_ERROR );
     }

@@ -58,9 +58,7 @@ public final class EntitlementRequestHandler implements RequestHandler {
 
 		int errorCode = delegate.transportEntitlement(request, response);
 
-		// The error code is used directly as a CustodianError ordinal, so an out-of-range code
-		// throws ArrayIndexOutOfBoundsException.
-		if (CustodianError.values()[errorCode] == CustodianError.SUCCESS) {
+		if (SystemInfo.errorFromCode(errorCode) == CustodianError.SUCCESS) {
 			return response.getEntitlementResponseData();
 		}
 		return null;

@@ -156,9 +156,11 @@ public class NativeMediaDRMSessionDelegate {
 				}
 				
 				custodianError = CustodianError.SUCCESS;
+				_eventHandler.post(_eventListener::onDrmKeysLoaded);
 
 			} catch (Exception e) {
 				custodianError = CustodianError.NO_RIGHTS;
+				_eventHandler.post(() -> _eventListener.onDrmSessionManagerError(e));
 			}
 			
 			return custodianError.getErrorCode();

@@ -174,7 +174,7 @@ public final class SystemInfo {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         new FileInputStream(new File("/proc/cpuinfo")),
-                        Charset.forName("UTF_8")));
+                        Charset.forName("UTF-8")));
                 try {
                     while (true) {
                         String line = reader.readLine();
