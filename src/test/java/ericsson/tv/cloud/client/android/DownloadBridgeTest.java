@@ -64,9 +64,9 @@ public class DownloadBridgeTest {
         assertHas(second, "\"success\":true");
         assertHas(bridge(activity, "startDownload?commandId=6&assetId=a3" + ITEM), "\"success\":false");
         // A segment a second; once the first is done the queued one starts.
-        assertEquals("> wait 5\n" + progress("m1", "a1", 25) + progress("m1", "a1", 50) + progress("m1", "a1", 75)
+        assertEquals("> wait 5000\n" + progress("m1", "a1", 25) + progress("m1", "a1", 50) + progress("m1", "a1", 75)
                 + progress("m1", "a1", 100) + state("a1", 600, 600, 150000000) + state("a2", 0, 0, 150000000)
-                + state("a2", 200, 200, 150000000) + progress("m2", "a2", 25), Start.waitSeconds("wait 5"));
+                + state("a2", 200, 200, 150000000) + progress("m2", "a2", 25), Start.waitMillis("wait 5000"));
         assertHas(bridge(activity, "getDownloadsList?commandId=7"), "\"downloadInfo\":["
                 + "{\"assetId\":\"a1\",\"mediaId\":\"m1\",\"status\":600,\"extraStatus\":600,\"downloadedFileSize\":150000000,"
                 + "\"progress\":100,\"playbackStartTimestamp\":0,\"mediaInfo\":{\"title\":\"T\"}},"
@@ -80,14 +80,14 @@ public class DownloadBridgeTest {
         MainActivity activity = launch();
         bridge(activity, "startDownload?commandId=4&assetId=a1&mediaId=m1" + ITEM);
         bridge(activity, "startDownload?commandId=5&assetId=a2&mediaId=m2" + ITEM);
-        Start.waitSeconds("wait 2");
+        Start.waitMillis("wait 2000");
         assertHas(bridge(activity, "pauseDownload?commandId=6&assetId=a1"), state("a1", 300, 306, 75000000));
         // Paused by the user, it gets no further and the queued one waits.
-        assertEquals("> wait 2\n", Start.waitSeconds("wait 2"));
+        assertEquals("> wait 2000\n", Start.waitMillis("wait 2000"));
         assertHas(bridge(activity, "getDownloadStatus?commandId=7&assetId=a1"), "\"downloadStatus\":{\"assetId\":\"a1\","
                 + "\"mediaId\":\"m1\",\"status\":300,\"extraStatus\":306,\"downloadedFileSize\":75000000,\"progress\":50,");
         assertHas(bridge(activity, "resumeDownload?commandId=8&assetId=a1"), state("a1", 200, 200, 75000000));
-        assertHas(Start.waitSeconds("wait 1"), progress("m1", "a1", 75));
+        assertHas(Start.waitMillis("wait 1000"), progress("m1", "a1", 75));
         // Cancelled and kept: the row says so, and the queued one starts.
         String cancel = bridge(activity, "cancelDownload?commandId=9&assetId=a1&removeDBEntry=false");
         assertHas(cancel, state("a1", 500, 501, 112500000));
@@ -101,7 +101,7 @@ public class DownloadBridgeTest {
         String all = bridge(activity, "deleteAllDownloads?commandId=13&removeDBEntries=false");
         assertHas(all, "\"success\":true");
         assertFalse(all, all.contains("onState"));
-        assertEquals("> wait 2\n", Start.waitSeconds("wait 2"));
+        assertEquals("> wait 2000\n", Start.waitMillis("wait 2000"));
         assertHas(bridge(activity, "getDownloadsList?commandId=14"), "\"downloadInfo\":[{\"assetId\":\"a2\",\"mediaId\":\"m2\","
                 + "\"status\":900,\"extraStatus\":901,\"downloadedFileSize\":0,");
     }
@@ -133,7 +133,7 @@ public class DownloadBridgeTest {
         assertEquals(0, shadowOf(notifications).size());
 
         // Without a network a download waits; the network's return starts it.
-        Start.waitSeconds("wait 4");
+        Start.waitMillis("wait 4000");
         ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -145,7 +145,7 @@ public class DownloadBridgeTest {
 
         // Mobile data is not the preferred network any more: the next one waits until it is again.
         Start.bridge(activity, "bridge://shell/setAppPreference?commandId=9&appPreferenceKey=preferredNetwork&appPreferenceValue=WiFi");
-        Start.waitSeconds("wait 4");
+        Start.waitMillis("wait 4000");
         assertHas(bridge(activity, "startDownload?commandId=10&assetId=a3&mediaId=m3" + ITEM), state("a3", 100, 103, 150000000));
         assertHas(Start.bridge(activity, "bridge://shell/setAppPreference?commandId=11&appPreferenceKey=preferredNetwork"
                 + "&appPreferenceValue=MobileOrWiFi"), state("a3", 200, 200, 150000000));
@@ -160,7 +160,7 @@ public class DownloadBridgeTest {
         MainActivity activity = launch();
         Start.bridge(activity, "bridge://videoPlayer/onError?commandId=4&callback=onError");
         bridge(activity, "startDownload?commandId=5&assetId=a1&mediaId=m1" + ITEM);
-        Start.waitSeconds("wait 4");
+        Start.waitMillis("wait 4000");
         String open = "bridge://videoPlayer/setDataSource?commandId=6&ownerId=o1&hostId=127.0.0.1:9&isLive=false&isOffline=true&mediaId=";
         Start.bridge(activity, open + "m1");
         String play = Start.bridge(activity, "bridge://videoPlayer/play?commandId=7");

@@ -221,10 +221,10 @@ public class Start {
         return effects(app.get(), new StringBuilder("> " + line + "\n"));
     }
 
-    /** Lets the seconds named after "wait" pass on the device's clock, as pass() does. */
-    static String waitSeconds(String line) {
+    /** Lets the milliseconds named after "wait" pass on the device's clock, as Host's "wait" does. */
+    static String waitMillis(String line) {
         PageScripts.take();
-        pass(Long.parseLong(line.split("\\s+")[1]) * 1000);
+        pass(Long.parseLong(line.split("\\s+")[1]));
         return effects(app.get(), new StringBuilder("> " + line + "\n"));
     }
 
