@@ -2086,7 +2086,9 @@ public class MainActivity extends Activity implements IAdapterCallback, IRunner,
                     }
                 } else if (commad.equals("getAppPreference")) {
                     String appPreferenceKey = requestUri.getQueryParameter("appPreferenceKey");
-                    String appPreferenceValue = Utils.getStringPreference(_theContext, appPreferenceKey, null);
+                    String appPreferenceValue = "inHomeStatus".equalsIgnoreCase(appPreferenceKey)
+                            ? String.valueOf(Utils.getInHomeStatus(_theContext))
+                            : Utils.getStringPreference(_theContext, appPreferenceKey, null);
                     Log.d(TAG, "getAppPreference command received. appPreferenceKey: " + appPreferenceKey);
 
                     JSONObject responseObject = new JSONObject();

@@ -28,6 +28,8 @@ public class MainActivityPreferencesTest {
         // The in-home status is a flag of its own.
         Start.bridge(activity, "bridge://shell/setAppPreference?commandId=4&appPreferenceKey=inHomeStatus&appPreferenceValue=false");
         assertFalse(Utils.getInHomeStatus(activity));
+        assertReply(activity, "{\"command\":\"getAppPreference\",\"commandId\":\"10\",\"success\":true,\"inHomeStatus\":\"false\"}",
+                "bridge://shell/getAppPreference?commandId=10&appPreferenceKey=inHomeStatus");
 
         assertReply(activity, "{\"command\":\"setFile\",\"commandId\":\"5\",\"success\":true}",
                 "bridge://shell/setFile?commandId=5&filePathKey=guide.json&fileData=%7B%22day%22%3A2%7D");
