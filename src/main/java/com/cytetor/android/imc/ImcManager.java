@@ -524,7 +524,7 @@ public class ImcManager implements ImcCastManagerListener
     /**
      * A non-zero native handle, or an enabled cast session, counts as valid.
      */
-    protected boolean isValidInstance()
+    public boolean isValidInstance()
     {
         return umcInstance != 0 || isCasting();
     }

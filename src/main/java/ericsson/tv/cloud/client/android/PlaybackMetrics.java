@@ -79,8 +79,8 @@ class PlaybackMetrics {
 	
 	/**
 	 * Closes the running bitrate entry and freezes its elapsed seconds into its JSON before
-	 * appending the new one. The new entry's timer is not started here; it starts on the next
-	 * startRecordingMetrics call.
+	 * appending the new one. The new entry's timer starts here while recording runs; otherwise it
+	 * starts on the next startRecordingMetrics call.
 	 */
 	public void setBitRateChange(int bitRate) {
 		synchronized (deltaMetrics) {
@@ -92,6 +92,9 @@ class PlaybackMetrics {
 			}
 			BitrateDuration newBitRate = new BitrateDuration(bitRate);
 			bitrates.add(newBitRate);
+			if (sendTimer != null) {
+				newBitRate.startTimer();
+			}
 		}
 	}
 	

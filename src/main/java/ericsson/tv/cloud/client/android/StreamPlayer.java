@@ -707,7 +707,7 @@ class StreamPlayer implements ImcManagerListener {
     public boolean stop() {
         Log.d(TAG, "stop()");
 
-        if (mgr!=null) {
+        if (mgr!=null && mgr.isValidInstance()) {
             mgr.stop();
             return true;
         } else {

@@ -515,10 +515,12 @@ public class StreamPlayerController extends PlayerController
                     activePlayer.releasePlayer();
                 }
                 else {
-                    // The engine refused the stop, so no done event will come to count the latch
-                    // down. Clearing it keeps later opens and play/pause calls from waiting
-                    // forever.
+                    // The engine refused the stop (no manager, or one without a valid engine
+                    // instance), so no done event will come to count the latch down. Clearing it
+                    // keeps later opens and play/pause calls from waiting forever; the player is
+                    // released as after a stop, so the next open sets it up again.
                     stopLatch = null;
+                    activePlayer.releasePlayer();
                 }
             }
         }

@@ -127,11 +127,27 @@ public class StreamPlayerControllerTest {
         Start.bridge(activity, "bridge://analytics/playbackSessionStarts?commandId=6&playbackSessionId=s1");
         Start.bridge(activity, OPEN);
         bridge(activity, "play?commandId=10");
+        // The bitrate that the player reports once playing counts its time (the metrics read the wall clock).
+        Thread.sleep(1500);
         String stop = bridge(activity, "stop?commandId=11");
+        assertHas(stop, "\"averageBitrate\":2000000,");
         assertHas(stop, "  js: onShellEvent({\"event\":\"mstv.analytics.ShellEventName.PLAYOUT_METRICS\"");
         assertHas(stop, "\"playoutMetrics\":{\"termination\":\"Stopped\"");
         assertHas(stop, "\"bitrateProfiles\":[2000000],\"stopPlayPosition\"");
         assertHas(stop, "\"playbackSessionId\":\"s1\"");
+    }
+
+    @Test
+    public void keepsAnsweringAfterAnOpenWithoutAUserAndPlaysTheNextOpen() throws Exception {
+        MainActivity activity = Start.launch(null);
+        Start.bridge(activity, "bridge://videoPlayer/onPlayStateChanged?commandId=2&callback=onPlayStateChanged");
+        Start.bridge(activity, "bridge://videoPlayer/onError?commandId=3&callback=onError");
+        // The engine has no manager for an open without a user.
+        assertHas(Start.bridge(activity, OPEN), "  js: onError({\"message\":\"(player error 100)\"})\n");
+        Start.bridge(activity, "bridge://devTools/setEnvironment?commandId=4&userId=u1");
+        assertHas(Start.bridge(activity, OPEN), "  js: onPlayStateChanged('Buffering')\n");
+        assertHas(bridge(activity, "play?commandId=10"), "  js: onPlayStateChanged('Playing')\n");
+        bridge(activity, "stop?commandId=11");
     }
 
     @Test
