@@ -388,6 +388,8 @@ public class DownloadController extends PlayerController implements IBridgeAdapt
             if (items != null) {
                 success = true;
             }
+            activeDownloader.releaseResources();
+            activeDownloader.stop();
             startNextDownload(items);
         }
         return success;

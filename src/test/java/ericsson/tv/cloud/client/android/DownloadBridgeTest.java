@@ -107,6 +107,22 @@ public class DownloadBridgeTest {
     }
 
     @Test
+    public void resumingTheQueuedOneWhileTheRunningOneIsPausedStartsIt() throws Exception {
+        MainActivity activity = launch();
+        bridge(activity, "startDownload?commandId=4&assetId=a1&mediaId=m1" + ITEM);
+        bridge(activity, "startDownload?commandId=5&assetId=a2&mediaId=m2" + ITEM);
+        Start.waitMillis("wait 2000");
+        bridge(activity, "pauseDownload?commandId=6&assetId=a1");
+        assertHas(bridge(activity, "resumeDownload?commandId=7&assetId=a2"), state("a2", 200, 200, 75000000));
+        assertHas(Start.waitMillis("wait 1000"), progress("m2", "a2", 25));
+        assertHas(bridge(activity, "getDownloadStatus?commandId=8&assetId=a1"), "\"status\":300,\"extraStatus\":306,");
+        // The paused one can be resumed in turn.
+        bridge(activity, "pauseDownload?commandId=9&assetId=a2");
+        assertHas(bridge(activity, "resumeDownload?commandId=10&assetId=a1"), state("a1", 200, 200, 37500000));
+        assertHas(Start.waitMillis("wait 1000"), progress("m1", "a1", 25));
+    }
+
+    @Test
     public void answersBeforeAnyUserIsSetAndWithoutAnAsset() throws Exception {
         MainActivity activity = Start.launch(null);
         assertHas(bridge(activity, "getDownloadStatus?commandId=1&assetId=a1"), "\"success\":true,\"downloadStatus\":{}");
