@@ -10,6 +10,7 @@ import com.cytetor.android.imc.IMCConf;
 import com.cytetor.android.imc.ImcManager;
 import com.cytetor.android.imc.ImcManagerListener;
 import com.cytetor.android.imc.ImcProgInfo;
+import com.ericsson.MediaFirstUC.core.Helper;
 import com.tangerineglobal.start.tv.R;
 
 import java.util.ArrayList;
@@ -483,8 +484,8 @@ class StreamPlayer implements ImcManagerListener {
             }
 
             if (mActivity != null){
-                mgr = new ImcManager(mActivity, conf);
-                mgr.setImcCastManager(ImcManager.getCastManagerInstance());
+                Helper.setIsPhone(true);
+                mgr = new ImcManager(mActivity, conf, ImcManager.getCastManagerInstance());
             } else {
                 mgr = new ImcManager(mContext, conf);
             }

@@ -11,6 +11,9 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.gson.JsonParser;
 
+import ericsson.tv.cloud.client.android.MainActivity;
+import ericsson.tv.cloud.client.android.Start;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +104,26 @@ public class ImcCastManagerTest {
         assertEquals(JsonParser.parseString("{\"commandType\":\"init\",\"commandData\":{\"requestUrl\":\"http://127.0.0.1:9/reg\",\"ownerUid\":\"owner1\",\"logLevel\":0,"
                 + "\"forceRegister\":true,\"mode\":1,\"maxBandwidth\":0,\"ccEnabled\":false,\"minBandwidth\":0}}"),
                 JsonParser.parseString(errors.substring(errors.lastIndexOf("Message sent:") + 13)));
+    }
+
+    /** The session has started (as CastContext reports it) before the page opens the video. */
+    @Test
+    public void aVideoOpenedInAStartedSessionPlaysOnTheReceiver() throws Exception {
+        MainActivity activity = Start.launch(MainActivity.class, null);
+        Start.bridge(activity, "bridge://devTools/setEnvironment?commandId=1&env=%7B%22userId%22%3A%22u1%22%7D");
+        sessions().onSessionStarted(null, "session1");
+        ImcCastManager.UMCCastSenderChannel channel = cast.new UMCCastSenderChannel(NAMESPACE);
+
+        Start.bridge(activity, "bridge://videoPlayer/setDataSource?commandId=2&mediaId=m1&ownerId=o1"
+                + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&isLive=false");
+        channel.onMessageReceived(null, NAMESPACE, "{\"eventType\":\"onStateChanged\",\"eventData\":{\"stateCode\":1,"
+                + "\"stateData\":{\"audioTracks\":[],\"subtitleList\":[],\"bandwidthList\":[],\"currentBandwidth\":0,\"timeshiftEnabled\":false}}}");
+        Start.bridge(activity, "bridge://videoPlayer/pause?commandId=3");
+        // The receiver's end of play (leaves no play started for the next test).
+        channel.onMessageReceived(null, NAMESPACE, "{\"eventType\":\"onStateChanged\",\"eventData\":{\"stateCode\":17}}");
+
+        String errors = errors();
+        assertTrue(errors, errors.contains("Message sent:{\"commandType\":\"pause\"}\n"));
     }
 
     /** The session listener that the cast framework calls. */
