@@ -2,6 +2,7 @@ package ericsson.tv.cloud.client.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The host's events: what Android, the device and the user do to the app, one a line on the
@@ -38,17 +40,24 @@ import java.util.Arrays;
  */
 class Host {
 
+    /** The events that any activity takes (the start's -Dstart.activity); the others need MainActivity. */
+    private static final List<String> ANY_ACTIVITY = Arrays.asList("launch", "screen", "network", "wait", "back",
+            "pause", "resume");
+
     /** Does what the line says to the app and reports it; "launch" starts a new app (Start.app). */
-    static String event(MainActivity activity, String line) throws Exception {
+    static String event(Activity activity, String line) throws Exception {
         String[] words = line.split(" ", 2);
         String arg = words.length > 1 ? words[1] : "";
         StringBuilder text = new StringBuilder("> " + line + "\n");
+        if (!(activity instanceof MainActivity) && !ANY_ACTIVITY.contains(words[0])) {
+            return text.append("  needs the app's MainActivity\n").toString();
+        }
         Context context = activity.getApplicationContext();
         switch (words[0]) {
             case "launch": // the app started anew, in a new process, with the data and extras of an intent URI
                 Start.app.pause().stop().destroy();
                 Intent given = Intent.parseUri(arg, 0);
-                activity = Start.launch(given.getData(), given.getExtras());
+                activity = Start.launch(activity.getClass(), given.getData(), given.getExtras());
                 text.append(screen(activity));
                 break;
             case "intent": // an intent URI for the running app: a deep link, a tapped notification
@@ -113,12 +122,10 @@ class Host {
                 Start.pass(Long.parseLong(arg));
                 text.append(screen(activity));
                 break;
-            case "appcenter": // what AppCenter's ingestion (its stand-in) received, once a second goes by without more
+            case "appcenter": // what AppCenter's ingestion (its stand-in) received, once 3 s (the SDK's batch interval) go by without more
                 for (int seen = -1; seen != CrashIngestion.get().count(); ) {
                     seen = CrashIngestion.get().count();
-                    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
-                        Start.settle();
-                    }
+                    Start.pass(3000);
                 }
                 for (JSONObject log : CrashIngestion.get().take()) {
                     text.append("  appcenter: ").append(CrashIngestion.describe(log)).append('\n');
@@ -164,7 +171,7 @@ class Host {
     }
 
     /** The screen, the orientation the app asked for, its system UI flags and the dialog on top. */
-    static String screen(MainActivity activity) {
+    static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(Start.screen(activity));
         out.append("  orientation ").append(activity.getRequestedOrientation())
                 .append(", system UI 0x").append(Integer.toHexString(activity.getWindow().getDecorView().getSystemUiVisibility()))
@@ -191,10 +198,12 @@ class Host {
         return out.toString();
     }
 
-    /** Hands an exception that ended the main thread to the thread's handler, as Android would. */
+    /** Hands an exception that ended the main thread to the thread's handler (if the app set one), as Android would. */
     static String crash(Throwable e) {
         e.printStackTrace();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+        if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), e);
+        }
         return "  crashed: " + e + "\n";
     }
 }

@@ -121,7 +121,7 @@ public class Start {
                 } else if (line.trim().startsWith("lifecycle ")) {
                     System.out.print(lifecycle(line.trim()));
                 } else if (!line.trim().isEmpty()) {
-                    System.out.print(Host.event((MainActivity) activity, line.trim()));
+                    System.out.print(Host.event(activity, line.trim()));
                     activity = app.get();
                 }
             } catch (RuntimeException crash) {

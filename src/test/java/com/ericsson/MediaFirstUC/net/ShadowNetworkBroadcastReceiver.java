@@ -3,12 +3,14 @@ package com.ericsson.MediaFirstUC.net;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 /**
- * The engine's configured Internet check: this machine, one second.
+ * The engine's configured Internet check: this machine, one second. (Under src/test, as it extends
+ * Robolectric's ShadowBroadcastReceiver, which delivers the receiver's broadcasts.)
  */
 @Implements(NetworkBroadcastReceiver.class)
-public class ShadowNetworkBroadcastReceiver {
+public class ShadowNetworkBroadcastReceiver extends ShadowBroadcastReceiver {
 
     @Implementation
     protected static String getConfigPingServerIp() {
