@@ -6,11 +6,11 @@ import java.net.InetAddress;
 
 public class EntityEncoder {
 
-	private static int CSH64Key1 = 1206402005;
+	private int CSH64Key1 = 1206402005;
 	private static final int CSH64Key1_Default = 1206402005;
-	private static int CSH64Key2 = -1876382729;
+	private int CSH64Key2 = -1876382729;
 	private static final int CSH64Key2_Default = -1876382729;
-	private static int CSH64Key3 = -430474227;
+	private int CSH64Key3 = -430474227;
 	private static final int CSH64Key3_Default = -430474227;
 
 	private static final byte[] SBox_Default = {

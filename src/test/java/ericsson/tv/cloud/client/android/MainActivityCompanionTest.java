@@ -29,10 +29,10 @@ public class MainActivityCompanionTest {
     public void pairsWithTheBoxDrivesItAndPassesOnItsEvents() throws Exception {
         box = Start.companionBox(BOX + "," + TABLET + "=0123456789ABCDEF");
         MainActivity activity = Start.launch(null);
-        // The second box does not know this tablet: it stays out of the list.
+        // The second box (another encoding) does not know this tablet: it stays out of the list.
         String data = URLEncoder.encode("[{\"IPAddress\":\"127.0.0.1\",\"key\":\"0123456789ABCDEF\",\"Id\":\"" + BOX
                 + "\",\"name\":\"Living room\",\"tabletId\":\"" + TABLET + "\",\"IsInHome\":true},"
-                + "{\"IPAddress\":\"127.0.0.1\",\"key\":\"0123456789ABCDEF\",\"Id\":\"bedroom\","
+                + "{\"IPAddress\":\"127.0.0.1\",\"key\":\"0123456789ABCDEF\",\"Id\":\"bedroom\",\"enc\":98,"
                 + "\"tabletId\":\"0A0B0C0D-1111-2222-3333-444455556666\",\"IsInHome\":true}]", "UTF-8");
         assertTrue(call(activity, "bridge://companion/pair?commandId=1&data=" + data, "\"commandId\":\"1\"")
                 .contains("\"success\":true,\"list\":[{\"Id\":\"" + BOX + "\",\"name\":\"Living room\"}]"));
