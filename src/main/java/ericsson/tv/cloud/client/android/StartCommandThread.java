@@ -73,9 +73,9 @@ public class StartCommandThread implements Runnable {
 
     private static final Pattern BridgeRegisterCallbackRegex = Pattern.compile("[?&]callback=([^&]*)(?:&|$)");
     /**
-     * Maps a bridge callback event name to a list. Element 0 is the Long command id, and any later
-     * elements are event payload strings appended by completeAsyncCommand. Iterate it only while
-     * synchronized on the map itself.
+     * Maps an event name (a bridge callback's or an async command's) to a list. Element 0 is the
+     * Long command id, and any later elements are event payload strings appended by
+     * completeAsyncCommand. Iterate it only while synchronized on the map itself.
      */
     private Map<String, List> savedCommands;
 
@@ -322,7 +322,7 @@ public class StartCommandThread implements Runnable {
 
     /**
      * Called from outside this thread. Payloads for an event name that was not registered by a
-     * bridge callback are dropped.
+     * bridge callback or an async command are dropped.
      */
     public void completeAsyncCommand(String eventName, String eventData) {
         Log.d(TAG, "Callback: " + eventName + "(" + eventData + ")");
@@ -471,8 +471,8 @@ public class StartCommandThread implements Runnable {
                         commandQueue.SetReturnValueForKey(commandId, successKey, "false");
                     }
                 } else if (command.equals(CommandConstants.INTERNAL_XML_END_COMMAND_STRING.getString())) {
-                    // Completes every saved bridge command at once and reports their collected
-                    // event payloads.
+                    // Completes every saved bridge and async command at once and reports their
+                    // collected event payloads.
                     this.completeAsyncCommands();
                 }
                 // Internal commands set their own return values
@@ -528,14 +528,14 @@ public class StartCommandThread implements Runnable {
 
                     doAction.DoAction(bridgeUri);
 
-                    CommandConstants.KEY_PLAYBACK_METRICS.getString();
+                    savedCommands.put(CommandConstants.KEY_PLAYBACK_METRICS.getString(), new ArrayList<Object>(Collections.singletonList(commandId)));
 
                 // Handle playbackPositionChanged command
                 } else if (command.equalsIgnoreCase(CommandConstants.ASYNC_ON_PLAYBACK_POSITION_CHANGED.getString())) {
 
                     doAction.DoAction(bridgeUri);
 
-                    CommandConstants.KEY_ON_PLAYBACK_POSITION_CHANGED.getString();
+                    savedCommands.put(CommandConstants.KEY_ON_PLAYBACK_POSITION_CHANGED.getString(), new ArrayList<Object>(Collections.singletonList(commandId)));
 
                 } else {
                     Log.e(TAG, "Async command: " + command +"not supported");

@@ -93,4 +93,23 @@ public class StartCommandThreadTest {
         assertHas(out, "  harness: 4 delay: {success=false}\n  harness: 5 async_unknown: {success=false}\n");
         assertTrue(out, !out.contains("setEnvironment"));
     }
+
+    @Test
+    public void completesEachAsyncCommandWithItsEventsAtTheFilesEnd() throws Exception {
+        String out = run(new MainActivity[1], "<auth type='internal' name='tester@example' password='tester-secret'/>"
+                + "<async_videoPlayer_onPlaybackPositionChanged type='async'>bridge://videoPlayer/onPlaybackPositionChanged?"
+                + "commandId=2&amp;callback=onPlaybackPositionChanged</async_videoPlayer_onPlaybackPositionChanged>"
+                + "<async_analytics_playbackMetrics type='async'>bridge://analytics/onShellEvent?commandId=3&amp;"
+                + "callback=playbackMetrics</async_analytics_playbackMetrics>"
+                + "<setDataSource type='bridge'>bridge://videoPlayer/setDataSource?commandId=4&amp;mediaId=m1&amp;"
+                + "ownerId=o1&amp;hostId=127.0.0.1:9&amp;cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&amp;isLive=false</setDataSource>"
+                + "<play type='bridge'>bridge://videoPlayer/play?commandId=5</play>"
+                + "<delay type='internal' seconds='1'/>"
+                + "<stop type='bridge'>bridge://videoPlayer/stop?commandId=6</stop>"
+                + "<delay type='internal' seconds='1'/>");
+        assertHas(out, "  harness: 2 async_videoPlayer_onPlaybackPositionChanged: {success=true, "
+                + "onPlaybackPositionChanged=");
+        assertHas(out, "  harness: 3 async_analytics_playbackMetrics: {success=true, "
+                + "playbackMetrics={\"event\":\"mstv.analytics.ShellEventName.PLAYOUT_METRICS\"");
+    }
 }
