@@ -82,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -1037,7 +1038,7 @@ class UCExoPlayer extends BasePlayer {
 	 * ahead either way.
 	 */
 	@Override
-	public void doSetDataSource(String url) {
+	public void doSetDataSource(final String url) throws Exception {
 		Log.d(TAG, "doSetDataSource url=" + url);
 
 		if (isHDMIBlocked && isHDMIConnected()) {
@@ -1052,7 +1053,16 @@ class UCExoPlayer extends BasePlayer {
 			Log.e(TAG, "doSetDataSource was already called, url: " + url);
 		}
 
-		preparePlayer(url);
+		// The player is prepared on the worker looper, where it was built and delivers its events:
+		// from this thread, its seek could flush their queue while the worker did.
+		FutureTask<Void> prepare = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+				preparePlayer(url);
+			}
+		}, null);
+		workHandler.post(prepare);
+		prepare.get();
 		postPlayerCallback(nativePlayer, UMC_PLAYER_CB_PLAY_READY.ordinal(), null, null);
 		postPlayerCallback(nativePlayer, UMC_PLAYER_CB_PLATFORM_DATA.ordinal(), "duration", null);
 	}
