@@ -510,7 +510,7 @@ class PlaybackMetrics {
 						bitRatesProfileArray.put(bitRate);
 					}
 				}
-				deltaMetrics.bitratesUsed = bitrates.size();
+				deltaMetrics.bitratesUsed = Math.max(bitrates.size() - 1, 0);
 				
 				// With no new watched time, only a reason is returned. Offsets have still been
 				// advanced above.

@@ -129,6 +129,10 @@ public class StreamPlayerControllerTest {
         bridge(activity, "play?commandId=10");
         // The bitrate that the player reports once playing counts its time (the metrics read the wall clock).
         Thread.sleep(1500);
+        assertHas(Start.bridge(activity, "bridge://analytics/getPeriodicPlaybackMetrics?commandId=12&timeSinceStart=1"),
+                "\"bitrateProfiles\":[2000000],\"averageBitrate\":2000000,");
+        // The final metrics count the bitrate still playing since that report.
+        Thread.sleep(1500);
         String stop = bridge(activity, "stop?commandId=11");
         assertHas(stop, "\"averageBitrate\":2000000,");
         assertHas(stop, "  js: onShellEvent({\"event\":\"mstv.analytics.ShellEventName.PLAYOUT_METRICS\"");
