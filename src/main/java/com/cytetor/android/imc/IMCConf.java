@@ -119,6 +119,8 @@ public class IMCConf {
 		}
 
 		setTranscodeFormat(transcodeFormat);
+		setAvailableBitrate(bitrate);
+		setMaxManifestRetry(maxRetries);
 
 	}
 
@@ -146,6 +148,7 @@ public class IMCConf {
 		configCopy.setMediaId(mediaId);
 		configCopy.setAppleTvMediaId(appleTvMediaId);
 		configCopy.setAppToken(appToken);
+		configCopy.setUserToken(userToken);
 		configCopy.setAvailableBitrate(bitrate);
 		configCopy.setCdnProfile(cdn);
 		configCopy.setCdnUrl(cdnUrl);
