@@ -644,6 +644,7 @@ public class ImcManager implements ImcCastManagerListener
     public void release()
     {
         router.release(umcInstance);
+        handlerThread.quitSafely();
     }
 
     public int getVideoDuration()
