@@ -192,13 +192,14 @@ public class ImcCastManager implements CastStateListener {
                 }
             }
 
-            // The same list object is handed to the application and cleared by the next refresh,
-            // so the listener may see it change after this post.
+            // A copy of the list is handed to the application, so the next refresh does not
+            // change it after this post.
+            final ArrayList<ImcCastDevice> deviceList = new ArrayList<>(mCastDeviceList);
             postToCastHandler(new Runnable() {
                             @Override
                             public void run() {
                                 // Send the updated device list to the application listener.
-                                castCbListener.onCastDeviceListRefresh(mCastDeviceList);
+                                castCbListener.onCastDeviceListRefresh(deviceList);
                             }
                         });
         }
@@ -950,17 +951,17 @@ public class ImcCastManager implements CastStateListener {
         try {
             if(mUMCCastSenderChannel != null)
             {
-                Log.d(TAG, "sendCommandMessage: message:"+message);
+                Log.d(TAG, "sendCommandMessage: message length:"+message.length());
                 // The channel can only be non-null while mCastSession was set when it opened; an
                 // IllegalStateException from a disconnected session is caught below.
                 mCastSession.sendMessage(mUMCCastSenderChannel.getNamespace(), message);
             }
             else
             {
-                Log.e(TAG, "The Cast message bus is unavailable! Message sent:" + message);
+                Log.e(TAG, "The Cast message bus is unavailable! Message not sent");
             }
         } catch (IllegalStateException e) {
-            Log.e(TAG, "The Cast message bus is unavailable! Message sent:" + message, e);
+            Log.e(TAG, "The Cast message bus is unavailable! Message not sent", e);
         }
     }
 

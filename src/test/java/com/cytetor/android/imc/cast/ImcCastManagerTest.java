@@ -9,7 +9,6 @@ import com.cytetor.android.imc.ImcManager;
 import com.cytetor.android.imc.ImcManagerListener;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManagerListener;
-import com.google.gson.JsonParser;
 
 import ericsson.tv.cloud.client.android.MainActivity;
 import ericsson.tv.cloud.client.android.Start;
@@ -85,7 +84,7 @@ public class ImcCastManagerTest {
         String errors = errors();
         assertTrue(errors, errors.matches("(?s)pause requested before IMC_STATE_PLAY_STARTED!\n"
                 + "onMessageReceived, failed to process .*\"stateCode\":5.*"
-                + "The Cast message bus is unavailable! Message sent:\\{\"commandType\":\"seek\",\"commandData\":42}\n"
+                + "The Cast message bus is unavailable! Message not sent\n"
                 + "pause requested before IMC_STATE_PLAY_STARTED!\n"));
     }
 
@@ -100,10 +99,7 @@ public class ImcCastManagerTest {
 
         assertEquals(Arrays.asList("onError[60001, Cannot init Cast manager, device is not ready!]",
                 "onError[100, Failed to start cast session, e:15]"), heard);
-        String errors = errors();
-        assertEquals(JsonParser.parseString("{\"commandType\":\"init\",\"commandData\":{\"requestUrl\":\"http://127.0.0.1:9/reg\",\"ownerUid\":\"owner1\",\"logLevel\":0,"
-                + "\"forceRegister\":true,\"mode\":1,\"maxBandwidth\":0,\"ccEnabled\":false,\"minBandwidth\":0}}"),
-                JsonParser.parseString(errors.substring(errors.lastIndexOf("Message sent:") + 13)));
+        assertTrue(errors(), errors().endsWith("The Cast message bus is unavailable! Message not sent\n"));
     }
 
     /** The session has started (as CastContext reports it) before the page opens the video. */
@@ -118,12 +114,12 @@ public class ImcCastManagerTest {
                 + "&hostId=127.0.0.1:9&cdnURL=http://127.0.0.1:9/cdn/m1.m3u8&isLive=false");
         channel.onMessageReceived(null, NAMESPACE, "{\"eventType\":\"onStateChanged\",\"eventData\":{\"stateCode\":1,"
                 + "\"stateData\":{\"audioTracks\":[],\"subtitleList\":[],\"bandwidthList\":[],\"currentBandwidth\":0,\"timeshiftEnabled\":false}}}");
+        int sent = errors().split("Message not sent").length;
         Start.bridge(activity, "bridge://videoPlayer/pause?commandId=3");
         // The receiver's end of play (leaves no play started for the next test).
         channel.onMessageReceived(null, NAMESPACE, "{\"eventType\":\"onStateChanged\",\"eventData\":{\"stateCode\":17}}");
 
-        String errors = errors();
-        assertTrue(errors, errors.contains("Message sent:{\"commandType\":\"pause\"}\n"));
+        assertEquals(errors(), sent + 1, errors().split("Message not sent").length);
     }
 
     /** The session listener that the cast framework calls. */
