@@ -316,13 +316,11 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
 
         Log.d(TAG, "RefreshWebClient: enableTrimMemory is " + enableTrimMemory);
 
-        // This branch dereferences webBrowser, so a trim at TRIM_MEMORY_COMPLETE or above assumes
-        // the browser was already created.
         if (enableTrimMemory) {
             if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
                 Log.d(TAG, "onTrimMemory(): resetting the webview to attempt to release memory");
                 NativeHelper.BroadcastEvent("AppLifecycleEventAddress", "AppSystemLowMemoryEvent", null, false);
-                restartWebView(webBrowser.getInitialUrl());
+                restartWebView();
             }
         }
     }
@@ -673,11 +671,11 @@ public class BaseActivity extends Activity implements IPageLoadNotify {
                     Log.d(TAG, "startWebviewReloadTimer: Max reload count is reached. Set flag to clear cookie and cache");
                     launchedWithNewUrl = true;
                 }
+                reloadWebViewTimer = null;
                 restartWebView();
                 // The counter is static, so it survives activity recreation; only
                 // stopWebviewReloadTimer resets it to 0.
                 mReloadWebviewCounter++;
-                reloadWebViewTimer = null;
             }
 
             @Override
