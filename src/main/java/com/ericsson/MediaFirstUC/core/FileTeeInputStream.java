@@ -33,7 +33,7 @@ public class FileTeeInputStream extends InputStream {
             File parent = outputFile.getParentFile();
             // Creates the missing parent directories; mkdirs failing is not checked here, so the
             // FileOutputStream open below would throw.
-            if (!parent.exists()) {
+            if (parent != null && !parent.exists()) {
                 parent.mkdirs();
             }
             // Open up the file for writting.
