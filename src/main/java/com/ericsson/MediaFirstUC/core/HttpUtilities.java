@@ -213,7 +213,8 @@ public class HttpUtilities
 			return null;
 		}
 
-		String urlString = String.format("%s://%s/%s", urlBase.getProtocol(), urlBase.getHost(), requestFile);
+		String host = urlBase.getPort() != -1 ? urlBase.getHost() + ":" + urlBase.getPort() : urlBase.getHost();
+		String urlString = String.format("%s://%s/%s", urlBase.getProtocol(), host, requestFile);
 		URL url;
 		try
 		{
