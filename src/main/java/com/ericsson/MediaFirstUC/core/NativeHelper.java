@@ -785,7 +785,11 @@ public class NativeHelper {
                         || ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     return "unknown";
                 }
-                return Build.getSerial();
+                try {
+                    return Build.getSerial();
+                } catch (SecurityException e) {
+                    return "unknown";
+                }
             } else {
                 return Build.SERIAL;
             }
