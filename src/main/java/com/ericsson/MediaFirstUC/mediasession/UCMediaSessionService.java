@@ -268,6 +268,10 @@ public class UCMediaSessionService extends MediaBrowserServiceCompat  implements
     private void seekTo(long currentPosition, long timeDeltaMs) {
         long newPositionMs = currentPosition + timeDeltaMs;
         long currentMediaPlayerPosition = getCurrentMediaPlayerPosition();
+        if (currentMediaPlayerPosition < 0) {
+            Log.e(TAG, "seekTo: playback position unknown, seek skipped");
+            return;
+        }
         long deltaInSeconds = (newPositionMs - currentMediaPlayerPosition) / MS_IN_SEC;
         Log.d(TAG, "seekTo: deltaInSeconds: " + deltaInSeconds);
         PlayerManager.getInstance().webSeek(deltaInSeconds);
