@@ -60,10 +60,16 @@ public class UCMediaSessionServiceHelper {
     }
 
     /**
-     * Drops references without disconnecting the browser. The controller and the service callback
-     * are kept.
+     * Disconnects the browser and releases the controller. The service callback is kept.
      */
     public void deinitialize() {
+        if (mMediaController != null) {
+            mMediaController.unregisterCallback(mMediaControllerCallback);
+            mMediaController = null;
+        }
+        if (mMediaBrowser != null) {
+            mMediaBrowser.disconnect();
+        }
         mMainActivity = null;
         mMediaBrowserConnectionCallback = null;
         mMediaControllerCallback = null;
@@ -98,9 +104,12 @@ public class UCMediaSessionServiceHelper {
         @Override
         public void onConnected() {
             Log.d(TAG, "MediaBrowserConnectionCallback: onConnected");
+            if (this != mMediaBrowserConnectionCallback) {
+                return;
+            }
             try {
-                // Uses the activity stored at initialize, so the connection must complete before
-                // deinitialize clears it.
+                // Uses the activity stored at initialize; a connection that completes after
+                // deinitialize is ignored.
                 mMediaController = new MediaControllerCompat(mMainActivity, mMediaBrowser.getSessionToken());
                 mMediaController.registerCallback(mMediaControllerCallback);
             } catch (RemoteException remoteException) {
