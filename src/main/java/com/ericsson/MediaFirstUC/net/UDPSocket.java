@@ -15,6 +15,7 @@ import java.net.SocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The UDPSocket class is a JNI-friendly wrapper around java.net.DatagramSocket.
@@ -55,7 +56,7 @@ public class UDPSocket implements Runnable {
     private Thread receiverThread = null;
     
 	// UdpEvents listener list
-    private List<UdpEventsListener> udpEventsListeners = new ArrayList<UdpEventsListener>();
+    private List<UdpEventsListener> udpEventsListeners = new CopyOnWriteArrayList<UdpEventsListener>();
     
     // last local port that was used
     private int lastLocalPort = 0;
@@ -119,10 +120,9 @@ public class UDPSocket implements Runnable {
     		
 	    	try {
 	    		
-	    		// A multicast bind stores the group address, whose toString() starts with "/" (an
-	    		// unresolved host name part), so substring(1) drops it; a unicast bind reports the
-	    		// cached local address instead.
-	    		return multicastBound ? localSocketAddress.toString().substring(1) : localAddress.getHostAddress();
+	    		// A multicast bind reports the group address without the port; a unicast bind
+	    		// reports the cached local address instead.
+	    		return multicastBound ? ((InetSocketAddress)localSocketAddress).getAddress().getHostAddress() : localAddress.getHostAddress();
 	    		
 	    	} catch (Exception e) {
 	            logMessage(TAG, "getLocalAddress() threw exception: " + e.getMessage());
@@ -198,6 +198,12 @@ public class UDPSocket implements Runnable {
 		    	} catch (Exception e) {
 		    		
 		            logMessage(TAG, "bindMulticast() Exception: " + e.getMessage());
+		            
+		            if (datagramSocket != null) {
+		            	datagramSocket.close();
+		            	datagramSocket = null;
+		            	localPortNumber = 0;
+		            }
 		    		
 		            // BindException here means the port is taken, which is reported like an
 		            // invalid parameter (2).
@@ -591,8 +597,8 @@ public class UDPSocket implements Runnable {
     public void addEventListener(UdpEventsListener listener) {
     	
     	if (listener != null) {
-    		// The list is also read by the receiver thread without locking, so adding or removing
-    		// listeners while it runs is not coordinated.
+    		// The list is also read by the receiver thread without locking; the copy-on-write list
+    		// lets listeners be added or removed while it iterates.
     		udpEventsListeners.add(listener);
     	}
     }
