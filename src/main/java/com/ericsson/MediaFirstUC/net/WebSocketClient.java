@@ -282,6 +282,10 @@ public class WebSocketClient {
         // connect is asynchronous, so a socket created here is not OPEN yet, and the state check
         // below drops this message with a log.
         if (mWebSocket == null || !mConnected) {
+            if (mUri == null) {
+                Log.e(TAG, "Cannot send message because no server address is set");
+                return;
+            }
             try {
                 connect(mUri.toString());
             } catch (IOException e) {
@@ -304,6 +308,10 @@ public class WebSocketClient {
      */
     public void sendMessage(byte[] data) throws IOException {
         if (mWebSocket == null || !mConnected) {
+            if (mUri == null) {
+                Log.e(TAG, "Cannot send message because no server address is set");
+                return;
+            }
             try {
                 connect(mUri.toString());
             } catch (IOException e) {
