@@ -661,7 +661,7 @@ public class PlayerManager {
 
                 // Dropping the map clears all headers the application set, so they must be set
                 // again for the next player.
-                if(appHttpHeaders != null) {
+                if(appHttpHeaders != null && !(mediaPlayer instanceof IPip)) {
                     appHttpHeaders.clear();
                     appHttpHeaders = null;
                 }
