@@ -156,7 +156,7 @@ public final class UCExoBandwidthMeter implements BandwidthMeter, TransferListen
             int sampleElapsedTimeMs = (int) (clock.elapsedRealtime() - sampleStartTime);
             totalElapsedTimeMs += sampleElapsedTimeMs;
             totalBytesTransferred += sampleBytesTransferred;
-            if (sampleBytesTransferred > BYTES_TRANSFERRED_FOR_SAMPLE) {
+            if (sampleBytesTransferred > BYTES_TRANSFERRED_FOR_SAMPLE && sampleElapsedTimeMs > 0) {
                 // Example: 1,048,576 bytes in 2000 ms gives 1,048,576 * 8000 / 2000 = 4,194,304
                 // bits per second.
                 long bitsPerSecond = sampleBytesTransferred * 8000 / sampleElapsedTimeMs;
