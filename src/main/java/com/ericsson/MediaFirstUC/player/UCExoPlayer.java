@@ -962,8 +962,8 @@ class UCExoPlayer extends BasePlayer {
 	}
 
 	/**
-	 * In IDLE or BUFFERING the player would emit no further idle transition, so the stop is
-	 * reported synchronously. Otherwise the report comes later through onStateIdle when the player
+	 * In IDLE the player would emit no further idle transition, so the stop is reported
+	 * synchronously. Otherwise the report comes later through onStateIdle when the player
 	 * goes idle. A repeated call while stopping does nothing.
 	 */
 	@Override
@@ -973,7 +973,7 @@ class UCExoPlayer extends BasePlayer {
 
 			Log.d(TAG, "doStopPlayback internalState: " + playerInternalState + " playerState: " + stateToString(exoPlayerState));
 
-			if ((exoPlayerState == Player.STATE_IDLE) || (exoPlayerState == Player.STATE_BUFFERING)) {
+			if (exoPlayerState == Player.STATE_IDLE) {
 				if (playerInternalState == InternalState.STOP) {
 					/* A stop is already in progress; nothing to do. */
 					Log.d(TAG, "doStopPlayback: player is already stopped or is being stopped, do nothing");
@@ -1068,15 +1068,26 @@ class UCExoPlayer extends BasePlayer {
 	}
 
 	@Override
-	public void doReplaceDataSource(String url) {
+	public void doReplaceDataSource(final String url) {
 		Log.d(TAG, "doReplaceDataSource url=" + url
 				+ ", the player state is: " + stateToString(player.getPlaybackState())
 				+ ", isLoading: " + player.isLoading()
 				+ ", isCurrentWindowDynamic=" + player.isCurrentWindowDynamic()
 				+ ", getPlayWhenReady= " + player.getPlayWhenReady());
-		clearState();
-		player.stop();
-		preparePlayer(url);
+		FutureTask<Void> replace = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+				clearState();
+				player.stop();
+				preparePlayer(url);
+			}
+		}, null);
+		workHandler.post(replace);
+		try {
+			replace.get();
+		} catch (Exception e) {
+			Log.e(TAG, "doReplaceDataSource: failed", e);
+		}
 	}
 
 	/**
