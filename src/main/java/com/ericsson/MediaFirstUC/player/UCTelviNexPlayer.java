@@ -1099,6 +1099,8 @@ public class UCTelviNexPlayer extends BasePlayer {
 		synchronized (this) {
 			if ( mediaPlayer!=null ) {
 				doReset();
+				mediaPlayer.destroy();
+				mediaPlayer = null;
 			}
 		}
 		super.doRelease();
@@ -1454,6 +1456,8 @@ public class UCTelviNexPlayer extends BasePlayer {
 		// The response object is kept so doSetDrmResponse can later fill it. The license request
 		// itself goes to native code, and a missing request body is sent as null with length 0.
 		mEntitlementResponse = response;
+		respStatus = CustodianError.IO_ERROR;
+		entitlementLatch = new CountDownLatch(1);
 		if (isData) {
 			byte[] data = request.getEntitlementRequestData();
 			Log.i( TAG, "acquireRights called length " + data.length ) ;
@@ -1488,9 +1492,11 @@ public class UCTelviNexPlayer extends BasePlayer {
 			else
 			{
 				Log.e(TAG, "setDataSourceLatch: timeout waiting for latch");
+				return;
 			}
 		} catch (Exception e){
 			Log.e(TAG,"setDataSourceLatch: failed with exception, e=" + e.getMessage(), e);
+			return;
 		}
 
 		DRMTechnology  technology = null;
