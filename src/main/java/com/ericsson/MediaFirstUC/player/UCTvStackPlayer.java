@@ -39,6 +39,7 @@ public class UCTvStackPlayer extends BasePlayer
     //ToDo: Perhaps we should create two different classes. One for the full screen UCTvStackPlayer and one for the pip UCTvStackPlayer.
     private static AspectRatioSurfaceView arSurfaceView;
     private static AspectRatioSurfaceView subtitleLayout;
+    private static UCSurfaceCallback subtitleCallback;
     private static Object layoutLock = new Object();
     /**
      * Static guard so the decoder list goes to native code once per process, from the first player
@@ -63,7 +64,8 @@ public class UCTvStackPlayer extends BasePlayer
             subtitleLayout = new AspectRatioSurfaceView(mMainActivity);
             // The CC layer's native surface is created in surfaceChanged, not surfaceCreated,
             // because only then are format and size known.
-            subtitleLayout.getHolder().addCallback(new UCSurfaceCallback(SURFACE_CC));
+            subtitleCallback = new UCSurfaceCallback(SURFACE_CC);
+            subtitleLayout.getHolder().addCallback(subtitleCallback);
             subtitleLayout.getHolder().setFormat(PixelFormat.RGBA_8888);
             // Media-overlay Z order puts the subtitle surface above the video surface but below
             // normal window content.
@@ -73,6 +75,12 @@ public class UCTvStackPlayer extends BasePlayer
             if (subtitleLayout.getBackground() != null) {
                 subtitleLayout.getBackground().setAlpha(0);
             }
+        }
+        else
+        {
+            subtitleLayout.getHolder().removeCallback(subtitleCallback);
+            subtitleCallback = new UCSurfaceCallback(SURFACE_CC);
+            subtitleLayout.getHolder().addCallback(subtitleCallback);
         }
     }
 
