@@ -94,9 +94,10 @@ public class UCTvStackPlayerPip extends UCTvStackPlayer implements IPip
                 else
                 {
                     Log.e(TAG,"Failed to deinit layout! Main Activity is not set!");
+                    deinitLayoutLatch.countDown();
                 }
-                // If mMainActivity is null, nothing counts down the latch and this wait blocks
-                // forever.
+                // If mMainActivity is null, the latch is counted down above and this wait returns
+                // at once.
                 deinitLayoutLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
