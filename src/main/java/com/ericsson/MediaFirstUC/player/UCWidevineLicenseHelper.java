@@ -302,12 +302,12 @@ public class UCWidevineLicenseHelper {
                 byte[] providedKeyResponse = mediaDrm.provideKeyResponse(
                         sessionId,
                         keyResponse.getBytes("ISO-8859-1"));
-                if (providedKeyResponse != null) {
+                if (providedKeyResponse != null && providedKeyResponse.length > 0) {
                     // The returned key set id is saved only for offline responses. For streaming
-                    // keys the return is null, and this method then returns false even though the
-                    // keys were accepted.
+                    // keys the return is null or empty, and nothing is stored.
                     return saveKeyId(providedKeyResponse);
                 }
+                return true;
             } catch (NotProvisionedException | DeniedByServerException
                     | UnsupportedEncodingException e) {
                 Log.e(TAG, "Failed to generate key response: "
