@@ -20,6 +20,8 @@ import java.util.Map;
  */
 public abstract class AbstractEntitlementHandoffDelegate implements EntitlementHandoffDelegate {
 
+    private volatile HttpURLConnection activeConnection;
+
     /**
      * This method provides a concrete implementation to make a POST request to the request's server URL.
      *
@@ -46,6 +48,7 @@ public abstract class AbstractEntitlementHandoffDelegate implements EntitlementH
         try {
             URL url = new URL(entitlementRequest.getServerURL());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            activeConnection = connection;
 
             connection.setRequestMethod("POST");
 
@@ -119,11 +122,14 @@ public abstract class AbstractEntitlementHandoffDelegate implements EntitlementH
     }
 
     /**
-     * This is a no-op, so a request that has started always runs to completion or to an I/O
-     * failure.
+     * Disconnects the connection of the request in progress, so a blocked request ends with an
+     * I/O failure.
      */
     @Override
     public void cancelEntitlementRequest(Custodian.CustodianComponent component) {
-        // Cancelling is not supported.
+        HttpURLConnection connection = activeConnection;
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 }
