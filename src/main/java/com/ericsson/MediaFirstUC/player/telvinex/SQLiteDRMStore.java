@@ -125,11 +125,15 @@ public class SQLiteDRMStore extends SQLiteOpenHelper {
                     KEY_LICENSE_KEYMATERIAL_HASH + "= ?",
                     new String[] {keyMaterialHash}, null, null, null, null);
 
-            // Only the first matching row is read; store keeps at most one row per hash.
-            if (cursor.getCount() > 0) {
-                cursor.moveToFirst();
-                // A stored hex string of odd length would make toByteArray read past its end.
-                result = toByteArray(cursor.getString(0));
+            try {
+                // Only the first matching row is read; store keeps at most one row per hash.
+                if (cursor.getCount() > 0) {
+                    cursor.moveToFirst();
+                    // A stored hex string of odd length would make toByteArray read past its end.
+                    result = toByteArray(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
             }
         } catch (SQLException | IllegalArgumentException | CustodianException ex) {
             Log.e(TAG, "Error while getting key data: " + ex.getMessage());
