@@ -201,7 +201,8 @@ public class PlayerLayoutManager {
                                     // Guards against a second attach queued before the first ran,
                                     // which would register the callback twice.
                                     if (surfaceCallback != null) {
-                                        throw new NullPointerException("surfaceCallback must be null!");
+                                        Log.w(TAG, "surfaceCallback already attached, skipping attach");
+                                        return;
                                     }
 
                                     if (videoSurfaceView == null) {		// lazy initialization
@@ -230,7 +231,8 @@ public class PlayerLayoutManager {
                     } else if(currentSurfaceCreator.shouldReuseSurface() && surfaceObject == null) {
                         Log.e(TAG, "Failed to init layout! Surface is null ");
                     } else {
-                        currentSurfaceCreator.initLayout(layout, surfaceObject);
+                        currentSurfaceCreator.initLayout(layout,
+                                currentSurfaceCreator.shouldReuseSurface() ? surfaceObject : null);
                     }
                 } catch(NullPointerException npe) {
                     Log.i(TAG, "Failed to get VideoFrameView from ResourceGetter. e=" + npe.getMessage());
