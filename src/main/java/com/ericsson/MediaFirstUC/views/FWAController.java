@@ -118,12 +118,12 @@ public class FWAController {
     			hr.setBackgroundColor(Color.DKGRAY);
     			nativeTable.addView(hr);
     			// Scrolling is posted so it runs after the new rows are laid out, otherwise
-    			// getBottom would not yet include them.
+    			// the content end would not yet include them.
     			if(scrollView != null)
                     scrollView.post(new Runnable() {          
                             @Override
                             public void run() {
-                                    scrollView.smoothScrollTo(0, scrollView.getBottom());
+                                    scrollView.fullScroll(View.FOCUS_DOWN);
                             }
                     });
 	        }
