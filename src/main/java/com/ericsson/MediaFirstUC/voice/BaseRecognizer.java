@@ -448,7 +448,7 @@ public abstract class BaseRecognizer implements IRecognizer {
     }
 
     public void endRecognition() {
-        if (taskLatch != null && !externalRecording) {
+        if (taskLatch != null) {
             Log.d(TAG, "endRecognition " + activeTask);
             taskLatch.countDown();
         }
@@ -667,6 +667,8 @@ public abstract class BaseRecognizer implements IRecognizer {
                 audioCollector.clear();
             }
             hasStopped = false;
+            didExtendTimer = false;
+            startedTimer = false;
 
             // Buffers are cleared so packets left over from an earlier recording do not go in
             // front of the new speech.
@@ -729,7 +731,7 @@ public abstract class BaseRecognizer implements IRecognizer {
             Log.w(TAG, "Recording error: " + errMsg);
 
             recognizerListener.onEvent(Events.ERROR, errMsg);
-            recognizerListener.onEvent(Events.STOPPED, "recording error");
+            endRecognition();
         }
 
         @Override
@@ -804,9 +806,8 @@ public abstract class BaseRecognizer implements IRecognizer {
                 startOfSpeechConfirmed = true;
                 if (!endOfSpeechDetected) {
                     synchronized (this) {
-                        // The recording timer is extended only once per listener. These flags are
-                        // never reset, so later recordings with the same recognizer are not
-                        // extended again.
+                        // The recording timer is extended only once per recording. These flags are
+                        // reset when each recording starts.
                         if (!startedTimer && voiceRecorder != null && !didExtendTimer) {
                             didExtendTimer = true;
                             voiceRecorder.resetRecordingTimer(recorderTimeout);
