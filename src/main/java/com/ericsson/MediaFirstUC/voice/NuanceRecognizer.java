@@ -85,12 +85,11 @@ public class NuanceRecognizer extends BaseRecognizer implements IConcept
 	@Override
 	public void beginTextRecognition(String text) throws IOException, UnsupportedOperationException
 	{
-		if (this.getMode() != Mode.TextNLU && this.getActiveTask() != null)
+		if (this.getMode() != Mode.TextNLU || this.getActiveTask() != null)
 			throw new UnsupportedOperationException("Text with incorrect mode");
 
 		setActiveTask(TASK_TEXT);
-		// The mode check only applies while another task is active, so text is accepted in any
-		// mode when the recognizer is idle.
+		// Text is accepted only in TextNLU mode and only when no other task is active.
 		startTask(TASK_TEXT, text, Integer.toString(responseTimeout));
 		return;
 	}
@@ -187,9 +186,9 @@ public class NuanceRecognizer extends BaseRecognizer implements IConcept
         {
             nuanceConnection.connectToServer(uri);
             audioBufferSent = false;  // init this flag which is used in addRecordedAudio
-            // The extra 500 ms is granted only when the connection is already up after
+            // The extra 500 ms is granted only when the connection is not yet up after
             // connectToServer returns; otherwise no extra time is added.
-            setAdditionalTimeForConnectingMilliseconds(nuanceConnection.isConnected()?500:0);
+            setAdditionalTimeForConnectingMilliseconds(nuanceConnection.isConnected()?0:500);
         }
         else
         {
