@@ -684,7 +684,7 @@ public class UCWebBrowser implements IWebBrowser {
 				/* All other errors */
 				// before showing the error dialog, see if we currently are on expected host, if yes then go offline
 				// unless we are already running offline
-				if (!offline && url.toLowerCase().contains(expectedHost)){
+				if (!offline && url != null && url.toLowerCase().contains(expectedHost)){
 					BaseActivity activity = (BaseActivity) Helper.getMainActivity();
 					if (activity != null && activity.reloadOnNetworkChange(false) == 0/*Success*/)
 					{
@@ -1068,8 +1068,8 @@ public class UCWebBrowser implements IWebBrowser {
 				connection.addRequestProperty(key, headers.get(key));
 			}
 
-			// Cookies are taken for the original request URL, not the redirect target.
-			connection.addRequestProperty(requestPropertyCookie, clientHandler.getCookieFromBrowser(request.getUrl().toString(), null));
+			// Cookies are taken for the redirect target URL, not the original request.
+			connection.addRequestProperty(requestPropertyCookie, clientHandler.getCookieFromBrowser(redirectUrl.toString(), null));
 
 			if (!headers.containsKey(requestHeaderRequestedWith) && packageName != null) {
 				connection.addRequestProperty(requestHeaderRequestedWith, packageName);
