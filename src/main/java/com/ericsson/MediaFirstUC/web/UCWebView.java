@@ -91,7 +91,8 @@ public class UCWebView extends WebView implements IPageLoadNotify
                 final int keyCode = event.getKeyCode();
                 String jsCallback = null;
                 //Add device name to support multiple remotes connected simultaneously.
-                final String arg = "({event: " + keyCode + ",deviceId:\"" + InputDevice.getDevice(event.getDeviceId()).getDescriptor() + "\"})";
+                final InputDevice device = InputDevice.getDevice(event.getDeviceId());
+                final String arg = "({event: " + keyCode + ",deviceId:\"" + (device != null ? device.getDescriptor() : "") + "\"})";
 
                 switch (action) {
                     case KeyEvent.ACTION_DOWN:
