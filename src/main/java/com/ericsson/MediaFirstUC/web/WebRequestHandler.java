@@ -633,9 +633,8 @@ public abstract class WebRequestHandler
 			JsonElement le = parser.parse(json);
 			JsonObject root = le.getAsJsonObject();
 			JsonElement vs = root.get(objectTitleVersionSet);
-			// Throws NullPointerException, which is not caught here, if VersionSet is absent from
-			// the JSON.
-			if (!vs.isJsonNull())
+			// An absent VersionSet is treated the same as a null one.
+			if (vs != null && !vs.isJsonNull())
 			{
 				JsonObject versionSet = vs.getAsJsonObject();
 				JsonArray versions = versionSet.get(objectTitleVersions).getAsJsonArray();
@@ -643,7 +642,7 @@ public abstract class WebRequestHandler
 				while (iterator.hasNext())
 				{
 					JsonElement element = iterator.next();
-					boolean isDefaultStore = element.getAsJsonObject().get(objectTitleDefaultStore).getAsBoolean();
+					boolean isDefaultStore = element.getAsJsonObject().has(objectTitleDefaultStore) && element.getAsJsonObject().get(objectTitleDefaultStore).getAsBoolean();
 					if (isDefaultStore)
 					{
 						String versionBuildId = element.getAsJsonObject().get(objectTitleCustomizedBuildId).getAsString();
