@@ -38,14 +38,14 @@ public class XwalkMigration
 		boolean useWebviewFolder = Build.VERSION.SDK_INT >= 19;
 		File xwalkFolder = null;
 		String dataDir = context.getApplicationInfo().dataDir;
-		// Throws NullPointerException if external storage is unavailable; it is not covered by the
-		// catch below.
-		String externalDir = context.getExternalFilesDir(null).getPath();
+		// External storage may be unavailable, in which case only internal data is checked.
+		File externalFilesDir = context.getExternalFilesDir(null);
+		String externalDir = externalFilesDir != null ? externalFilesDir.getPath() : null;
 		xwalkFolder = new File(dataDir, XwalkDefaultPath);
 		if (!xwalkFolder.exists())
 		{
 			xwalkFolder = new File(externalDir, XwalkDefaultPath);
-			if (!xwalkFolder.exists())
+			if (externalDir == null || !xwalkFolder.exists())
 			{
 				xwalkFolder = null;
 			}
@@ -94,16 +94,23 @@ public class XwalkMigration
 	private static boolean migrateXwalkStorage(String sourcePath, String destPath, boolean useWebviewFolder) throws IllegalStateException
 	{
 		boolean migrationPerformed = false;
+		boolean allMoved = true;
+		new File(destPath).mkdirs();
 
 		File localStorageFile = new File(sourcePath, localStoragePath);
 		if (localStorageFile.exists())
 		{
 			File movedFile = new File(destPath, useWebviewFolder ? localStoragePath : legacyLocalStoragePath);
-			// The renameTo result is ignored, so a failed move still counts as migrated and the
-			// source is deleted afterwards.
-			localStorageFile.renameTo(movedFile);
-			Log.d(TAG, "xwalk local storage migrated from " + localStorageFile.getPath() + " to " + movedFile.getPath());
-			migrationPerformed = true;
+			// A failed move is not counted as migrated, so the source is kept.
+			if (localStorageFile.renameTo(movedFile))
+			{
+				Log.d(TAG, "xwalk local storage migrated from " + localStorageFile.getPath() + " to " + movedFile.getPath());
+				migrationPerformed = true;
+			}
+			else
+			{
+				allMoved = false;
+			}
 		}
 
 		// Below API 19 only local storage is moved, using the legacy folder names.
@@ -115,12 +122,18 @@ public class XwalkMigration
 				if (folderFile.exists())
 				{
 					File movedFile = new File(destPath, folder);
-					folderFile.renameTo(movedFile);
-					Log.d(TAG, "xwalk folder migrated from " + folderFile.getPath() + " to " + movedFile.getPath());
-					migrationPerformed = true;
+					if (folderFile.renameTo(movedFile))
+					{
+						Log.d(TAG, "xwalk folder migrated from " + folderFile.getPath() + " to " + movedFile.getPath());
+						migrationPerformed = true;
+					}
+					else
+					{
+						allMoved = false;
+					}
 				}
 			}
 		}
-		return migrationPerformed;
+		return migrationPerformed && allMoved;
 	}
 }
