@@ -155,10 +155,10 @@ public class CSParve64 {
 	      return 1;
 	    }
 
-	    int t = 1 + (-1 % v);
+	    int t = 1 + Integer.remainderUnsigned(-1, v);
 	    Egcd32(v, t, params);
 
-	    params.y = (int)((int)params.x - (int)((int)params.y * (-1 / v)));
+	    params.y = (int)((int)params.x - (int)((int)params.y * Integer.divideUnsigned(-1, v)));
 	    return params.y;
 	  }
 
@@ -176,8 +176,8 @@ public class CSParve64 {
 
 	    while (d != 0)
 	    {
-	      q = n / d;
-	      r = n % d;
+	      q = Integer.divideUnsigned(n, d);
+	      r = Integer.remainderUnsigned(n, d);
 	      x = x2;
 	      x2 = x1 - q * x2;
 	      x1 = x;
