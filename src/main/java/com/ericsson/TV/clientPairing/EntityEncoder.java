@@ -116,7 +116,14 @@ public class EntityEncoder {
 		}
 
 		byte[] buffer = new byte[inputLength];
-		input.read(buffer);
+		int offset = 0;
+		while (offset < inputLength) {
+			int count = input.read(buffer, offset, inputLength - offset);
+			if (count < 0) {
+				break;
+			}
+			offset += count;
+		}
 
 		helper.Decrypt(buffer, inputLength);
 
