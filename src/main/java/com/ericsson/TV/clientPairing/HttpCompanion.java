@@ -148,7 +148,7 @@ public class HttpCompanion {
 			e.printStackTrace();
 		}
 
-		return new HttpCompanion(device);
+		return null;
 	}
 
 	static {
