@@ -256,8 +256,8 @@ public class Pairing
 	
 	
 	/**
-	 * Writes id, key and address as length-prefixed byte blocks, then port and encoding. Load also
-	 * reads a boolean after the encoding, so the stream must carry it for Load to succeed.
+	 * Writes id, key and address as length-prefixed byte blocks, then port, encoding and the
+	 * in-home flag, in the order that Load reads them.
 	 */
 	public void Save( ObjectOutputStream oos) throws IOException
 	{
@@ -274,6 +274,8 @@ public class Pairing
 		oos.writeInt(targetIPAddr.getPort());
 		
 		oos.writeInt(encoding);
+		
+		oos.writeBoolean(isInHome);
 	}
 	
 	/**
