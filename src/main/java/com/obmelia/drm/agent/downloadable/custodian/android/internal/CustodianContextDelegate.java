@@ -1022,10 +1022,16 @@ public class CustodianContextDelegate implements MediaDrmSessionManager.SessionL
         long begin = System.currentTimeMillis();
         executorService.shutdown();
         new StringBuilder( "Executor service shutdown, will await termination: " ).append( executorService.isShutdown() );
-        // Waits at most 10 seconds for queued tasks. On timeout the executor is still dropped and
-        // the pending count reset, so tasks may still be running while the native context is
-        // released.
+        // Waits 10 seconds for queued tasks. On timeout the native async tasks are stopped and the
+        // wait continues until the executor has terminated, so no task still runs when the native
+        // context is released.
         boolean success = executorService.awaitTermination( 10, TimeUnit.SECONDS );
+        if ( !success ) {
+          nStopAsyncTasks( contextPointer );
+          while ( !executorService.awaitTermination( 10, TimeUnit.SECONDS ) ) {
+            // keep waiting for the running task to return
+          }
+        }
         new StringBuilder( "Executor service status: " ).append( success ? "terminated" : "timeout" );
         executorService = null;
       }
