@@ -213,10 +213,14 @@ public class CustodianDownloadManagerImpl extends VOOSMPStreamingDownloaderImpl 
 
     /**
      * Callable even after destroy, so it does not call ensureNotDestroyed; after destroy the null
-     * delegate makes lock throw NullPointerException.
+     * delegate is skipped and the content is deleted directly.
      */
     @Override
     public VO_OSMP_RETURN_CODE deleteContent (final String path) {
+        if (contextDelegate == null) {
+            return super.deleteContent(path);
+        }
+
         contextDelegate.lock();
         try {
             // Polls every 100 ms while holding the lock until pending rights operations finish; an
