@@ -159,6 +159,7 @@ public final class LicenceDatabase extends SQLiteOpenHelper implements LicenseLi
 
             // Request lock of database during write.
             db.beginTransaction();
+            try {
 
             // Update the existing entry, or insert a new one if none matches the hash
             ContentValues values = new ContentValues();
@@ -176,9 +177,10 @@ public final class LicenceDatabase extends SQLiteOpenHelper implements LicenseLi
             Object[] updated = {digest, keySetIdHex};
             
             db.setTransactionSuccessful();
-            // endTransaction is only reached on the success path. If update or insert throws, the
-            // transaction is left open on this connection.
-            db.endTransaction();
+            } finally {
+                // endTransaction runs on every path, so a failed update or insert is rolled back.
+                db.endTransaction();
+            }
         } catch (Exception cause) {
             throw new CustodianException("Error while storing data: " + cause.getMessage(), CustodianError.GENERAL_DRM_ERROR, cause);
         }
@@ -195,6 +197,7 @@ public final class LicenceDatabase extends SQLiteOpenHelper implements LicenseLi
 
             // Request lock of database during write.
             db.beginTransaction();
+            try {
 
             // Perform delete
             int deleteCount = db.delete(
@@ -209,8 +212,10 @@ public final class LicenceDatabase extends SQLiteOpenHelper implements LicenseLi
             }
 
             db.setTransactionSuccessful();
-            // As with the store method, endTransaction is skipped when delete throws.
-            db.endTransaction();
+            } finally {
+                // As with the store method, endTransaction still runs when delete throws.
+                db.endTransaction();
+            }
             
         } catch (Exception cause) {
             throw new CustodianException("Error while deleting data: " + cause.getMessage(), CustodianError.GENERAL_DRM_ERROR, cause);
