@@ -48,9 +48,8 @@ public class NativeDeviceIntegrityCheckDelegate {
             buffer.append(FLAG_EXECUTABLE_CHECK_FAILED).append("\"").append(result.mExecutableCheckFailed).append("\"").append(",");
             buffer.append(FLAG_DIRECTORY_PERMISSION_CHECK_FAILED).append("\"").append(result.mDirectoryPermissionCheckFailed).append("\"").append(",");
             buffer.append(FLAG_PACKAGES_AND_APKS_CHECK_FAILED).append("\"").append(result.mPackagesAndApksCheckFailed).append("\"").append(",");
-            // The memory flag is filled from mExecutableCheckFailed, so it always equals the
-            // executable flag.
-            buffer.append(FLAG_MEMORY_CHECK_FAILED).append("\"").append(result.mExecutableCheckFailed).append("\"").append(",");
+            // The memory flag is filled from mMemoryCheckFailed.
+            buffer.append(FLAG_MEMORY_CHECK_FAILED).append("\"").append(result.mMemoryCheckFailed).append("\"").append(",");
             buffer.append(FLAG_SAFETY_NET_CHECK_STATUS).append("\"").append(result.mSafetyNetCheckStatus).append("\"");
         }
 
