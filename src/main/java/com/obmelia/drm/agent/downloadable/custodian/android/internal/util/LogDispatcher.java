@@ -81,14 +81,16 @@ public final class LogDispatcher {
             try {
                 LogCallback.LogEvent logEvent;
 
-                if (!eventPool.isEmpty()) {
-                    // Pooled events are reused while the worker may still be handling them in the
-                    // callback; the callback must be done with an event once processLogEvents
-                    // returns.
-                    logEvent = eventPool.remove(0);
-                }
-                else {
-                    logEvent = new LogCallback.LogEvent();
+                synchronized (eventPool) {
+                    if (!eventPool.isEmpty()) {
+                        // Pooled events are reused while the worker may still be handling them in the
+                        // callback; the callback must be done with an event once processLogEvents
+                        // returns.
+                        logEvent = eventPool.remove(0);
+                    }
+                    else {
+                        logEvent = new LogCallback.LogEvent();
+                    }
                 }
 
                 logEvent.initialize(level, System.currentTimeMillis(), tag, message, null);
