@@ -769,7 +769,7 @@ public class VOCommonPlayerJavaImpl implements voCustomerTagWrap.onID3Listener, 
             return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, threshold));
         } else if (nParamID == 50331702) {
             if (obj instanceof Integer) {
-                long portRange = (long) ((int) obj & 0x00000000FFFFFFFF);
+                long portRange = (long) ((int) obj & 0x00000000FFFFFFFFL);
                 return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, portRange));
             } else if (obj instanceof Long){
                 return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, obj));
@@ -1545,7 +1545,7 @@ public class VOCommonPlayerJavaImpl implements voCustomerTagWrap.onID3Listener, 
         
         Integer cnt = (Integer)mJNI.nativeGetParam(69633L, buffer);
         
-        return  cnt;
+        return  (cnt==null)?0:cnt;
     }
 
 	public String getFrameScrubbingThumbnail(int position) {
