@@ -45,7 +45,7 @@ public class DWebBrowser implements IWebBrowser {
         dWebView.setWebViewClient(new DWebViewClient(cntx, this));
         dWebView.setWebChromeClient(new android.webkit.WebChromeClient());
         dWebView.getSettings().setUseWideViewPort(true);
-        dWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        dWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         dWebView.setFocusable(true);
         dWebView.requestFocus();
 
@@ -144,6 +144,8 @@ public class DWebBrowser implements IWebBrowser {
                 Log.e("DefaultWebBrowser", "Exception getting current URL: " + e.getMessage());
                 return null;
             }
+            if (url == null)
+                return null;
         }
         final String cookieUrl = (url.endsWith("#playback") ? url.substring(0, url.length() - "#playback".length()) : url);
 
