@@ -76,7 +76,7 @@ public class DWebViewClient extends WebViewClient {
                     response = new WebResourceResponse("text/plain", "UTF-8", 200, "OK", null, null);
                 }
 
-                else if(MainActivity.SHELL_OFFLINE_CACHING_ENABLED && request.getUrl().getHost() != null && request.getUrl().getHost().contains("tv3cloud.com"))
+                else if(MainActivity.SHELL_OFFLINE_CACHING_ENABLED && isServiceHost(request.getUrl().getHost()))
                 {
                     // The context is assumed to be a MainActivity; any other context throws
                     // ClassCastException, which the outer catch logs.
@@ -383,7 +383,7 @@ public class DWebViewClient extends WebViewClient {
                     final String reason = connection.getResponseMessage();
                     response = createWebResourceResponse(contentType,contentEncoding,responseCode,reason,null,is);
                 }
-                else{
+                else if(responseCode < HttpURLConnection.HTTP_MULT_CHOICE){
                     String urlPath = request.getUrl().getPath();
                     File requestFile = WebRequestHandler.getLocalFile(requestType,getOfflineFilesFolder(), urlPath);
 
@@ -635,9 +635,13 @@ public class DWebViewClient extends WebViewClient {
         // Runs only while online and only until one successful offline-file sync clears the static
         // flag.
         if (MainActivity.SHELL_OFFLINE_CACHING_ENABLED && !MainActivity.isOffline()
-                && isOfflineFilesRequired.get() && url.contains("tv3cloud.com")) {
+                && isOfflineFilesRequired.get() && isServiceHost(Uri.parse(url).getHost())) {
                 downloadRequiredOfflineFilesIfNeeded(url);
         }
+    }
+
+    private static boolean isServiceHost(String host) {
+        return host != null && (host.equals("tv3cloud.com") || host.endsWith(".tv3cloud.com"));
     }
 
     private void downloadRequiredOfflineFilesIfNeeded(final String url){
