@@ -698,10 +698,9 @@ public class DownloadController extends PlayerController implements IBridgeAdapt
     public void updateDownloadProgress(int downloadedFileSize, int totalFileSize) {
         int progress = 0;
         if (totalFileSize > 0) {
-            // The product is computed in int before dividing, so progress is a whole percentage,
-            // for example 512 of 2048 bytes gives 25. Very large byte counts can overflow the
-            // product.
-            progress = downloadedFileSize * 100 / totalFileSize;
+            // The product is computed in long before dividing, so progress is a whole percentage,
+            // for example 512 of 2048 bytes gives 25.
+            progress = (int) ((long) downloadedFileSize * 100 / totalFileSize);
         }
 
         // Only changed values up to 100 are stored and published, so repeated reports of the same
