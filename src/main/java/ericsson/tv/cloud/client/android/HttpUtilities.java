@@ -7,7 +7,7 @@ public class HttpUtilities {
 	private static final String TAG = "HttpUtilities";
 	
 	/**
-	 * Builds the request URL from the protocol and host of url followed by
+	 * Builds the request URL from the protocol, host and port of url followed by
 	 * requestFile.
 	 * 
 	 * @param url
@@ -30,7 +30,7 @@ public class HttpUtilities {
 			throw new IllegalArgumentException("RequestFile is NULL");
 		URL u1 = new URL(url);
 		
-	    String requestFileProcessed = String.format("%s://%s/%s", u1.getProtocol(), u1.getHost(), requestFile);
+	    String requestFileProcessed = String.format("%s://%s%s/%s", u1.getProtocol(), u1.getHost(), u1.getPort() == -1 ? "" : ":" + u1.getPort(), requestFile);
 		URL ret = new URL(requestFileProcessed);
 		return ret;
 	}	
