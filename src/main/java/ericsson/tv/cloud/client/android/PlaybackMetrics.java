@@ -212,9 +212,9 @@ class PlaybackMetrics {
 			responseJSON.put("bitrateChanges", bitrateChangedCount);
 			JSONArray bitratesArray = new JSONArray();
 			for (BitrateDuration bitrate : bitrates) {
-				// Holds a reference to each entry's JSON, not a copy. An entry carried into the
-				// next chunk is shared by both chunks.
-				bitratesArray.put(bitrate.bitDur);
+				// Holds a copy of each entry's JSON, so an entry carried into the next chunk keeps
+				// the values it had when this chunk closed.
+				bitratesArray.put(new JSONObject(bitrate.bitDur.toString()));
 			}
 			responseJSON.put("bitRates", bitratesArray);
 			responseJSON.put("assetID", this.assetId);
@@ -576,6 +576,9 @@ class PlaybackMetrics {
 		
 		synchronized (deltaMetrics) {
 			try {
+				if (error != null) {
+					appendToErrorList(error, deltaMetrics.errors);
+				}
 				// update termination status
 				if (this.hasPlayedToEnd) {
 					jsonObj.put("termination",kTerminationCompleted);
