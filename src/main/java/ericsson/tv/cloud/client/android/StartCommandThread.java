@@ -502,9 +502,14 @@ public class StartCommandThread implements Runnable {
                     if (eventName.length()>0) {
                         List<Long> cmdIds = new ArrayList<Long>();
                         cmdIds.add(commandId);
-                        // Registering the same event name again replaces the earlier saved command
-                        // id.
-                        savedCommands.put(eventName, cmdIds);
+                        // Registering the same event name again completes the earlier saved command
+                        // and replaces its id.
+                        List previous = savedCommands.put(eventName, cmdIds);
+                        if (previous != null) {
+                            long previousId = (Long) previous.get(0);
+                            commandQueue.SetReturnValueForKey(previousId, successKey, "true");
+                            commandQueue.CompletedCommand(previousId);
+                        }
                         // The command is completed later in completeAsyncCommands()
                         waitStatus = true;
                     }

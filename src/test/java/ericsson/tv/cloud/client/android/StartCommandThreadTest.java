@@ -85,12 +85,16 @@ public class StartCommandThreadTest {
                 + "<auth type='internal' name='tester@example' password='not-the-password'/>"
                 + "<auth type='internal' name='tester@example' password='tester-secret' env='elsewhere'/>"
                 + "<delay type='internal' seconds='soon'/>"
-                + "<async_unknown type='async'>bridge://shell/getShellVersion?commandId=2</async_unknown>");
+                + "<async_unknown type='async'>bridge://shell/getShellVersion?commandId=2</async_unknown>"
+                + "<onError type='bridge'>bridge://videoPlayer/onError?commandId=3&amp;callback=onError</onError>"
+                + "<onError type='bridge'>bridge://videoPlayer/onError?commandId=4&amp;callback=onError</onError>");
         assertHas(out, "  harness: 1 auth: {success=false (Response code from STS request is not 200: 403)}\n"
                 + "  harness: 2 auth: {success=false (Caught exception while setting up SSL context: ");
         // No address outside the STS's is reached: the proxy opens no tunnel to it.
         assertHas(out, "  harness: 3 auth: {success=false (STS HTTPS GET throws: Unable to tunnel through proxy.");
         assertHas(out, "  harness: 4 delay: {success=false}\n  harness: 5 async_unknown: {success=false}\n");
+        // A callback registered again completes the command that registered it first.
+        assertHas(out, "  harness: 6 onError: {success=true}\n");
         assertTrue(out, !out.contains("setEnvironment"));
     }
 
