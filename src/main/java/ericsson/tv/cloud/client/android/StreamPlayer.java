@@ -615,7 +615,9 @@ class StreamPlayer implements ImcManagerListener {
         // is when the runnable runs, not as it was when start() was called.
         mHandler.post(new Runnable() {
                 public void run() {
-                    if (mState == PlayerState.Paused) {
+                    if (mgr == null) {
+                        Log.e(TAG, "start: mgr = null");
+                    } else if (mState == PlayerState.Paused) {
                         mgr.resume();
                     } else if (mState != PlayerState.Started) {
                         mgr.start();
