@@ -415,6 +415,8 @@ public class StreamPlayerController extends PlayerController
         if (stopLatch != null) {
             Log.v(TAG, "Posting delayed open due to pending stop");
 
+            if (delayedOpenTask != null)
+                delayedOpenTask.cancelOpen();
             delayedOpenTask = new OpenAfterStopTask (mediaID, ownerID,
                     hostID, cdnURL, isLive, isOffline, autoPlay, startFrom, appToken, audioTrack, maxBandwidth,
                     isCCEnabled);
@@ -1252,7 +1254,7 @@ public class StreamPlayerController extends PlayerController
         }
         
         // Only one in-home task runs at a time. While one is pending, the request is queued, and
-        // each task's onPostExecute runs one queued entry.
+        // each task's onPostExecute runs queued entries until one starts a task.
         if ( networkIHDReadyState == NETWORK_IHD_READY_PENDING ) {
             Log.d( TAG, "networkInHomeDetection, queued" );
             Runnable nihdHelper = new Runnable() {
@@ -1553,10 +1555,17 @@ public class StreamPlayerController extends PlayerController
         @Override
         protected void onPostExecute ( Integer result ) {
             networkIHDReadyState = result.intValue();
-            // Drains at most one queued request. That request may start its own task, whose
-            // onPostExecute continues draining the queue.
-            Runnable task = networkInHomeAsyncQueue.poll();
-            if ( task != null ) task.run();
+            // Drains queued requests until one starts its own task, whose onPostExecute
+            // continues draining the queue.
+            drainNetworkInHomeQueue();
+        }
+    }
+
+    private void drainNetworkInHomeQueue() {
+        Runnable task;
+        while ( networkIHDReadyState != NETWORK_IHD_READY_PENDING &&
+                ( task = networkInHomeAsyncQueue.poll() ) != null ) {
+            task.run();
         }
     }
     
@@ -1603,8 +1612,7 @@ public class StreamPlayerController extends PlayerController
         @Override
         protected void onPostExecute(Integer result) {
             networkIHDReadyState = result.intValue();
-            Runnable task = networkInHomeAsyncQueue.poll();
-            if ( task != null ) task.run();
+            drainNetworkInHomeQueue();
         }
     }
 
@@ -1626,8 +1634,7 @@ public class StreamPlayerController extends PlayerController
         protected void onPostExecute(Void nothing) {
             // A status check never lowers the ready state, because it only runs from Ready.
             networkIHDReadyState = NETWORK_IHD_READY_READY;
-            Runnable task = networkInHomeAsyncQueue.poll();
-            if ( task != null ) task.run();
+            drainNetworkInHomeQueue();
         }
     }
 
@@ -1889,6 +1896,9 @@ public class StreamPlayerController extends PlayerController
                 in = connection.getInputStream();
             } else {
                 in = connection.getErrorStream();
+                if (in == null) {
+                    return failureStatus;
+                }
             }
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             char[] buffer = new char[1024];
