@@ -605,9 +605,9 @@ public class Utils {
             FileUtilities.writeFileSync(file, toWrite);
         } catch (IOException ex) {
             Log.e(TAG, "Unable to save file");
+            return false;
         }
-        // True is returned even when the write throws, so the result only reports that the
-        // arguments and path were accepted.
+        // True is returned only when the arguments and path were accepted and the write completed.
         return true;
     }
 
