@@ -45,8 +45,9 @@ public class XwalkMigration {
         // check for xwalk data in private dir, fallback to the external files dir
         String migrateFrom = null;
         boolean migrated = false;
+        File externalFilesDir = activity.getExternalFilesDir(null);
         String privateDir = activity.getApplicationInfo().dataDir,
-                externalDir = activity.getExternalFilesDir(null).getPath();
+                externalDir = externalFilesDir != null ? externalFilesDir.getPath() : null;
         // directory in which the data is found and migrated
         String migrateRoot = externalDir;
         File migrateFromFile = new File(privateDir, XwalkDefaultPath);
@@ -55,7 +56,7 @@ public class XwalkMigration {
             // Data found in the private dir is migrated inside it; otherwise migrateRoot stays the
             // external dir.
             migrateRoot = privateDir;
-        } else {
+        } else if (externalDir != null) {
             // otherwise look for xwalk data in the external dir
             migrateFromFile = new File(externalDir, XwalkDefaultPath);
             if (migrateFromFile.exists()) {
@@ -67,8 +68,8 @@ public class XwalkMigration {
                 Log.d(TAG, "Found Xwalk storage at " + migrateFrom);
                 File migrateToFile = new File(migrateRoot, inTargetVersion ? webviewPath : legacyWebviewPath);
                 migrated = migrateXwalkStorage(migrateFrom, migrateToFile.getPath(), inTargetVersion);
-                // Xwalk data is deleted only after at least one item was moved; renameTo results
-                // are not checked, so a failed move still counts as migrated.
+                // Xwalk data is deleted only after at least one item was moved and no move
+                // failed.
                 if (migrated) { deleteRecursive(new File(migrateRoot, XWalkRootPath)); }
             } catch (NullPointerException e) {
                 Log.d(TAG, "Migration failed", e);
@@ -97,14 +98,19 @@ public class XwalkMigration {
      */
     private static boolean migrateXwalkStorage(String from, String to, boolean inNewVersion) throws IllegalStateException {
         boolean migrated = false;
+        boolean failed = false;
+        new File(to).mkdirs();
         File migrateFromTransit = new File(from, localStoragePath);
         if (migrateFromTransit.exists()) {
             // Before KitKat local storage goes under the legacy "localstorage" name inside
             // app_database; the other folders are not moved there.
             File migrateToTransit = new File(to, inNewVersion ? localStoragePath : legacyLocalStoragePath);
-            migrateFromTransit.renameTo(migrateToTransit);
-            Log.d(TAG, "xwalk local storage migrated from " + migrateFromTransit.getPath() + " to " + migrateToTransit.getPath());
-            migrated = true;
+            if (migrateFromTransit.renameTo(migrateToTransit)) {
+                Log.d(TAG, "xwalk local storage migrated from " + migrateFromTransit.getPath() + " to " + migrateToTransit.getPath());
+                migrated = true;
+            } else {
+                failed = true;
+            }
         }
 
         // the remaining folders are only moved for the current Webview directory structure
@@ -117,13 +123,16 @@ public class XwalkMigration {
                 migrateFromTransit = new File(from, targetFolder);
                 if (migrateFromTransit.exists()) {
                     File migrateToTransit = new File(to, targetFolder);
-                    migrateFromTransit.renameTo(migrateToTransit);
-                    Log.d(TAG, "xwalk folder migrated from " + migrateFromTransit.getPath() + " to " + migrateToTransit.getPath());
-                    migrated = true;
+                    if (migrateFromTransit.renameTo(migrateToTransit)) {
+                        Log.d(TAG, "xwalk folder migrated from " + migrateFromTransit.getPath() + " to " + migrateToTransit.getPath());
+                        migrated = true;
+                    } else {
+                        failed = true;
+                    }
                 }
             }
         }
 
-        return migrated;
+        return migrated && !failed;
     }
 }
