@@ -143,8 +143,10 @@ public class CastService extends Service implements IBridgeAdapter
         super.onDestroy();
         Log.d(TAG, "CastService - onDestory");
         if (mCastController != null) {
-            // Dropping the controller leaves the static cast manager in place, and a listener that
-            // was already set on it stays set.
+            // The static cast manager outlives the controller, so discovery is stopped and the
+            // callback is unregistered before the controller is dropped.
+            mCastController.stopCastDiscovery();
+            mCastController.unregisterBridgeAdapterCallback();
             mCastController = null;
         }
     }
