@@ -172,6 +172,22 @@ public class DownloadBridgeTest {
     }
 
     @Test
+    public void theNetworksReturnStartsNoDownloadOfAnotherUser() throws Exception {
+        MainActivity activity = launch();
+        ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        bridge(activity, "startDownload?commandId=4&assetId=a1&mediaId=m1" + ITEM);
+        environment(activity, "{\"userId\":\"u2\",\"features\":{\"DownloadAndGo\":true}}");
+        shadowOf(network).setActiveNetworkInfo(mobile);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("> wait 2000\n", Start.waitMillis("wait 2000"));
+        // Its own user's return starts it.
+        assertHas(Start.bridge(activity, "bridge://devTools/setEnvironment?commandId=5&env="
+                + Uri.encode("{\"userId\":\"u1\",\"features\":{\"DownloadAndGo\":true}}")), state("a1", 200, 200, 0));
+    }
+
+    @Test
     public void playsADownloadOfflineAndRecordsTheFirstPlayOnce() throws Exception {
         MainActivity activity = launch();
         Start.bridge(activity, "bridge://videoPlayer/onError?commandId=4&callback=onError");

@@ -603,13 +603,14 @@ public class DatabaseHelper {
     /**
      * Twelve placeholders in the clause pair with eight arguments in order: user, three download
      * statuses (300, 100, 0), then four extra statuses (302, 304, 102, 0). SQL gives AND higher
-     * precedence than OR, so the grouping follows the order written here.
+     * precedence than OR, so the grouping follows the order written here; the user clause applies
+     * to all of it.
      */
     public DownloadData getNextDownloadItem() {
-        String selectionClause = mUserSelectionClause + AND_OPERATOR + "download_status" + WHERE_PLACEHOLDER + OR_OPERATOR
+        String selectionClause = mUserSelectionClause + AND_OPERATOR + "(download_status" + WHERE_PLACEHOLDER + OR_OPERATOR
                 + "download_status" + WHERE_PLACEHOLDER + OR_OPERATOR + "download_status" + WHERE_PLACEHOLDER + AND_OPERATOR
                 + "download_extra_status" + WHERE_PLACEHOLDER + OR_OPERATOR + "download_extra_status" + WHERE_PLACEHOLDER + OR_OPERATOR
-                + "download_extra_status" + WHERE_PLACEHOLDER + OR_OPERATOR + "download_extra_status" + WHERE_PLACEHOLDER;
+                + "download_extra_status" + WHERE_PLACEHOLDER + OR_OPERATOR + "download_extra_status" + WHERE_PLACEHOLDER + ")";
 
         String[] selectionArgs = new String[] { mUserId, String.valueOf(300), String.valueOf(100),
                 String.valueOf(0),
