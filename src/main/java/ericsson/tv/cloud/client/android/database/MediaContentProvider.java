@@ -294,8 +294,8 @@ public class MediaContentProvider extends ContentProvider {
                 throw new UnsupportedOperationException("Update failed unknown uri: " + uri);
         }
 
-        // Unlike insert and delete, an update sends no change notification, so cursors watching
-        // the table are not refreshed.
+        // As with insert and delete, observers of the table URI are told about the change.
+        getContext().getContentResolver().notifyChange(uri, null, false);
         return mRowsUpdated;
     }
 }
