@@ -769,7 +769,7 @@ public class VOCommonPlayerJavaImpl implements voCustomerTagWrap.onID3Listener, 
             return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, threshold));
         } else if (nParamID == 50331702) {
             if (obj instanceof Integer) {
-                long portRange = (long) ((int) obj & 0x00000000FFFFFFFFL);
+                long portRange = (int) obj & 0x00000000FFFFFFFFL;
                 return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, portRange));
             } else if (obj instanceof Long){
                 return VOOSMPType.VO_OSMP_RETURN_CODE.valueOf(mJNI.nativeSetParam(nParamID, obj));
