@@ -333,7 +333,12 @@ public class Start {
      */
     private static boolean busy() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (!shadowOf(looper).isIdle()) {
+            try {
+                if (!shadowOf(looper).isIdle()) {
+                    return true;
+                }
+            } catch (NullPointerException e) {
+                // Another thread is still making this looper: Robolectric lists it before its shadow is ready.
                 return true;
             }
         }
