@@ -215,6 +215,15 @@ public class JHttpClientAndroid{
                         httpConnection.setRequestProperty("Connection", "Close");
                         }
 
+                    // The client certificate is applied before a POST body opens the connection.
+                    if (url.getProtocol().equals("https")) {
+                    SSLSocketFactory sslSocketFactoryLocal = sslSocketFactory==null?null:sslSocketFactory.get();
+                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) httpConnection;
+                           if(sslSocketFactoryLocal != null){
+                               httpsURLConnection.setSSLSocketFactory(sslSocketFactoryLocal); 
+                               }
+                    }
+
                 switch(reqMethod){
                         case POST:
                             httpConnection.setRequestMethod("POST");
@@ -226,7 +235,7 @@ public class JHttpClientAndroid{
                             if(dataBytes != null && dataBytes.length > 0)
                               wr.write(dataBytes);
                             else
-                              wr.writeBytes(data);
+                              wr.write(data.getBytes("UTF-8"));
                             wr.flush();
                             wr.close();
                             break;
@@ -235,16 +244,6 @@ public class JHttpClientAndroid{
                                  break;
                         default:
                                 Log.e(TAG,"Something's wrong. How did we reach here?");                     
-                    }
-
-                    // The client certificate is applied only to GET; POST requests go out without
-                    // it.
-                    if (url.getProtocol().equals("https") && reqMethod==RequestMethod.GET) {
-                    SSLSocketFactory sslSocketFactoryLocal = sslSocketFactory==null?null:sslSocketFactory.get();
-                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) httpConnection;
-                           if(sslSocketFactoryLocal != null){
-                               httpsURLConnection.setSSLSocketFactory(sslSocketFactoryLocal); 
-                               }
                     }
 
                     responseCode = httpConnection.getResponseCode();
@@ -288,8 +287,8 @@ public class JHttpClientAndroid{
                         inputStream.close();
                         
                     }else{
-                        // Downloads to filePath only for successful GETs; the same body is also
-                        // decoded as UTF-8 for the callback.
+                        // Downloads to filePath only for successful GETs; the same body also goes to
+                        // the callback.
                         if(retVal == 0 && filePath != null && filePath.length() > 0 )
                         {
                             inputStream = httpConnection.getInputStream();
@@ -303,9 +302,8 @@ public class JHttpClientAndroid{
                             }
                             FileOutputStream fileOutputStream = new FileOutputStream(filePath);
                             bytebuffer.writeTo(fileOutputStream);
-                            // Decoded as UTF-8 while the raw callback re-encodes with ISO-8859-1,
-                            // so non-ASCII bytes may not come back unchanged.
-                            respString = bytebuffer.toString("UTF-8");
+                            // The raw callback re-encodes with ISO-8859-1, so it gets the bytes unchanged.
+                            respString = bytebuffer.toString(rawPerform ? "ISO-8859-1" : "UTF-8");
                             
                             fileOutputStream.close();
                             bytebuffer.close();
@@ -329,7 +327,7 @@ public class JHttpClientAndroid{
                                bytebuffer.write(buffer, 0, len);
                             }
                             
-                            respString = bytebuffer.toString("UTF-8");
+                            respString = bytebuffer.toString(rawPerform ? "ISO-8859-1" : "UTF-8");
                             
                             bytebuffer.close();
                             inputStream.close();

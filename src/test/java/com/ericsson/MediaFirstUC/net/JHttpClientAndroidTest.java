@@ -100,7 +100,7 @@ public class JHttpClientAndroidTest {
             JHttpClientAndroid post = new JHttpClientAndroid();
             post.setURL("http://127.0.0.1:" + port + "/form");
             post.setMethod(1);
-            post.setPostData("a=b&c=d");
+            post.setPostData("a=b&c=d\u20ac");
             assertEquals(200, post.performWithCallback(2, 12, true));
 
             File saved = new File(folder.getRoot(), "saved.txt");
@@ -123,13 +123,21 @@ public class JHttpClientAndroidTest {
             refused.setURL("http://127.0.0.1:" + closed.getLocalPort() + "/");
             assertEquals(400, refused.performWithCallback(5, 15, false));
 
+            // A raw body comes back byte for byte (the server echoes the header's euro sign).
+            JHttpClientAndroid raw = new JHttpClientAndroid();
+            raw.setURL("http://127.0.0.1:" + port + "/raw");
+            raw.appendHeader("X-Test:\u20ac");
+            assertEquals(200, raw.performWithCallback(6, 16, true));
+
             assertEquals(1, new JHttpClientAndroid().setURL("no url"));
             assertEquals(List.of(
                     "performHttpCallback(1, 11, GET /echo?x=1 one )",
-                    "performHttpCallbackRaw(2, 12, POST /form null a=b&c=d)",
+                    // The euro sign goes and comes as UTF-8, e2 82 ac.
+                    "performHttpCallbackRaw(2, 12, POST /form null a=b&c=d\u00e2\u0082\u00ac)",
                     "performHttpCallback(3, 13, GET /file null )",
                     "performHttpCallback(4, 14, GET /missing null )",
-                    "performHttpCallback(5, 15, null)"), engine());
+                    "performHttpCallback(5, 15, null)",
+                    "performHttpCallbackRaw(6, 16, GET /raw \u00e2\u0082\u00ac )"), engine());
         } finally {
             server.stop(0);
         }
@@ -194,10 +202,14 @@ public class JHttpClientAndroidTest {
             assertEquals(1, https.setSslCertificate(43));
             assertEquals(0, https.setSslCertificate(42));
             assertEquals(200, https.performWithCallback(6, 16, false));
+            https.setMethod(1);
+            https.setPostData("p");
+            assertEquals(200, https.performWithCallback(7, 17, false));
 
             assertEquals(0, JCertificateAndroid.unregisterCertificate(42));
             assertEquals(1, JCertificateAndroid.unregisterCertificate(42));
-            assertEquals(List.of("performHttpCallback(6, 16, GET /secure null  client=CN=client)"), engine());
+            assertEquals(List.of("performHttpCallback(6, 16, GET /secure null  client=CN=client)",
+                    "performHttpCallback(7, 17, POST /secure null p client=CN=client)"), engine());
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
