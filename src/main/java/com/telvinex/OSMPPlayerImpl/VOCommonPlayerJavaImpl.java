@@ -1804,7 +1804,7 @@ public class VOCommonPlayerJavaImpl implements voCustomerTagWrap.onID3Listener, 
             return null;
 
         if (33554480 == nID || 33554512 == nID) {
-            if ((33554512 == nID && (param1 == 1 || param1 == 3))
+            if ((33554512 == nID && (param1 == 1 || param1 == 2 || param1 == 3))
                     || (33554480 == nID && (param1 == 4 || param1 == 5 || param1 == 6))) {
                 Parcel parcel = (Parcel)arg0;
                 voOSChunkInfoImpl voInfo = new voOSChunkInfoImpl();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.ericsson.MediaFirstUC.core.Helper;
 import com.ericsson.MediaFirstUC.core.NativeHelper;
 import com.ericsson.MediaFirstUC.core.UCShellActivity;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,12 +68,27 @@ public class UCTelviNexPlayerTest {
         onEngine(() -> hls.seekTo(42000));
         assertEquals("[PLAY_READY, PLAY_STARTED, VIDEO_BITRATE_CHANGED, BUFFERING_END, SEEK_COMPLETE]", heard.toString());
 
+        // The native player's chunk warnings carry their chunk as a parcel.
+        Parcel chunk = Parcel.obtain();
+        chunk.writeInt(0);
+        chunk.writeString("http://127.0.0.1:9/vod/");
+        chunk.writeString("m1-7.ts");
+        ReflectionHelpers.callInstanceMethod(player.mediaPlayer, "onVOEventInternal", ClassParameter.from(int.class, 33554512),
+                ClassParameter.from(long.class, 2L), ClassParameter.from(long.class, 0L), ClassParameter.from(Object.class, chunk));
+        onEngine(() -> null);
+        assertTrue(ShadowLog.getLogsForTag("UCTelviNexEventHandler").stream()
+                .anyMatch(log -> log.msg.equals("onVOEvent, VO_OSMP_SRC_CB_ADAPTIVE_STREAMING_WARNING, 2 0")));
+
         // The DRM agent hands the licence request to the player; the engine takes it to the licence server.
         WidevineEntitlementHandoffDelegateImpl agent = new WidevineEntitlementHandoffDelegateImpl();
         agent.setVOInterface(player);
         EntitlementResponse response = new EntitlementResponse();
         assertEquals(CustodianError.SUCCESS, agent.acquireRights(null, new EntitlementRequest("challenge".getBytes(StandardCharsets.ISO_8859_1)), response));
         assertEquals("licence for challenge", new String(response.getEntitlementResponseData(), StandardCharsets.ISO_8859_1));
+        // Interrupted while it waits, the request is cancelled and the thread stays interrupted.
+        Thread.currentThread().interrupt();
+        assertEquals(CustodianError.OPERATION_CANCELLED, agent.acquireRights(null, new EntitlementRequest("challenge".getBytes(StandardCharsets.ISO_8859_1)), new EntitlementResponse()));
+        assertTrue(Thread.interrupted());
 
         // Opacity is 0 to 100; more is fully opaque.
         PlayerManager.getInstance().setSubtitleFontColor(player, 0x00ff00);

@@ -61,8 +61,9 @@ public class WidevineEntitlementHandoffDelegateImpl extends AbstractEntitlementH
         try {
             ret = ucTelviNexPlayer.getResponse();
         } catch (InterruptedException e) {
-            // After an interrupt, ret stays SUCCESS and the interrupt status is not restored.
             Log.e(TAG, "acquireRights exception");
+            ret = CustodianError.OPERATION_CANCELLED;
+            Thread.currentThread().interrupt();
         }
 
         Log.d(TAG, "acquireRights done");
