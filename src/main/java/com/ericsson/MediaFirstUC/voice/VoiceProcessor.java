@@ -290,13 +290,12 @@ class VoiceProcessor
                 onError("VAD getOpusEncodedBytes exception " + e.getMessage());
                 return false;
             }
-            // Zero encoded bytes are treated as an error here, the same as a negative return.
             if(opusVADReturn>0) // < 0 if error or 0 if no valid data to return
             {
                 Log.d(TAG, "Returning OPUS audio data");
                 handleVADAudio(new AudioRecorder.AudioPacket(vadOpusData,0,opusVADReturn), VADResultWrapperObject.result);
             }
-            else
+            else if(opusVADReturn<0)
             {
                 onError("getOpusEncodedBytes failed");
                 return false;
